@@ -1,0 +1,5 @@
+package com.zaltafen.pmx_client.enums;
+
+public enum Status {
+    RUNNING, CANCELED, FINISHED, FAILED, STOPPED
+}

@@ -1,0 +1,5 @@
+package com.zaltafen.pmx_client.enums;
+
+public enum ToolbarAdapterType {
+    PAGE, IMAGE, BOOKMARK, SEARCH, SHARING
+}

@@ -1,0 +1,5 @@
+package com.zaltafen.pmx_client.enums.promotion;
+
+public enum PromotionType {
+    EDITION, CATEGORY, BANNER, NOT_AVAILABLE
+}

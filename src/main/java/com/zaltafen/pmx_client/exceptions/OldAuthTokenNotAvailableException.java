@@ -1,0 +1,5 @@
+package com.zaltafen.pmx_client.exceptions;
+
+public class OldAuthTokenNotAvailableException extends Throwable {
+
+}

@@ -1,0 +1,6 @@
+package com.zaltafen.pmx_client.interfaces;
+
+public interface OnDeletionFinished {
+
+	public void onDeletionFinished();
+}

@@ -1,0 +1,7 @@
+package com.zaltafen.pmx_client.listener;
+
+public interface AccountCreationListener {
+    void onAccountCreatedOrUpdated();
+
+    void onAccountCreationFailed();
+}

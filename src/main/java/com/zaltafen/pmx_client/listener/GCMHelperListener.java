@@ -1,0 +1,7 @@
+package com.zaltafen.pmx_client.listener;
+
+public interface GCMHelperListener {
+    void onGCMRegistrationFinished();
+
+    void onGCMRegistrationFailed();
+}

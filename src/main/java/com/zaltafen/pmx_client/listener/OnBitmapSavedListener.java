@@ -1,0 +1,5 @@
+package com.zaltafen.pmx_client.listener;
+
+public interface OnBitmapSavedListener {
+    void onBitmapSaved();
+}

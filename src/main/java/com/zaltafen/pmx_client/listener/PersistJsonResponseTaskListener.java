@@ -1,0 +1,7 @@
+package com.zaltafen.pmx_client.listener;
+
+public interface PersistJsonResponseTaskListener<ObjectToPersist> {
+
+    void onJsonParsed(ObjectToPersist persistedObject);
+
+}

@@ -1,0 +1,6 @@
+package com.zaltafen.pmx_client.utils.ottoevents;
+
+public class AdapterViewSrolledAtTopEvent {
+    public AdapterViewSrolledAtTopEvent() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.zaltafen.pmx_client.utils.ottoevents;
+
+public class BookmarkAddedEvent {
+
+    public BookmarkAddedEvent() {
+    }
+}

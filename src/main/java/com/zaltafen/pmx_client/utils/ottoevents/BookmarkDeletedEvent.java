@@ -1,0 +1,8 @@
+package com.zaltafen.pmx_client.utils.ottoevents;
+
+public class BookmarkDeletedEvent {
+
+    public BookmarkDeletedEvent(){
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.zaltafen.pmx_client.utils.ottoevents;
+
+public class OpenReaderNavigationEvent {
+
+    public OpenReaderNavigationEvent(){
+
+    }
+
+}
