@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.adapters.ArticlesGridAdapter;
 import com.zaltafen.pmx_client.models.Article;
