@@ -1,0 +1,9 @@
+/*
+ * Stand-in for MuPDF's Hit (com.artifex.mupdfdemo, not served by any registry), written from this app's
+ * calls: what a click on a page hit, as MuPDFView.passClickEvent answers it.
+ */
+package com.artifex.mupdfdemo;
+
+public enum Hit {
+    Nothing
+}
