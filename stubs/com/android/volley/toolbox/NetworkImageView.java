@@ -1,6 +1,7 @@
 /*
  * Replacement for Volley's com.android.volley.toolbox.NetworkImageView: the served Volley 1.0.19 has no
- * OnImageLoadedListener and no mIsImageLoaded / mShouldReloadOnLayout, which the PMX client uses.
+ * OnImageLoadedListener and no mIsImageLoaded / mShouldReloadOnLayout / mIgnoreIsImmediate, which the
+ * PMX client uses.
  */
 package com.android.volley.toolbox;
 
@@ -25,6 +26,12 @@ public class NetworkImageView extends ImageView {
 
     /** Whether a layout pass (re)loads the image; if false, setImageUrl loads it right away. */
     public boolean mShouldReloadOnLayout = true;
+
+    /**
+     * Whether an image the loader answers with at once (from its cache) during a layout pass is shown at
+     * once too, instead of right after the layout pass.
+     */
+    public boolean mIgnoreIsImmediate;
 
     private String mUrl;
     private int mDefaultImageId;
@@ -78,7 +85,7 @@ public class NetworkImageView extends ImageView {
         mImageContainer = mImageLoader.get(mUrl, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
-                if (isImmediate && isInLayoutPass) {
+                if (isImmediate && isInLayoutPass && !mIgnoreIsImmediate) {
                     post(new Runnable() {
                         @Override
                         public void run() {

@@ -36,6 +36,9 @@ public class SectionsRecyclerAdapter extends RecyclerView.Adapter<SectionsRecycl
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         IconButton button = new IconButton(parent.getContext(), null);
+        int padding = (int) parent.getResources().getDimension(R.dimen.icon_button_padding);
+        button.setPadding(padding, padding, padding, padding);
+        button.setBackgroundResource(R.drawable.list_item_primary_selector);
         button.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         return new ViewHolder(button);

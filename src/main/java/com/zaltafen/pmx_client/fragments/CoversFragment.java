@@ -32,6 +32,7 @@ import com.zaltafen.pmx_client.listener.AutomaticInvokerTaskListener;
 import com.zaltafen.pmx_client.listener.CoversGridOnScrollListener;
 import com.zaltafen.pmx_client.listener.OpenCoverHelper;
 import com.zaltafen.pmx_client.listener.UpdateListener;
+import com.zaltafen.pmx_client.models.profile.Category;
 import com.zaltafen.pmx_client.models.profile.CategorySelection;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.CoversContainer;
@@ -224,7 +225,7 @@ public class CoversFragment extends BaseEditableGridFragment<Cover>{
     }
 
     private void initViewsDependingOnAllCategorySelectionAsync() {
-        final List<Long> categoryIdsAll = new ArrayList<>();
+        final List<Category> categoryIdsAll = new ArrayList<>();
         AsyncDatabaseHelper.getCategorySelection(categoryIdsAll, createGetCategorySelectionListener());
     }
 

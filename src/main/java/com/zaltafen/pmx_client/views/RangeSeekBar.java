@@ -85,7 +85,8 @@ public class RangeSeekBar<T extends Number> extends View {
     @SuppressWarnings("unchecked")
     private T toValue(double normalized) {
         double value = mAbsoluteMin + normalized * (mAbsoluteMax - mAbsoluteMin);
-        return (T) (mIsIntegerRange ? Integer.valueOf((int) Math.round(value)) : Double.valueOf(value));
+        Number number = mIsIntegerRange ? (Number) Integer.valueOf((int) Math.round(value)) : (Number) Double.valueOf(value);
+        return (T) number;
     }
 
     private double toNormalized(T value) {
