@@ -1,0 +1,180 @@
+package com.zaltafen.pmx_client;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zaltafen.pmx_client.utils.download.DownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import pmxserver.PmxServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as a device plays it: the API replacement on this machine, the manifest's launcher
+ * intent, the activities and services the app starts, and the main looper idled while the app works.
+ */
+public class Host {
+
+    private static PmxServer sServer;
+
+    private final List<Activity> mActivities = new ArrayList<>();
+    private final Map<String, Service> mServices = new HashMap<>();
+
+    public static synchronized PmxServer server() throws IOException {
+        if (sServer == null) {
+            sServer = PmxServer.start(PmxServer.DEFAULT_PORT);
+        }
+        return sServer;
+    }
+
+    public Host() throws IOException {
+        server();
+        Intent bind = new Intent(app(), DownloadService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service(bind).onBind(bind));
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the launcher intent of the manifest. */
+    public Activity launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(intent);
+    }
+
+    /** Starts an activity as the system does for the given intent. */
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            mActivities.add(activity);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Idles the main looper for the given time, starting what the app starts meanwhile. */
+    public Activity run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowApplication application = shadowOf(app());
+            Intent intent;
+            while ((intent = application.getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
+                    start(intent);
+                }
+            }
+            while ((intent = application.getNextStartedService()) != null) {
+                if (intent.getComponent() != null) {
+                    startService(intent);
+                }
+            }
+            sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return top();
+    }
+
+    /** Idles until the top activity is of the given type, at most for the given time. */
+    public <T extends Activity> T runUntil(Class<T> type, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !type.isInstance(top())) {
+            run(100);
+        }
+        return type.cast(top());
+    }
+
+    private void startService(Intent intent) {
+        service(intent).onStartCommand(intent, 0, 1);
+    }
+
+    /** The running instance of the intent's service, created on first use. */
+    public Service service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (!mServices.containsKey(name)) {
+            try {
+                mServices.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        return mServices.get(name);
+    }
+
+    /** The activities open, from the bottom of the stack to the one on screen. */
+    public List<Activity> open() {
+        List<Activity> open = new ArrayList<>();
+        for (Activity activity : mActivities) {
+            if (!activity.isFinishing()) {
+                open.add(activity);
+            }
+        }
+        return open;
+    }
+
+    /** The activity on screen: the last started that is not finishing. */
+    public Activity top() {
+        List<Activity> open = open();
+        return open.isEmpty() ? null : open.get(open.size() - 1);
+    }
+
+    /** The texts the activity shows. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG (needs the native graphics mode). */
+    public static void savePng(Activity activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
