@@ -39,9 +39,17 @@ public class Host {
     private final List<Activity> mActivities = new ArrayList<>();
     private final Map<String, Service> mServices = new HashMap<>();
 
+    /** The API replacement at Branding's base_url, started once; waits while another run holds the port. */
     public static synchronized PmxServer server() throws IOException {
-        if (sServer == null) {
-            sServer = PmxServer.start(PmxServer.DEFAULT_PORT);
+        for (int tries = 0; sServer == null; tries++) {
+            try {
+                sServer = PmxServer.start(PmxServer.DEFAULT_PORT);
+            } catch (IOException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                sleep(500);
+            }
         }
         return sServer;
     }
