@@ -64,6 +64,8 @@ final class PmxApi {
     private static final Pattern TRACKING = Pattern.compile("promotions/(\\d+)/tracking");
     private static final Pattern ARTICLE_PAGE = Pattern.compile("articles/([A-Za-z0-9_.-]+)\\.html");
     private static final Pattern SUBSCRIPTION = Pattern.compile("account/subscriptions/(\\d+)(/cancellation)?");
+    private static final Pattern SMS_PURCHASE = Pattern.compile("account/vodafone_purchases/(\\d+)");
+    private static final long SMS_SHORT_NUMBER = 80888;
     private static final Pattern EDITION_FILE = Pattern.compile("e/(\\d+)/([0-9a-f]+)/(.+)");
     private static final Pattern COVER_FILE = Pattern.compile("covers/(\\d+)(_uncut)?\\.jpg");
 
@@ -75,6 +77,7 @@ final class PmxApi {
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<Long, Integer> mPromotionTaps = new HashMap<>();
     private final Map<String, Integer> mArticleReads = new HashMap<>();
+    private final Map<Long, Long> mSmsPurchaseUsers = new HashMap<>();
     private int mPings;
     private int mCrashReports;
 
@@ -184,6 +187,10 @@ final class PmxApi {
         Matcher subscription = SUBSCRIPTION.matcher(path);
         if (subscription.matches()) {
             return subscription(call, Long.parseLong(subscription.group(1)), subscription.group(2) != null);
+        }
+        Matcher smsPurchase = SMS_PURCHASE.matcher(path);
+        if (smsPurchase.matches()) {
+            return call.isGet() ? smsPurchaseStatus(call, Long.parseLong(smsPurchase.group(1))) : notAllowed();
         }
         if (path.startsWith("account/")) {
             return account(call, path.substring("account/".length()));
@@ -717,6 +724,8 @@ final class PmxApi {
                 return receipts(call, PmxAccounts.STORE_GOOGLE, true, true, 200);
             case "amazon_restorations":
                 return receipts(call, PmxAccounts.STORE_AMAZON, true, true, 200);
+            case "vodafone_purchases":
+                return smsPurchase(call);
             default:
                 return notFound();
         }
@@ -788,6 +797,52 @@ final class PmxApi {
             return error(422, "The receipt could not be verified");
         }
         return json(status, userJson(call, call.mUser));
+    }
+
+    /**
+     * An SMS purchase (vodafone_purchase.edition_id): answers the TAN the app sends by SMS to the short
+     * number. It stays pending: no carrier here reports a paid SMS, so nothing is granted.
+     */
+    private PmxHttp.Response smsPurchase(Call call) throws BadRequestException {
+        if (call.mUser == null) {
+            return error(401, "Invalid auth token");
+        }
+        JsonElement editionId = objectOf(bodyJson(call), "vodafone_purchase").get("edition_id");
+        PmxData.Edition edition = editionId == null || !editionId.isJsonPrimitive() ? null
+                : visibleEdition(call, editionId.getAsLong());
+        if (edition == null || !edition.isPaid()) {
+            return error(422, "No paid edition in the request");
+        }
+        long id;
+        synchronized (mSmsPurchaseUsers) {
+            id = mSmsPurchaseUsers.size() + 1;
+            mSmsPurchaseUsers.put(id, call.mUser.mId);
+        }
+        JsonObject json = smsPurchaseJson(call, id);
+        json.addProperty("tan", 100000 + new SecureRandom().nextInt(900000));
+        json.addProperty("shortnumber", SMS_SHORT_NUMBER);
+        return json(201, json);
+    }
+
+    private PmxHttp.Response smsPurchaseStatus(Call call, long id) {
+        Long userId;
+        synchronized (mSmsPurchaseUsers) {
+            userId = mSmsPurchaseUsers.get(id);
+        }
+        if (call.mUser == null || userId == null || userId != call.mUser.mId) {
+            return error(404, "SMS purchase " + id + " not found");
+        }
+        return json(200, smsPurchaseJson(call, id));
+    }
+
+    private JsonObject smsPurchaseJson(Call call, long id) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", id);
+        json.addProperty("status", "pending");
+        JsonObject links = new JsonObject();
+        links.add("self", link(call.mApi + "account/vodafone_purchases/" + id));
+        json.add("_links", links);
+        return json;
     }
 
     private PmxHttp.Response subscription(Call call, long id, boolean isCancellation) {

@@ -47,6 +47,7 @@ public final class PmxServer {
     private final PmxApi mApi;
     private final int mPort;
     private final CountDownLatch mStopped = new CountDownLatch(1);
+    private final List<String> mRequests = new ArrayList<>();
     private volatile boolean mIsRunning = true;
 
     private PmxServer(int port, File dataDir) throws IOException {
@@ -89,6 +90,13 @@ public final class PmxServer {
     /** The base_url the app uses for this server. */
     public String getBaseUrl() {
         return "http://localhost:" + mPort + PmxApi.API + "/";
+    }
+
+    /** The requests served so far, oldest first, each as logged: "METHOD target status". */
+    public List<String> requests() {
+        synchronized (mRequests) {
+            return new ArrayList<>(mRequests);
+        }
     }
 
     /**
@@ -228,8 +236,12 @@ public final class PmxServer {
                 response = new PmxHttp.Response(500, "application/json; charset=utf-8",
                         ("{\"errors\":[\"" + e.getClass().getSimpleName() + "\"]}").getBytes("UTF-8"));
             }
+            String served = request.mMethod + " " + request.mTarget + " " + response.mStatus;
+            synchronized (mRequests) {
+                mRequests.add(served);
+            }
             PmxHttp.write(response, !"HEAD".equals(request.mMethod), out);
-            log(request.mMethod + " " + request.mTarget + " " + response.mStatus);
+            log(served);
         } catch (IOException e) {
             log("connection failed: " + e.getMessage());
         } finally {

@@ -137,11 +137,13 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
 
             @Override
             public void onConnected(boolean gpsEnabled) {
+                LocationHelper.getInstance().removeListener(this);
                 handleLocationHelperConnected(gpsEnabled);
             }
 
             @Override
             public void onConnectionFailed(String message) {
+                LocationHelper.getInstance().removeListener(this);
                 Toaster.toastLong(message);
                 handleLocationHelperConnected(false);
             }

@@ -20,6 +20,7 @@ public class ServerUrlHolder {
     private static final String PATH_PING_CRYPTIC = "f6wn873p6jnt0o1rresgpdwzaxxx1ayzlialj3nwx2a0ca";
     private static final String PATH_PINGS = "pings";
     private static final String ACCOUNT = "account";
+    private static final String VODAFONE_PURCHASES = "vodafone_purchases";
 
     private static final String ORIGINAL_USER_TOKEN = "original_user_token";
 
@@ -214,8 +215,9 @@ public class ServerUrlHolder {
         return categories;
     }
 
-    public static String getSMSPurchaseUrl(){
-        return "https://delivery.staging.cloud-service.example/v4/en/YOUR_APP_ID/account/vodafone_purchases";
+    public static String getSMSPurchaseUrl() throws ApiNotInitializedException {
+        checkIfApiUrlIsNull();
+        return Uri.parse(mBaseServerUrl).buildUpon().appendPath(ACCOUNT).appendPath(VODAFONE_PURCHASES).build().toString();
     }
 
     public static String getArticlesUrl() throws ApiNotInitializedException {

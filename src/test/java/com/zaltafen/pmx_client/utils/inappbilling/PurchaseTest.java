@@ -1,0 +1,345 @@
+package com.zaltafen.pmx_client.utils.inappbilling;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.amazon.device.iap.FakeAmazonAppstore;
+import com.android.vending.billing.FakeBillingService;
+import com.zaltafen.pmx_client.Host;
+import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.HelpKioskActivity;
+import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.activities.reader.HelpReaderActivity;
+import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
+import com.zaltafen.pmx_client.utils.Branding;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Buying a paid edition (106, PMX Culture Winter, 1.99 EUR, one preview page) from the start: through the
+ * Google Play and Amazon store stand-ins, via SMS and PayPal, and restoring the store's purchases.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+    private static final long CULTURE_TOPIC = 3;
+    private static final long EDITION = 106;
+    private static final String GOOGLE_PRODUCT = "com.zaltafen.pmx.edition.106";
+    private static final String AMAZON_SKU = "pmx.edition.106";
+    private static final String STORE_BUY_BUTTON = "Buy edition (0,99 €)";
+
+    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+    private PrintStream mStdout;
+    private Host mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = new Host();
+        mStdout = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            private final StringBuilder mLine = new StringBuilder();
+
+            @Override
+            public synchronized void write(int b) {
+                mStdout.write(b);
+                if (b == '\n') {
+                    if (mLine.indexOf("[pmxserver] ") == 0) {
+                        mRequests.add(mLine.substring("[pmxserver] ".length()));
+                    }
+                    mLine.setLength(0);
+                } else {
+                    mLine.append((char) b);
+                }
+            }
+        }, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(mStdout);
+        FakeBillingService.reset();
+        FakeAmazonAppstore.reset();
+        Branding.setString("app_store", "google");
+        Branding.setBoolean("vodafone_sms_payment_enabled", false);
+        Branding.setBoolean("paypal_enabled", false);
+        InAppBillingHelper.initInAppBillingHelper();
+    }
+
+    @Test
+    public void googlePlayRefusesTheUnpaidPurchaseAndRestoreFindsNothing() throws Exception {
+        ReaderContainerActivity reader = openPaidEdition();
+
+        // the price comes from the store's product details (not the cover's 1.99 EUR)
+        click(reader, "Buy");
+        click(reader, STORE_BUY_BUTTON);
+        mHost.run(500);
+        assertEquals("The purchase failed: Google Play response code 6", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.texts(reader).contains(STORE_BUY_BUTTON));
+        assertNoRequest("/account/google_purchases");
+
+        reader.findViewById(R.id.reader_fragment_pulldown_back_button).performClick();
+        MainActivity main = mHost.runUntil(MainActivity.class, 5000);
+        restore(main);
+        assertEquals("There is nothing to restore.", ShadowToast.getTextOfLatestToast());
+        assertNoRequest("/account/google_restorations");
+    }
+
+    @Test
+    public void restoreSendsTheStoreReceiptsAndOnlyAnAcceptedOneUnlocksTheEdition() throws Exception {
+        FakeBillingService.setPurchased("inapp", GOOGLE_PRODUCT, "{\"orderId\":\"GPA.106-1\",\"packageName\":"
+                + "\"com.zaltafen.pmx_client\",\"productId\":\"" + GOOGLE_PRODUCT + "\",\"purchaseTime\":1765400000000,"
+                + "\"purchaseState\":0,\"purchaseToken\":\"token-106-1\"}");
+        MainActivity main = openKiosk();
+
+        restore(main);
+        waitFor(5000, requested("POST /pmx.com/api/v1/account/google_restorations 422"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Restoring purchases failed"));
+
+        Host.server().acceptReceipt(GOOGLE_PRODUCT, "GPA.106-1");
+        restore(main);
+        waitFor(5000, requested("POST /pmx.com/api/v1/account/google_restorations 200"));
+        assertEquals("Purchases restored.", ShadowToast.getTextOfLatestToast());
+
+        ReaderContainerActivity reader = openEdition(main);
+        waitFor(10000, shows(reader, "Page 1"));
+        assertTrue(requested("GET /pmx.com/api/v1/editions/106/db/full-").call());
+        assertFalse(Host.texts(reader).contains("Buy"));
+        assertNull(findByText(reader.getWindow().getDecorView(), STORE_BUY_BUTTON));
+    }
+
+    @Test
+    public void amazonPurchaseGoesThroughOnlyWhenMadeInTheStore() throws Exception {
+        Branding.setString("app_store", "amazon");
+        InAppBillingHelper.initInAppBillingHelper();
+        ReaderContainerActivity reader = openPaidEdition();
+
+        click(reader, "Buy");
+        click(reader, STORE_BUY_BUTTON);
+        mHost.run(1000);
+        assertNoRequest("/account/amazon_purchases");
+        assertTrue(Host.texts(reader).contains(STORE_BUY_BUTTON));
+
+        FakeAmazonAppstore.setPurchased(AMAZON_SKU);
+        Host.server().acceptReceipt(AMAZON_SKU, "local-receipt-" + AMAZON_SKU);
+        click(reader, STORE_BUY_BUTTON);
+        waitFor(5000, requested("POST /pmx.com/api/v1/account/amazon_purchases 201"));
+        waitFor(5000, requested("GET /pmx.com/api/v1/editions/106/db/full-"));
+        assertEquals("Thank you for your purchase.", ShadowToast.getTextOfLatestToast());
+        waitFor(5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Host.texts(mHost.top()).contains("Buy");
+            }
+        });
+        assertNull(findByText(reader.getWindow().getDecorView(), STORE_BUY_BUTTON));
+    }
+
+    @Test
+    public void payPalAndSmsRoutesEndUnpaid() throws Exception {
+        Branding.setBoolean("paypal_enabled", true);
+        Branding.setBoolean("vodafone_sms_payment_enabled", true);
+        ReaderContainerActivity reader = openPaidEdition();
+        click(reader, "Buy");
+
+        click(reader, STORE_BUY_BUTTON);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("PayPal", choice.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.run(500);
+        assertEquals("Purchasing cover with paypal is not implemented yet", ShadowToast.getTextOfLatestToast());
+
+        click(reader, "Buy via SMS (1.99 EUR)");
+        allowPermission(reader, Manifest.permission.SEND_SMS);
+        Dialog smsDialog = ShadowDialog.getLatestDialog();
+        View dialogView = smsDialog.getWindow().getDecorView();
+        assertTrue(findByText(dialogView, "PMX Culture Winter") != null && findByText(dialogView, "1.99 EUR") != null);
+        dialogView.findViewById(R.id.sms_payment_dialog_purchase_button).performClick();
+        waitFor(5000, requested("POST /pmx.com/api/v1/account/vodafone_purchases 201"));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("80888", sms.getDestinationAddress());
+        assertTrue(sms.getText().matches("\\d{6}"));
+
+        mHost.run(1000);
+        assertTrue(smsDialog.isShowing());
+        assertTrue(Host.texts(reader).contains("Buy"));
+        assertNoRequest("/editions/106/db/full-");
+    }
+
+    // ---------------------------------------------------------------- the user's steps
+
+    private MainActivity openKiosk() {
+        mHost.launch();
+        click(mHost.runUntil(HelpKioskActivity.class, 20000), "Got it");
+        final MainActivity main = mHost.runUntil(MainActivity.class, 5000);
+        waitFor(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AbsListView topics = (AbsListView) main.findViewById(R.id.topics_fragment_list_view);
+                return topics != null && topics.getCount() > 0;
+            }
+        });
+        return main;
+    }
+
+    /** From the start to the payment page of the paid edition, which shows the store's price. */
+    private ReaderContainerActivity openPaidEdition() {
+        ReaderContainerActivity reader = openEdition(openKiosk());
+        waitFor(10000, shows(reader, STORE_BUY_BUTTON));
+        return reader;
+    }
+
+    private ReaderContainerActivity openEdition(final MainActivity main) {
+        clickItem((AbsListView) main.findViewById(R.id.topics_fragment_list_view), CULTURE_TOPIC);
+        waitFor(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AbsListView covers = (AbsListView) main.findViewById(R.id.covers_grid);
+                return covers != null && covers.isShown() && covers.getCount() > 0;
+            }
+        });
+        clickItem((AbsListView) main.findViewById(R.id.covers_grid), EDITION);
+        click(mHost.runUntil(HelpReaderActivity.class, 10000), "Got it");
+        ReaderContainerActivity reader = mHost.runUntil(ReaderContainerActivity.class, 5000);
+        allowPermission(reader, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return reader;
+    }
+
+    private void restore(MainActivity main) {
+        main.findViewById(R.id.kiosk_toolbar_right_menu_icon).performClick();
+        mHost.run(300);
+        click(main, "Restore purchases");
+        mHost.run(300);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(findByText(dialog, "Do you want to restore your previous purchases?") != null);
+        findByText(dialog, "OK").performClick();
+        mHost.run(1000);
+    }
+
+    /** Answers the permission request the activity made as a user who allows it. */
+    private void allowPermission(Activity activity, String permission) {
+        mHost.run(300);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        mHost.run(300);
+    }
+
+    private void click(Activity activity, String text) {
+        View view = findByText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("No \"" + text + "\" in " + Host.texts(activity));
+        }
+        view.performClick();
+        mHost.run(500);
+    }
+
+    private void clickItem(AbsListView list, long id) {
+        for (int position = 0; position < list.getCount(); position++) {
+            if (list.getItemIdAtPosition(position) == id) {
+                list.setSelection(position);
+                mHost.run(300);
+                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, id);
+                return;
+            }
+        }
+        throw new AssertionError("No item " + id + " in " + list);
+    }
+
+    // ---------------------------------------------------------------- looking
+
+    private void waitFor(long millis, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Timed out; screen: " + Host.texts(mHost.top()) + "; requests: " + mRequests);
+                }
+                mHost.run(100);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Callable<Boolean> shows(final Activity activity, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Host.texts(activity).contains(text);
+            }
+        };
+    }
+
+    private Callable<Boolean> requested(final String request) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (mRequests) {
+                    for (String line : mRequests) {
+                        if (line.startsWith(request)) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }
+        };
+    }
+
+    private void assertNoRequest(String path) {
+        synchronized (mRequests) {
+            for (String line : mRequests) {
+                assertFalse(line, line.contains(path));
+            }
+        }
+    }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
