@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.download.DownloadService;
+import com.zaltafen.server.communication.ServerUrlHolder;
+import com.zaltafen.server.communication.exceptions.BaseServerUrlException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,23 +42,30 @@ public class Host {
     private final List<Activity> mActivities = new ArrayList<>();
     private final Map<String, Service> mServices = new HashMap<>();
 
-    /** The API replacement at Branding's base_url, started once; waits while another run holds the port. */
+    /**
+     * The API replacement at Branding's base_url (port 8089), started once. Where another run on this
+     * machine holds that port, it takes a free one and the host points the app's setting at it.
+     */
     public static synchronized PmxServer server() throws IOException {
-        for (int tries = 0; sServer == null; tries++) {
+        if (sServer == null) {
             try {
                 sServer = PmxServer.start(PmxServer.DEFAULT_PORT);
-            } catch (IOException e) {
-                if (tries == 600) {
-                    throw e;
-                }
-                sleep(500);
+            } catch (IOException portTaken) {
+                sServer = PmxServer.start(0);
             }
         }
         return sServer;
     }
 
     public Host() throws IOException {
-        server();
+        if (server().getPort() != PmxServer.DEFAULT_PORT) {
+            Branding.setString(Branding.BASE_URL, sServer.getBaseUrl());
+            try {
+                ServerUrlHolder.setBaseServerUrl(sServer.getBaseUrl());
+            } catch (BaseServerUrlException e) {
+                throw new IOException(e);
+            }
+        }
         Intent bind = new Intent(app(), DownloadService.class);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service(bind).onBind(bind));
     }

@@ -32,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,40 +55,66 @@ public class KioskTest {
     private static final long WAIT = 20000;
 
     /**
-     * Covers grid of all editions with titles, dates and prices, paged by its next link; the left menu's
-     * categories narrow it, the filter overlay narrows it by date and resets, cover info opens.
+     * From the launcher to the kiosk: topics first (a too short search phrase is refused, a topic opens its
+     * category and the back icon returns), a promotion opens its category, the left menu's categories, the
+     * covers grid of all editions (titles, dates, prices, the promotions carousel) paged by its next link,
+     * a category narrows it, the filter overlay narrows it by date and resets, cover info, a search with
+     * hits, the bookmarks, the downloaded editions, the stories with the left menu's sections.
      */
     @Test
-    public void coversGridNarrowsByCategoryAndDate() throws Exception {
+    public void kiosk() throws Exception {
         Host host = new Host();
         MainActivity main = startKiosk(host);
+        ListView topics = (ListView) main.findViewById(R.id.topics_fragment_list_view);
+        assertEquals(3, topics.getAdapter().getCount());
+
+        int served = Host.server().requests().size();
+        ((EditText) main.findViewById(R.id.kiosk_toolbar_search_input)).setText("");
+        onClick(main, R.id.kiosk_toolbar_search_icon);
+        host.run(500);
+        assertEquals("Please enter at least three characters.", ShadowToast.getTextOfLatestToast());
+        assertTrue(middle(main) instanceof TopicsFragment);
+        assertFalse(requestsSince(served).contains("/search"));
+
+        View news = topics.getChildAt(topics.getHeaderViewsCount());
+        int position = topics.getPositionForView(news);
+        topics.performItemClick(news, position, topics.getItemIdAtPosition(position));
+        awaitCovers(host, main, 104, 103, 101);
+        assertTrue(Host.texts(main).contains("News"));
+        onClick(main, R.id.kiosk_go_back_icon);
+        until(host, () -> middle(main) instanceof TopicsFragment);
+
+        ViewPager promotions = (ViewPager) main.findViewById(R.id.promotion_header_view_pager);
+        promotions.setCurrentItem(2, false);
+        host.run(500);
+        View sportPromotion = shown(promotions, "PMX Sport Autumn");
+        while (sportPromotion.getParent() != promotions) {
+            sportPromotion = (View) sportPromotion.getParent();
+        }
+        sportPromotion.performClick();
+        awaitCovers(host, main, 105, 102);
 
         onClick(main, R.id.kiosk_toolbar_left_menu_icon);
         host.run(500);
         List<String> menu = Host.texts(main);
         assertTrue(menu.toString(), menu.containsAll(Arrays.asList("Topics", "All editions", "Categories", "News", "Sport",
                 "Local sport", "Culture", "Downloaded editions", "Bookmarks")));
-
         onClick(main, R.id.left_menu_all_editions);
         closeMenu(host, main);
         awaitCovers(host, main, 106, 105, 104, 103);
-        List<String> shown = Host.texts(main);
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("PMX Culture Winter", "30.11.2026", "PMX Sport Autumn", "21.09.2026")));
+        List<String> onScreen = Host.texts(main);
+        assertTrue(onScreen.toString(), onScreen.containsAll(Arrays.asList("PMX Culture Winter", "30.11.2026", "PMX Sport Autumn", "21.09.2026")));
         assertEquals("1.99 EUR", price(covers(main).get(0)));
         assertEquals("2.99 EUR", price(covers(main).get(3)));
         assertNull(covers(main).get(1).mPrice);
-        ViewPager promotions = (ViewPager) main.findViewById(R.id.promotion_header_view_pager);
+        promotions = (ViewPager) main.findViewById(R.id.promotion_header_view_pager);
         assertTrue(promotions.isShown());
         assertEquals(4 + 2, promotions.getAdapter().getCount());
-        frame(main);
-        new File("target-kiosk").mkdirs();
-        Host.savePng(main, "target-kiosk/kiosk.png");
 
-        int served = Host.server().requests().size();
+        served = Host.server().requests().size();
         swipeUp(main, main.findViewById(R.id.covers_grid));
         awaitCovers(host, main, 106, 105, 104, 103, 102, 101);
-        assertTrue(Host.server().requests().subList(served, Host.server().requests().size()).toString()
-                .contains("GET /pmx.com/api/v1/editions.json?page=2 200"));
+        assertTrue(requestsSince(served).contains("GET /pmx.com/api/v1/editions.json?page=2 200"));
 
         onClick(main, R.id.kiosk_toolbar_left_menu_icon);
         host.run(500);
@@ -118,56 +143,20 @@ public class KioskTest {
         awaitCovers(host, main, 106, 105);
         assertTrue(main.findViewById(R.id.kiosk_filter_icon).isActivated());
 
-        onClick(main, R.id.kiosk_filter_icon);
-        host.run(1000);
-        onClick(main, R.id.filter_overlay_fragment_reset_button);
-        awaitCovers(host, main, 106, 105, 104, 103, 102, 101);
-        assertFalse(main.findViewById(R.id.kiosk_filter_icon).isActivated());
-
-        GridView grid = (GridView) main.findViewById(R.id.covers_grid);
-        grid.getChildAt(1).findViewById(R.id.covers_grid_item_info_icon).performClick();
+        View sportAutumn = shown(main.findViewById(R.id.covers_grid), "PMX Sport Autumn");
+        ((View) sportAutumn.getParent()).findViewById(R.id.covers_grid_item_info_icon).performClick();
         CoverDescriptionActivity info = host.runUntil(CoverDescriptionActivity.class, WAIT);
         host.run(500);
         String html = shadowOf((WebView) info.findViewById(R.id.description_text)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("The autumn sport issue: cup runs and the cycling tour."));
-    }
+        info.onBackPressed();
+        host.runUntil(MainActivity.class, WAIT);
 
-    /**
-     * Topics first: a topic opens its category and the back icon returns to the topics; a promotion opens
-     * its category; a search phrase shows the hits, a too short one is refused; the bookmarks open.
-     */
-    @Test
-    public void topicsPromotionsSearchAndBookmarks() throws Exception {
-        Host host = new Host();
-        MainActivity main = startKiosk(host);
-
-        int served = Host.server().requests().size();
-        ((EditText) main.findViewById(R.id.kiosk_toolbar_search_input)).setText("");
-        onClick(main, R.id.kiosk_toolbar_search_icon);
-        host.run(500);
-        assertEquals("Please enter at least three characters.", ShadowToast.getTextOfLatestToast());
-        assertTrue(middle(main) instanceof TopicsFragment);
-        assertFalse(Host.server().requests().subList(served, Host.server().requests().size()).toString().contains("/search"));
-
-        ListView topics = (ListView) main.findViewById(R.id.topics_fragment_list_view);
-        assertEquals(3, topics.getAdapter().getCount());
-        View news = topics.getChildAt(topics.getHeaderViewsCount());
-        int position = topics.getPositionForView(news);
-        topics.performItemClick(news, position, topics.getItemIdAtPosition(position));
-        awaitCovers(host, main, 104, 103, 101);
-        assertTrue(Host.texts(main).contains("News"));
-        onClick(main, R.id.kiosk_go_back_icon);
-        until(host, () -> middle(main) instanceof TopicsFragment);
-
-        ViewPager promotions = (ViewPager) main.findViewById(R.id.promotion_header_view_pager);
-        promotions.setCurrentItem(2, false);
-        host.run(500);
-        View sportPromotion = shown(promotions, "PMX Sport Autumn");
-        while (sportPromotion.getParent() != promotions) {
-            sportPromotion = (View) sportPromotion.getParent();
-        }
-        sportPromotion.performClick();
-        awaitCovers(host, main, 105, 102);
+        onClick(main, R.id.kiosk_filter_icon);
+        host.run(1000);
+        onClick(main, R.id.filter_overlay_fragment_reset_button);
+        awaitCovers(host, main, 106, 105, 104, 103);
+        assertFalse(main.findViewById(R.id.kiosk_filter_icon).isActivated());
 
         ((EditText) main.findViewById(R.id.kiosk_toolbar_search_input)).setText("tram");
         onClick(main, R.id.kiosk_toolbar_search_icon);
@@ -183,6 +172,23 @@ public class KioskTest {
         closeMenu(host, main);
         until(host, () -> middle(main) instanceof BookmarksFragment);
         assertTrue(Host.texts(main).contains("No bookmarks yet"));
+
+        onClick(main, R.id.kiosk_toolbar_left_menu_icon);
+        host.run(500);
+        assertTrue(main.getWindow().getDecorView().findViewWithTag("tag_downloaded").performClick());
+        closeMenu(host, main);
+        until(host, () -> middle(main) instanceof CoversFragment);
+        host.run(1000);
+        assertTrue(covers(main).isEmpty());
+        assertFalse(main.findViewById(R.id.promotion_header_container).isShown());
+
+        onClick(main, R.id.kiosk_toolbar_toggle_articles_icon);
+        until(host, () -> Host.texts(main).contains("Tram tests on the canal bridge"));
+        onClick(main, R.id.kiosk_toolbar_left_menu_icon);
+        host.run(500);
+        List<String> sections = Host.texts(main);
+        assertTrue(sections.toString(), sections.containsAll(Arrays.asList("City", "Sport", "Culture")));
+        assertFalse(sections.toString(), sections.contains("Local sport"));
     }
 
     /** From the launcher through the splash and the first-start help to the kiosk with its topics. */
@@ -229,6 +235,11 @@ public class KioskTest {
         return covers;
     }
 
+    private static String requestsSince(int served) throws Exception {
+        List<String> requests = Host.server().requests();
+        return requests.subList(served, requests.size()).toString();
+    }
+
     private static String price(Cover cover) {
         return cover.mPrice + " " + cover.mCurrency;
     }
@@ -237,7 +248,8 @@ public class KioskTest {
         long end = System.currentTimeMillis() + WAIT;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out, on screen: " + Host.texts(host.top()));
+                throw new AssertionError("timed out, on screen: " + Host.texts(host.top())
+                        + (host.top() instanceof MainActivity ? ", covers " + editionIds((MainActivity) host.top()) : ""));
             }
             host.run(100);
         }

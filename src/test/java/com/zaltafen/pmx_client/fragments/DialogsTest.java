@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.webkit.WebView;
 
+import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.DebugBrandingSettingsActivity;
 import com.zaltafen.pmx_client.activities.ImprintActivity;
@@ -91,7 +92,8 @@ public class DialogsTest {
         AccountTest.click(imprint.getWindow().getDecorView(), "About PMX");
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString(), browser.getDataString().matches("http://localhost:8089/.*/pages/about\\.html"));
+        assertTrue(browser.getDataString(), browser.getDataString().startsWith("http://localhost:" + Host.server().getPort() + "/"));
+        assertTrue(browser.getDataString(), browser.getDataString().endsWith("/pages/about.html"));
         kiosk.close(imprint);
 
         SharingActivity sharing = kiosk.open(R.id.right_menu_sharing_button, SharingActivity.class);

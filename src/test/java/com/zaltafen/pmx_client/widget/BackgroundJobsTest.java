@@ -2,6 +2,7 @@ package com.zaltafen.pmx_client.widget;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.StackView;
@@ -20,8 +22,11 @@ import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.HelpKioskActivity;
 import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
+import com.zaltafen.pmx_client.utils.alarm.AlarmReceiver;
+import com.zaltafen.pmx_client.utils.crashreport.ExceptionHandler;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 
 import org.junit.Test;
@@ -32,9 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
@@ -45,108 +53,129 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the app does beside its screens: push messages, the home-screen widget, the periodic ping and
- * the crash reports.
+ * the crash reports, each with the API replacement running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
-    @org.junit.Ignore @Test
-    public void explorePush() throws Exception {
-        Host host = new Host();
-        openKiosk(host);
-        String token = PreferencesHelper.getGcmRegistrationId();
-        System.out.println("GCM " + token + " server: " + get("account/push_tokens"));
-
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.addCategory(host.app().getPackageName());
-        push.putExtra("message", "The autumn edition is out");
-        host.app().sendOrderedBroadcast(push, null);
-        host.run(2000);
-        NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> notifications = shadowOf(nm).getAllNotifications();
-        System.out.println("NOTIFICATIONS " + notifications);
-        notifications.get(0).contentIntent.send();
-        host.run(3000);
-        System.out.println("TOP " + host.top() + " open " + host.open());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + dialog + " " + (dialog == null ? "" : texts(dialog.getWindow().getDecorView())));
-    }
-
-    @org.junit.Ignore @Test
-    public void exploreAlarm() throws Exception {
-        Host host = new Host();
-        openKiosk(host);
-        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) host.app().getSystemService(Context.ALARM_SERVICE));
-        System.out.println("ALARMS " + alarms.getScheduledAlarms());
-        int served = Host.server().requests().size();
-        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
-        host.run(3000);
-        List<String> r = Host.server().requests();
-        System.out.println("AFTER ALARM " + r.subList(served, r.size()));
-    }
+    private static final String PINGS = "POST /pmx.com/f6wn873p6jnt0o1rresgpdwzaxxx1ayzlialj3nwx2a0ca/pings 201";
+    private static final String CRASHES = "POST /pmx.com/a74eb35bd6d1bec0274100022e4226ba409c41f033ad39/crashes ";
 
     @Test
-    public void exploreWidget() throws Exception {
+    public void pushMessageShowsNotificationThatOpensTheNewsDialog() throws Exception {
+        Host host = new Host();
+        openKiosk(host);
+        String registrationId = PreferencesHelper.getGcmRegistrationId();
+        assertTrue("registered with GCM", registrationId.length() > 0);
+        assertTrue("the API replacement holds the push token", get("account/push_tokens").contains(registrationId));
+
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        message.addCategory(host.app().getPackageName());
+        message.putExtra("message", "The autumn edition is out");
+        host.app().sendOrderedBroadcast(message, null);
+        NotificationManager notifications = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(notifications).size() == 0 && System.currentTimeMillis() < end) {
+            host.run(100);
+        }
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("The autumn edition is out", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        shown.get(0).contentIntent.send();
+        host.run(2000);
+        assertEquals(MainActivity.class, host.top().getClass());
+        Dialog news = ShadowDialog.getLatestDialog();
+        assertTrue(news.isShowing());
+        assertEquals(host.app().getString(R.string.push_title) + "|The autumn edition is out|",
+                texts(news.findViewById(R.id.custom_alert_dialog_title)) + texts(news.findViewById(R.id.custom_alert_dialog_message)));
+    }
+
+    /**
+     * The widget lists the covers whose image is on disk (files/covers). Nothing in the app writes
+     * there but the version migration, which moves the covers an earlier version kept on the external
+     * storage: this test upgrades from such a version.
+     */
+    @Test
+    public void widgetListsCoversOnDiskAndATapOpensTheReader() throws Exception {
         Host host = new Host();
         shadowOf(host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File oldCovers = new File(FileHelper.getApplicationFolder() + FileHelper.FILES_FOLDER + FileHelper.COVERS_FOLDER);
-        System.out.println("OLD COVERS " + oldCovers + " mk " + oldCovers.mkdirs());
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/pmx.com/files/covers/105.jpg").openConnection();
-        try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(new File(oldCovers, "105.jpg"))) {
-            byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) out.write(b, 0, n);
-        }
+        assertTrue(oldCovers.isDirectory() || oldCovers.mkdirs());
+        download(Host.server().getBaseUrl().replace("api/v1/", "files/covers/105.jpg"), new File(oldCovers, "105.jpg"));
         PreferencesHelper.setMigrationNumber(1);
         openKiosk(host);
-        System.out.println("NEW COVERS " + java.util.Arrays.toString(new File(FileHelper.getCoversFolderPath()).list()));
-        AppWidgetManager manager = AppWidgetManager.getInstance(host.app());
-        int id = shadowOf(manager).createWidget(StackWidgetProvider.class, R.layout.stack_widget_layout);
-        StackView stack = (StackView) shadowOf(manager).getViewFor(id);
-        System.out.println("WIDGET VIEW " + stack + " adapter " + stack.getAdapter() + " click " + stack.getOnItemClickListener());
-        Intent serviceIntent = org.robolectric.util.ReflectionHelpers.getField(stack.getAdapter(), "mIntent");
-        System.out.println("SERVICE INTENT " + serviceIntent);
-        RemoteViewsService service = (RemoteViewsService) host.service(serviceIntent);
-        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(serviceIntent);
-        factory.onCreate();
-        System.out.println("FACTORY count " + factory.getCount());
-        RemoteViews rv = factory.getViewAt(0);
-        View item = rv.apply(host.app(), stack);
-        System.out.println("ITEM " + texts(item) + " id " + factory.getItemId(0));
-        FrameLayout frame = new FrameLayout(host.app());
-        frame.addView(item);
-        stack.performItemClick(frame, 0, factory.getItemId(0));
-        Intent next = shadowOf(host.app()).peekNextStartedActivity();
-        System.out.println("NEXT " + next + " extras " + (next == null ? null : next.getExtras()));
-        host.run(5000);
-        System.out.println("TOP " + host.top() + " open " + host.open());
+
+        AppWidgetManager widgets = AppWidgetManager.getInstance(host.app());
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
+        int widgetId = shadowOf(widgets).createWidget(StackWidgetProvider.class, R.layout.stack_widget_layout);
+        StackView stack = (StackView) shadowOf(widgets).getViewFor(widgetId);
+        assertEquals(1, stack.getAdapter().getCount());
+        assertEquals(105L, stack.getAdapter().getItemId(0));
+        FrameLayout shown = coverFrame(stack);
+        assertEquals(DatabaseHelper.getCover(105).mTitle, ((TextView) shown.findViewById(R.id.title)).getText().toString());
+        assertNotNull(((ImageView) shown.findViewById(R.id.cover_image)).getDrawable());
+
+        tapCover(host, shown, 0);
+        ReaderContainerActivity reader = waitUntilOpen(host, ReaderContainerActivity.class, 10000);
+        assertEquals(105L, reader.getIntent().getLongExtra("intent_key_edition_id", -1));
     }
 
     @Test
-    public void exploreCrash() throws Exception {
+    public void alarmPingReachesTheServer() throws Exception {
         Host host = new Host();
-        Thread t = new Thread(new Runnable() { public void run() { throw new IllegalStateException("test crash"); } });
-        t.start(); t.join();
-        System.out.println("FILES " + java.util.Arrays.toString(host.app().getFilesDir().list()) + " handler " + Thread.getDefaultUncaughtExceptionHandler());
-        int served = Host.server().requests().size();
-        com.zaltafen.pmx_client.utils.crashreport.ExceptionHandler.register();
-        Thread.sleep(2000);
-        List<String> r = Host.server().requests();
-        System.out.println("AFTER REGISTER " + r.subList(served, r.size()) + " FILES " + java.util.Arrays.toString(host.app().getFilesDir().list()));
-    }
-
-    private static String get(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Host.server().getBaseUrl() + path).openConnection();
-        connection.setRequestProperty("Authorization", "Token " + PreferencesHelper.getAuthToken());
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
+        openKiosk(host);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm ping = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (AlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                ping = alarm;
+            }
         }
-    }
+        assertNotNull("the app set the ping alarm", ping);
 
-    private static void openKiosk(Host host) {
-        host.launch();
-        long end = System.currentTimeMillis() + 30000;
-        while (!isOpen(host, MainActivity.class) && System.currentTimeMillis() < end) {
+        int served = Host.server().requests().size();
+        alarms.fireAlarm(ping);
+        long end = System.currentTimeMillis() + 5000;
+        while (!requestsSince(served).contains(PINGS) && System.currentTimeMillis() < end) {
             host.run(100);
         }
+        assertEquals(1, countOf(requestsSince(served), PINGS));
+    }
+
+    @Test
+    public void savedCrashReportIsSentAtTheNextStart() throws Exception {
+        Host host = new Host();
+        Thread crashing = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("crash for the report");
+            }
+        });
+        crashing.start();
+        crashing.join();
+        File[] reports = reports(host);
+        assertEquals(1, reports.length);
+        File unreadable = new File(host.app().getFilesDir(), "1.stacktrace");
+        try (FileWriter writer = new FileWriter(unreadable)) {
+            writer.write("not a report");
+        }
+
+        int served = Host.server().requests().size();
+        ExceptionHandler.register();
+        long end = System.currentTimeMillis() + 5000;
+        while (reports(host).length > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, reports(host).length);
+        assertEquals(requestsSince(served).toString(), 1, countOf(requestsSince(served), CRASHES));
+        assertEquals(1, countOf(requestsSince(served), CRASHES + "201"));
+    }
+
+    /** Starts the app from the launcher until the kiosk shows, with the help of a first start closed. */
+    private static void openKiosk(Host host) {
+        host.launch();
+        waitUntilOpen(host, MainActivity.class, 30000);
         host.run(2000);
         if (host.top() instanceof HelpKioskActivity) {
             click(host.top(), "Got it");
@@ -155,26 +184,105 @@ public class BackgroundJobsTest {
         assertEquals(MainActivity.class, host.top().getClass());
     }
 
-    private static boolean isOpen(Host host, Class<? extends Activity> type) {
-        for (Activity activity : host.open()) {
-            if (type.isInstance(activity)) {
-                return true;
+    /** The frame in which the widget's stack shows a cover. */
+    private static FrameLayout coverFrame(StackView stack) {
+        for (int i = 0; i < stack.getChildCount(); i++) {
+            if (stack.getChildAt(i).findViewById(R.id.title) != null) {
+                return (FrameLayout) stack.getChildAt(i);
             }
         }
-        return false;
+        throw new AssertionError("the widget shows no cover");
+    }
+
+    /**
+     * A tap on the cover at the position, as the launcher handles it. Robolectric's RemoteViewsAdapter
+     * applies the factory's views without marking them as collection items, which drops their fill-in
+     * intents; the launcher's adapter marks them, so the frame gets the cover applied that way first.
+     */
+    private static void tapCover(Host host, FrameLayout frame, int position) {
+        Intent serviceIntent = new Intent(host.app(), StackWidgetService.class);
+        RemoteViewsService.RemoteViewsFactory factory = ((StackWidgetService) host.service(serviceIntent)).onGetViewFactory(serviceIntent);
+        factory.onCreate();
+        RemoteViews cover = factory.getViewAt(position);
+        cover.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        frame.removeAllViews();
+        frame.addView(cover.apply(frame.getContext(), frame));
+        frame.findViewById(R.id.cover_image).performClick();
+    }
+
+    private static <T extends Activity> T waitUntilOpen(Host host, Class<T> type, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (Activity activity : host.open()) {
+                if (type.isInstance(activity)) {
+                    return type.cast(activity);
+                }
+            }
+            host.run(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " opened; open: " + host.open());
+    }
+
+    private static File[] reports(Host host) {
+        List<File> reports = new ArrayList<>();
+        for (File file : host.app().getFilesDir().listFiles()) {
+            if (file.getName().endsWith(".stacktrace")) {
+                reports.add(file);
+            }
+        }
+        return reports.toArray(new File[0]);
+    }
+
+    private static List<String> requestsSince(int served) throws Exception {
+        List<String> requests = Host.server().requests();
+        return requests.subList(served, requests.size());
+    }
+
+    private static int countOf(List<String> requests, String prefix) {
+        int count = 0;
+        for (String request : requests) {
+            if (request.startsWith(prefix)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** GET on the API replacement as the app's account. */
+    private static String get(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Host.server().getBaseUrl() + path).openConnection();
+        connection.setRequestProperty("Authorization", "Token " + PreferencesHelper.getAuthToken());
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    private static void download(String url, File file) throws Exception {
+        try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+        }
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 
     private static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text, view);
         view.performClick();
-    }
-
-    private static String texts(View view) {
-        StringBuilder b = new StringBuilder();
-        if (view instanceof TextView) b.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
-        return b.toString();
     }
 
     private static View find(View view, String text) {

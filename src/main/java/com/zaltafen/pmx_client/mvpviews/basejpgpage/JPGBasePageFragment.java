@@ -42,7 +42,7 @@ public abstract class JPGBasePageFragment extends BasePageFragment implements JP
         mPageImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         mPageImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        mPageImageView.setAlpha(0);
+        mPageImageView.setAlpha(0f);
         mPageImageView.setVisibility(View.GONE);
         mLayout.addView(mPageImageView);
     }

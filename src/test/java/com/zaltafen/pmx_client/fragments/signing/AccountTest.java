@@ -188,7 +188,7 @@ public class AccountTest {
             Kiosk kiosk = Kiosk.start();
             WebViewActivity web = kiosk.await(WebViewActivity.class);
             String url = shadowOf((WebView) web.findViewById(R.id.activity_webview_webview)).getLastLoadedUrl();
-            assertTrue(url, url.startsWith("http://localhost:8089/pmx.com/register?voucher="));
+            assertTrue(url, url.startsWith(Branding.getString("external_registration_endpoint") + "?voucher="));
             assertTrue(url, url.contains("&deviceHash="));
             click(web.getWindow().getDecorView(), web.getString(R.string.icon_close_circle));
             kiosk.back();

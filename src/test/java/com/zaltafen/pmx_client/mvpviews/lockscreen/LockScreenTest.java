@@ -68,6 +68,7 @@ public class LockScreenTest {
         deviceLocation(host, false);
         openKiosk(host);
 
+        // the reader's free reading timer ran out; the user opens the app again
         PreferencesHelper.setFreeReadingMillisLeft(0);
         host.launch();
         LockScreenActivity lock = host.runUntil(LockScreenActivity.class, 15000);
@@ -98,7 +99,7 @@ public class LockScreenTest {
         PreferencesHelper.setFreeReadingMillisLeft(30 * 60 * 1000);
         Host host = new Host();
         ShadowLocationManager device = deviceLocation(host, true);
-        device.simulateLocation(at(53.5433, 9.9660));
+        device.simulateLocation(at(53.5433, 9.9660)); // at the PMX Cafe
         openKiosk(host);
 
         PreferencesHelper.setFreeReadingMillisLeft(0);
@@ -108,11 +109,11 @@ public class LockScreenTest {
         host.run(1000);
         assertEquals(MainActivity.class, host.top().getClass());
 
-        device.simulateLocation(at(53.5550, 9.9900));
+        device.simulateLocation(at(53.5550, 9.9900)); // away from both places
         LockScreenActivity lock = host.runUntil(LockScreenActivity.class, 5000);
         Service observer = host.service(new Intent(host.app(), LocationObserverService.class));
         assertTrue("the observer stops once the kiosk left the place", shadowOf(observer).isStoppedBySelf());
-        observer.onDestroy();
+        observer.onDestroy(); // as the system does with a service that stopped itself (the host does not)
 
         served = Host.server().requests().size();
         click(lock, lock.getString(R.string.retry));
@@ -121,7 +122,7 @@ public class LockScreenTest {
         assertEquals(lock.getString(R.string.free_reading_authorization_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(lock.isFinishing());
 
-        device.simulateLocation(at(53.6304, 9.9882));
+        device.simulateLocation(at(53.6304, 9.9882)); // at the airport lounge
         host.run(500);
         served = Host.server().requests().size();
         click(lock, lock.getString(R.string.retry));

@@ -18,14 +18,17 @@ import android.widget.TextView;
 
 import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
+import com.zaltafen.pmx_client.activities.HelpKioskActivity;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.reader.HelpReaderActivity;
 import com.zaltafen.pmx_client.activities.reader.ImageGalleryActivity;
 import com.zaltafen.pmx_client.activities.reader.WidgetActivity;
+import com.zaltafen.pmx_client.models.Article;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.Topic;
-import com.zaltafen.pmx_client.views.pdf.PDFReaderView;
+import com.zaltafen.pmx_client.mvpviews.articles.ArticlesSliderActivity;
 import com.zaltafen.pmx_client.views.hotzone.WidgetIconView;
+import com.zaltafen.pmx_client.views.pdf.PDFReaderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,31 +38,40 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import uk.co.senab.photoview.PhotoView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The reader, driven from the kiosk as a user drives it: a free edition's cover tapped, the edition
+ * downloaded from the API replacement, then its pages, navigation, hotzones, bookmarks and search; a
+ * double-page edition in landscape; a paid edition's preview; a story from the stories list. The screen
+ * is a tablet's, where the navigation grip at the right edge leaves the widget icons free to tap.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w600dp-h960dp")
 public class ReaderTest {
 
+    private static final long WAIT = 20000;
+
     @Test
-    public void readsADownloadedEdition() throws Exception {
+    public void readsPagesAndOpensWidgets() throws Exception {
         Host host = new Host();
-        long t = System.currentTimeMillis();
-        ReaderContainerActivity reader = openFromKiosk(host, "News", 101);
+        ReaderContainerActivity reader = openEdition(host, openKiosk(host), "News", 101);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
-        waitFor(host, 20000, () -> pageView(pager, 0) != null);
-        System.out.println("TIME open " + (System.currentTimeMillis() - t));
+        waitFor(host, () -> pageView(pager, 0) != null);
         assertEquals(0, pager.getCurrentItem());
         assertEquals("Page 1", pageNumber(reader));
 
@@ -67,7 +79,7 @@ public class ReaderTest {
         settle(host, 1000);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Page 2", pageNumber(reader));
-        waitFor(host, 5000, () -> pageView(pager, 1) != null);
+        waitFor(host, () -> pageView(pager, 1) != null);
 
         click(reader.findViewById(R.id.reader_fragment_navigation_grip_icon));
         settle(host, 1000);
@@ -75,34 +87,44 @@ public class ReaderTest {
         assertEquals(Arrays.asList("1", "2", "3", "4"), texts(list));
         for (View view : all(list)) {
             if (view instanceof ImageView && view.isShown()) {
-                assertNotNull("thumbnail", ((ImageView) view).getDrawable());
+                assertNotNull("a thumbnail", ((ImageView) view).getDrawable());
             }
         }
         click((View) find(list, "3").getParent());
-        settle(host, 1500);
+        settle(host, 1000);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Page 3", pageNumber(reader));
-        System.out.println("TIME nav " + (System.currentTimeMillis() - t));
+        click(reader.findViewById(R.id.reader_fragment_navigation_grip_icon));
+        settle(host, 1000);
 
-        waitFor(host, 5000, () -> pageView(pager, 2) != null);
-        tap(reader, widgetIcon(pageView(pager, 2), R.string.icon_widget_html), 0.5f, 0.5f);
-        Activity widget = host.runUntil(WidgetActivity.class, 3000);
+        waitFor(host, () -> pageView(pager, 2) != null);
+        tap(reader, widgetIcon(pageView(pager, 2), R.string.icon_widget_html));
+        WidgetActivity widget = host.runUntil(WidgetActivity.class, 3000);
         String url = shadowOf((WebView) widget.findViewById(R.id.activity_widget_webview)).getLastLoadedUrl();
-        System.out.println("URL " + url);
+        assertTrue(url, url.endsWith("index.html") && new File(url.replace("file://", "")).isFile());
         widget.onBackPressed();
         host.run(300);
 
         swipe(reader, pager, 0.1f, 0.8f);
         settle(host, 1000);
         assertEquals("Page 2", pageNumber(reader));
-        tap(reader, widgetIcon(pageView(pager, 1), R.string.icon_widget_image), 0.5f, 0.5f);
-        Activity gallery = host.runUntil(ImageGalleryActivity.class, 3000);
+        tap(reader, widgetIcon(pageView(pager, 1), R.string.icon_widget_image));
+        ImageGalleryActivity gallery = host.runUntil(ImageGalleryActivity.class, 3000);
         host.run(1000);
-        System.out.println("GALLERY " + Host.texts(gallery));
-        dump(gallery.getWindow().getDecorView(), "");
-        gallery.onBackPressed();
-        host.run(300);
-        System.out.println("TIME widgets " + (System.currentTimeMillis() - t));
+        assertTrue(Host.texts(gallery).toString(), Host.texts(gallery).contains("The new tram"));
+        PhotoView photo = (PhotoView) find(gallery.getWindow().getDecorView(), PhotoView.class);
+        assertNotNull("the photo", photo.getDrawable());
+    }
+
+    @Test
+    public void bookmarksAndSearchesPages() throws Exception {
+        Host host = new Host();
+        ReaderContainerActivity reader = openEdition(host, openKiosk(host), "News", 104);
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
+        waitFor(host, () -> pageView(pager, 0) != null);
+        swipe(reader, pager, 0.8f, 0.1f);
+        settle(host, 1000);
+        assertEquals("Page 2", pageNumber(reader));
 
         click(reader.findViewById(R.id.reader_fragment_pulldown_bookmark_button));
         host.run(500);
@@ -110,172 +132,167 @@ public class ReaderTest {
         settle(host, 1000);
         click(reader.findViewById(R.id.toolbar_button_bookmark));
         host.run(500);
-        System.out.println("BOOKMARKS " + texts(list));
+        ListView list = (ListView) reader.findViewById(R.id.reader_navigation_fragment_list_view);
+        assertEquals(Arrays.asList("Page 2"), texts(list));
 
         click(reader.findViewById(R.id.toolbar_button_search));
-        host.run(300);
-        ((TextView) reader.findViewById(R.id.reader_navigation_fragment_search_input)).setText("harbour");
+        TextView input = (TextView) reader.findViewById(R.id.reader_navigation_fragment_search_input);
+        input.setText("market hall");
         click(reader.findViewById(R.id.reader_navigation_fragment_search_input_search_icon));
         host.run(1000);
-        System.out.println("SEARCH " + texts(list));
-        ((TextView) reader.findViewById(R.id.reader_navigation_fragment_search_input)).setText("zeppelin");
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(texts(list).toString(), texts(list).contains("Page 2"));
+        input.setText("harbour");
         click(reader.findViewById(R.id.reader_navigation_fragment_search_input_search_icon));
         host.run(1000);
-        System.out.println("SEARCH2 " + texts(list) + " " + Host.texts(reader));
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(texts(list).toString(), texts(list).contains("Page 1"));
+        input.setText("zeppelin");
+        click(reader.findViewById(R.id.reader_navigation_fragment_search_input_search_icon));
+        host.run(1000);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("No results for \"zeppelin\"",
+                ((TextView) reader.findViewById(R.id.reader_navigation_fragment_empty_text)).getText().toString());
 
         click(reader.findViewById(R.id.toolbar_button_home));
         host.run(1000);
         MainActivity main = (MainActivity) host.top();
         click(main.findViewById(R.id.left_menu_bookmarks_button));
         host.run(1500);
-        System.out.println("KIOSK " + texts(main.findViewById(R.id.bookmarks_grid)));
-        System.out.println("TIME end " + (System.currentTimeMillis() - t));
+        assertEquals(Arrays.asList("PMX Weekly 02/2026", "Page 2"), texts(main.findViewById(R.id.bookmarks_grid)));
     }
 
     @Test
-    public void explorePreview() throws Exception {
-        Host host = new Host();
-        ReaderContainerActivity reader = openFromKiosk(host, "News", 103);
-        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
-        waitFor(host, 20000, () -> pageView(pager, 0) != null);
-        System.out.println("PREVIEW " + Host.texts(reader) + " count " + pager.getAdapter().getCount());
-        swipe(reader, pager, 0.8f, 0.1f);
-        settle(host, 1000);
-        swipe(reader, pager, 0.8f, 0.1f);
-        settle(host, 1000);
-        host.run(1000);
-        System.out.println("PAYMENT " + pager.getCurrentItem() + " " + Host.texts(reader));
-        dump(reader.getWindow().getDecorView(), "");
-    }
-
-    @Test
-    public void exploreLandscape() throws Exception {
+    public void showsTwoPagesSideBySideInLandscape() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
         Host host = new Host();
-        ReaderContainerActivity reader = openFromKiosk(host, "Sport", 102);
+        ReaderContainerActivity reader = openEdition(host, openKiosk(host), "Sport", 102);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
-        host.run(10000);
-        System.out.println("LAND " + Host.texts(reader) + " count " + pager.getAdapter().getCount());
+        waitFor(host, () -> pageView(pager, 0) != null);
+        assertEquals(3, pager.getAdapter().getCount());
         swipe(reader, pager, 0.8f, 0.1f);
         settle(host, 1000);
-        host.run(2000);
-        System.out.println("LAND2 " + pager.getCurrentItem() + " " + Host.texts(reader));
-        dump(reader.getWindow().getDecorView(), "");
+        waitFor(host, () -> pageView(pager, 1) != null);
+        assertEquals("Page 2", pageNumber(reader));
+        ImageView single = (ImageView) find(pageView(pager, 0), PhotoView.class);
+        ImageView spread = (ImageView) find(pageView(pager, 1), PhotoView.class);
+        assertEquals(single.getDrawable().getIntrinsicHeight(), spread.getDrawable().getIntrinsicHeight());
+        assertEquals(2 * single.getDrawable().getIntrinsicWidth(), spread.getDrawable().getIntrinsicWidth());
     }
 
     @Test
-    public void exploreStories() throws Exception {
+    public void showsPreviewPagesThenPaymentPage() throws Exception {
         Host host = new Host();
-        host.launch();
-        host.run(2000);
-        click(find(host.top(), "Got it"));
-        host.run(300);
-        MainActivity main = (MainActivity) host.top();
-        click(main.findViewById(R.id.kiosk_toolbar_toggle_articles_icon));
-        host.run(3000);
-        System.out.println("STORIES " + Host.texts(main));
+        ReaderContainerActivity reader = openEdition(host, openKiosk(host), "News", 103);
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
+        waitFor(host, () -> pageView(pager, 0) != null);
+        assertEquals(3, pager.getAdapter().getCount());
+        View buy = reader.findViewById(R.id.reader_fragment_jump_to_payment_page_button);
+        assertTrue(buy.isShown());
+
+        swipe(reader, pager, 0.8f, 0.1f);
+        settle(host, 1000);
+        assertEquals("Page 2", pageNumber(reader));
+        waitFor(host, () -> pageView(pager, 1) != null);
+        swipe(reader, pager, 0.8f, 0.1f);
+        settle(host, 1000);
+        assertEquals(2, pager.getCurrentItem());
+        waitFor(host, () -> find(reader.getWindow().getDecorView(), "Buy edition (0,99 €)") != null);
+        assertNotNull(find(reader.getWindow().getDecorView(), "Order the print issue"));
+    }
+
+    @Test
+    public void opensAStoryFromTheStoriesList() throws Exception {
+        Host host = new Host();
+        MainActivity main = openKiosk(host);
+        if (main.findViewById(R.id.fragment_articles_grid) == null) {
+            click(main.findViewById(R.id.kiosk_toolbar_toggle_articles_icon));
+        }
+        waitFor(host, () -> main.findViewById(R.id.fragment_articles_grid) != null
+                && hasItem((AdapterView<?>) main.findViewById(R.id.fragment_articles_grid), "Ferry timetable changes in January"));
         AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.fragment_articles_grid);
-        grid.performItemClick(null, 1, 0);
-        host.run(2000);
-        System.out.println("STORY " + host.top() + " " + Host.texts(host.top()));
-    }
-
-    private static String pageNumber(Activity reader) {
-        return ((TextView) reader.findViewById(R.id.reader_fragment_pulldown_page_number)).getText().toString();
-    }
-
-    /** The texts the view shows. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        for (View child : all(view)) {
-            if (child instanceof TextView && child.isShown() && ((TextView) child).getText().length() > 0) {
-                texts.add(((TextView) child).getText().toString());
+        grid.performItemClick(null, position(grid, "Ferry timetable changes in January"), 0);
+        ArticlesSliderActivity slider = host.runUntil(ArticlesSliderActivity.class, 3000);
+        ViewPager stories = (ViewPager) slider.findViewById(R.id.activity_articles_slider_view_pager);
+        waitFor(host, () -> stories.getAdapter().getCount() > 0 && stories.getChildCount() > 0);
+        WebView story = null;
+        for (int i = 0; i < stories.getChildCount(); i++) {
+            if (stories.getChildAt(i).getLeft() == stories.getCurrentItem() * stories.getWidth()) {
+                story = (WebView) find(stories.getChildAt(i), WebView.class);
             }
         }
-        return texts;
+        assertNotNull(story);
+        assertTrue(shadowOf(story).getLastLoadedUrl(), shadowOf(story).getLastLoadedUrl().endsWith("/articles/a1.html"));
     }
 
-    private static View widgetIcon(View page, int iconResId) {
-        String icon = page.getResources().getString(iconResId);
-        for (View view : all(page)) {
-            if (view instanceof WidgetIconView) {
-                for (View part : all(view)) {
-                    if (part instanceof TextView && icon.contentEquals(((TextView) part).getText())) {
-                        return view;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no widget icon " + icon);
+    @Test
+    public void exploreTwoEditions() throws Exception {
+        Host host = new Host();
+        MainActivity main = openKiosk(host);
+        ReaderContainerActivity reader = openEdition(host, main, "News", 101);
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
+        waitFor(host, () -> pageView(pager, 0) != null);
+        host.run(3000);
+        click(reader.findViewById(R.id.toolbar_button_home));
+        host.run(1000);
+        System.out.println("TWO back " + host.top());
+        ReaderContainerActivity reader2 = openEdition(host, main, "News", 104);
+        ViewPager pager2 = (ViewPager) reader2.findViewById(R.id.reader_fragment_view_pager);
+        waitFor(host, () -> pageView(pager2, 0) != null);
+        host.run(3000);
+        System.out.println("TWO count " + pager2.getAdapter().getCount());
     }
 
-    /** The view of the pager's item when it shows its page (a PDF page view or a JPG image), else null. */
-    private static View pageView(ViewPager pager, int item) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            if (child.getLeft() == item * pager.getWidth() && shows(child)) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    private static List<View> all(View view) {
-        List<View> views = new ArrayList<>();
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views.addAll(all(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return views;
-    }
-
-    private static boolean shows(View view) {
-        if (view instanceof PDFReaderView) {
-            return ((PDFReaderView) view).getSelectedView() != null;
-        }
-        if (view instanceof PhotoView) {
-            return view.getVisibility() == View.VISIBLE && ((PhotoView) view).getDrawable() != null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static ReaderContainerActivity openFromKiosk(Host host, String topicName, long editionId) {
-        long t0 = System.currentTimeMillis();
+    /** Starts the app from the launcher until the kiosk shows, with the help of a first start closed. */
+    private static MainActivity openKiosk(Host host) {
         host.launch();
-        System.out.println("TIME launch " + (System.currentTimeMillis() - t0));
-        host.run(2000);
-        click(find(host.top(), "Got it"));
-        host.run(300);
-        MainActivity main = (MainActivity) host.top();
+        waitFor(host, () -> host.top() instanceof MainActivity || host.top() instanceof HelpKioskActivity);
+        host.run(1000);
+        if (host.top() instanceof HelpKioskActivity) {
+            click(find(host.top().getWindow().getDecorView(), "Got it"));
+            host.run(300);
+        }
+        return (MainActivity) host.top();
+    }
+
+    /**
+     * Taps the edition's cover among the covers of the topic (the kiosk's topics chosen in its menu where
+     * it shows something else), closes the reader's help of a first start and
+     * allows the storage the reader asks for, as a user does; returns the reader.
+     */
+    private static ReaderContainerActivity openEdition(Host host, MainActivity main, String topicName, long editionId) {
+        if (main.findViewById(R.id.topics_fragment_list_view) == null) {
+            click(main.findViewById(R.id.left_menu_topics_button));
+        }
+        waitFor(host, () -> main.findViewById(R.id.topics_fragment_list_view) != null);
         AdapterView<?> topics = (AdapterView<?>) main.findViewById(R.id.topics_fragment_list_view);
+        waitFor(host, () -> topics.getAdapter().getCount() > 0);
         topics.performItemClick(null, position(topics, topicName), 0);
-        host.run(2000);
+        waitFor(host, () -> main.findViewById(R.id.covers_grid) != null
+                && hasItem((AdapterView<?>) main.findViewById(R.id.covers_grid), editionId));
         AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.covers_grid);
         grid.performItemClick(null, position(grid, editionId), 0);
-        long t = System.currentTimeMillis();
-        click(find(host.runUntil(HelpReaderActivity.class, 10000), "Got it"));
-        System.out.println("TIME help " + (System.currentTimeMillis() - t));
-        ReaderContainerActivity reader = host.runUntil(ReaderContainerActivity.class, 1000);
-        allowPermission(host, reader);
+        waitFor(host, () -> host.top() instanceof ReaderContainerActivity || host.top() instanceof HelpReaderActivity);
+        if (host.top() instanceof HelpReaderActivity) {
+            click(find(host.top().getWindow().getDecorView(), "Got it"));
+            host.run(300);
+        }
+        ReaderContainerActivity reader = (ReaderContainerActivity) host.top();
+        ShadowActivity.PermissionsRequest request = shadowOf(reader).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(host.app()).grantPermissions(request.requestedPermissions);
+            reader.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        }
         return reader;
     }
 
-    /** Answers the permission dialog the activity opened as a user who allows it. */
-    private static void allowPermission(Host host, Activity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertNotNull("no permission asked", request);
-        shadowOf(host.app()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    private static boolean hasItem(AdapterView<?> list, Object key) {
+        try {
+            position(list, key);
+            return true;
+        } catch (AssertionError notYet) {
+            return false;
+        }
     }
 
     private static int position(AdapterView<?> list, Object key) {
@@ -283,36 +300,16 @@ public class ReaderTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof Topic && key.equals(((Topic) item).getCategoryName())
-                    || item instanceof Cover && key.equals(((Cover) item).mEditionId)) {
+                    || item instanceof Cover && key.equals(((Cover) item).mEditionId)
+                    || item instanceof Article && key.equals(((Article) item).mHeadline)) {
                 return i;
             }
         }
         throw new AssertionError(key + " not in " + list);
     }
 
-    private static View find(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text + " not on " + activity, view);
-        return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void waitFor(Host host, long millis, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
+    private static void waitFor(Host host, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.run(100);
@@ -321,7 +318,7 @@ public class ReaderTest {
 
     /**
      * Lets the app's clock run for the given time frame by frame, drawing the screen's activity each frame
-     * as a display does (scrolling views finish their scroll while drawn).
+     * as a display does (a pager finishes its scroll while drawn).
      */
     private static void settle(Host host, long millis) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -346,23 +343,12 @@ public class ReaderTest {
         touch(activity, down, MotionEvent.ACTION_UP, location[0] + to * view.getWidth(), y);
     }
 
-    /** Taps the page shown in the pager's item at the given fractions of its width and height. */
-    private static void tapPage(Activity activity, View item, float fx, float fy) {
-        for (View view : all(item)) {
-            if (view instanceof PDFReaderView && ((PDFReaderView) view).getSelectedView() != null) {
-                tap(activity, ((PDFReaderView) view).getSelectedView(), fx, fy);
-                return;
-            }
-        }
-        throw new AssertionError("no page shown in " + item);
-    }
-
-    /** Taps the view at the given fractions of its size as a finger does, then waits until the tap counts. */
-    private static void tap(Activity activity, View view, float fx, float fy) {
+    /** Taps the centre of the view as a finger does, then waits until the tap counts as a single tap. */
+    private static void tap(Activity activity, View view) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() * fx;
-        float y = location[1] + view.getHeight() * fy;
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         touch(activity, down, MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -376,25 +362,84 @@ public class ReaderTest {
         event.recycle();
     }
 
-    private static void dump(View view, String indent) {
-        String id = "";
-        try {
-            id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-        } catch (Exception ignored) {
-        }
-        System.out.println("DUMP " + indent + view.getClass().getSimpleName() + " " + id + " vis=" + view.getVisibility()
-                + " " + view.getWidth() + "x" + view.getHeight() + " @" + view.getLeft() + "," + view.getTop() + " a=" + view.getAlpha()
-                + " tx=" + view.getTranslationX() + " ty=" + view.getTranslationY()
-                + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "")
-                + (view instanceof android.widget.ImageView ? " d=" + ((android.widget.ImageView) view).getDrawable() : ""));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dump(((ViewGroup) view).getChildAt(i), indent + "  ");
+    private static String pageNumber(Activity reader) {
+        return ((TextView) reader.findViewById(R.id.reader_fragment_pulldown_page_number)).getText().toString();
+    }
+
+    /** The view of the pager's item when it shows its page (a PDF page view or a JPG image), else null. */
+    private static View pageView(ViewPager pager, int item) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() == item * pager.getWidth() && shows(child)) {
+                return child;
             }
         }
+        return null;
+    }
+
+    private static boolean shows(View page) {
+        for (View view : all(page)) {
+            if (view instanceof PDFReaderView && ((PDFReaderView) view).getSelectedView() != null
+                    || view instanceof PhotoView && view.isShown() && ((PhotoView) view).getDrawable() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The icon a hotzone of the page shows for its widget, by the icon's glyph. */
+    private static View widgetIcon(View page, int iconResId) {
+        String icon = page.getResources().getString(iconResId);
+        for (View view : all(page)) {
+            if (view instanceof WidgetIconView && find(view, icon) != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no widget icon " + icon);
+    }
+
+    private static List<View> all(View view) {
+        List<View> views = new ArrayList<>();
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(all(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    /** The texts the view shows. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        for (View child : all(view)) {
+            if (child instanceof TextView && child.isShown() && ((TextView) child).getText().length() > 0) {
+                texts.add(((TextView) child).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static View find(View root, String text) {
+        for (View view : all(root)) {
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View root, Class<? extends View> type) {
+        for (View view : all(root)) {
+            if (type.isInstance(view)) {
+                return view;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static void click(View view) {
+        assertNotNull(view);
         assertTrue(view.performClick());
     }
 }

@@ -2,12 +2,14 @@ package com.zaltafen.pmx_client.utils.download;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,20 +24,23 @@ import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.HelpKioskActivity;
 import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.activities.SettingsActivity;
 import com.zaltafen.pmx_client.activities.reader.HelpReaderActivity;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.models.edition.Edition;
 import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
 import com.zaltafen.pmx_client.utils.EventBusProvider;
+import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.io.EncryptionHelper;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
 import com.zaltafen.pmx_client.utils.ottoevents.EditionDownloadInitializedEvent;
+import com.zaltafen.pmx_client.views.SnappingSeekBar;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -138,30 +143,28 @@ public class DownloadTest {
     public void downloadCutByNetworkDropResumesWhenTheNetworkReturns() throws Exception {
         MainActivity main = openTopic(SPORT);
         final AbsListView grid = (AbsListView) main.findViewById(R.id.covers_grid);
-        final AtomicBoolean initialized = new AtomicBoolean();
-        Object subscriber = new Object() {
+        final AtomicBoolean cut = new AtomicBoolean();
+        Object networkDrop = new Object() {
             @Subscribe
             public void onEditionDownloadInitialized(EditionDownloadInitializedEvent event) {
-                initialized.set(event.mEditionId == 102);
+                if (event.mEditionId == 102 && awaitThumbnails(102, 4)) {
+                    setNetwork(false);
+                    cut.set(true);
+                }
             }
         };
-        EventBusProvider.getInstance().register(subscriber);
+        EventBusProvider.getInstance().register(networkDrop);
         try {
-            grid.performItemClick(coverView(grid, 102), position(grid, 102), 102);
-            mHost.run(0);
-            runTasksUntil(initialized);
+            tapCover(grid, 102);
+            await("network drop during the download", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return cut.get();
+                }
+            });
         } finally {
-            EventBusProvider.getInstance().unregister(subscriber);
+            EventBusProvider.getInstance().unregister(networkDrop);
         }
-        await("four thumbnails of edition 102", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String[] thumbnails = new File(FileHelper.getPageThumbnailsFolderPath(102)).list();
-                return thumbnails != null && thumbnails.length == 4;
-            }
-        }, false);
-
-        setNetwork(false);
         mHost.run(1500);
         Activity reader = reader(102);
         assertTrue(pageFiles(102).size() < 4);
@@ -178,7 +181,56 @@ public class DownloadTest {
         assertEquals(View.GONE, progress.getVisibility());
     }
 
-    /** Starts the app, closes the kiosk help if it opens and taps the topic at the given row. */
+    @Test
+    public void storageLimitDeletesTheLeastRecentlyOpenedEditions() throws Exception {
+        MainActivity main = openTopic(NEWS);
+        AbsListView grid = (AbsListView) main.findViewById(R.id.covers_grid);
+        Activity reader = tapCover(grid, 104);
+        awaitDownloaded(grid, 104);
+        back(reader);
+        reader = tapCover(grid, 101);
+        awaitDownloaded(grid, 101);
+        back(reader);
+        try {
+            main.findViewById(R.id.kiosk_toolbar_right_menu_icon).performClick();
+            main.getSlidingMenu().findViewById(R.id.right_menu_settings_button).performClick();
+            Activity settings = mHost.runUntil(SettingsActivity.class, 5000);
+            tapLeftEnd((SnappingSeekBar) settings.findViewById(R.id.settings_fragment_editions_count_seek_bar));
+            assertTrue(texts(dialog()).contains(settings.getString(R.string.disk_memory_deletion_dialog_description, 1)));
+            clickText(dialog().getWindow().getDecorView(), settings.getString(R.string.ok));
+            await("edition 104 deleted", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !new File(FileHelper.getPathToEdition(104)).exists();
+                }
+            });
+            assertEquals(1, PreferencesHelper.getAmountOfEditionsToKeep());
+            assertTrue(new File(FileHelper.getPathToEdition(101)).exists());
+            settings.onBackPressed();
+            close(settings);
+
+            grid.performItemClick(coverView(grid, 104), position(grid, 104), 104);
+            assertTrue(texts(dialog()).contains(main.getString(R.string.alert_dialog_should_delete_edition_title)));
+            assertNull(reader(104, false));
+            clickText(dialog().getWindow().getDecorView(), main.getString(R.string.ok));
+            mHost.run(500);
+            reader(104, true);
+            awaitDownloaded(grid, 104);
+            await("edition 101 deleted", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !new File(FileHelper.getPathToEdition(101)).exists();
+                }
+            });
+        } finally {
+            PreferencesHelper.setEditionsCountSeekbarIndex(3);
+        }
+    }
+
+    /**
+     * Starts the app, closes the kiosk help if it opens, goes to the topics from the left menu if the kiosk
+     * opens where an earlier start left it, and taps the topic at the given row.
+     */
     private MainActivity openTopic(int row) throws Exception {
         mHost = new Host();
         shadowOf(mHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -200,9 +252,10 @@ public class DownloadTest {
             @Override
             public Boolean call() {
                 AbsListView topics = (AbsListView) kiosk.findViewById(R.id.topics_fragment_list_view);
-                View goBack = kiosk.findViewById(R.id.kiosk_go_back_icon);
-                if (topics == null && goBack.isShown()) {
-                    goBack.performClick();
+                View topicsButton = kiosk.getSlidingMenu().findViewById(R.id.left_menu_topics_button);
+                if (topics == null && topicsButton.getVisibility() == View.VISIBLE) {
+                    kiosk.findViewById(R.id.kiosk_toolbar_left_menu_icon).performClick();
+                    topicsButton.performClick();
                 }
                 return topics != null && topics.getAdapter() != null && topics.getAdapter().getCount() > 2;
             }
@@ -227,6 +280,11 @@ public class DownloadTest {
     }
 
     private Activity reader(long editionId) {
+        return reader(editionId, true);
+    }
+
+    /** The reader open for the edition, the reader help it opens first closed. */
+    private Activity reader(long editionId, boolean required) {
         Activity reader = null;
         for (Activity activity : mHost.open()) {
             if (activity instanceof HelpReaderActivity) {
@@ -235,8 +293,10 @@ public class DownloadTest {
                 reader = activity;
             }
         }
-        assertNotNull("reader opened", reader);
-        assertEquals(editionId, reader.getIntent().getLongExtra("intent_key_edition_id", -1));
+        if (required) {
+            assertNotNull("reader opened", reader);
+            assertEquals(editionId, reader.getIntent().getLongExtra("intent_key_edition_id", -1));
+        }
         return reader;
     }
 
@@ -260,39 +320,73 @@ public class DownloadTest {
         });
     }
 
+    /** Idles the main looper until the condition holds, at most 20 s. */
     private void await(String what, Callable<Boolean> condition) {
-        await(what, condition, true);
-    }
-
-    /** Waits at most 20 s for the condition, idling the main looper meanwhile if asked. */
-    private void await(String what, Callable<Boolean> condition, boolean idle) {
         long end = System.currentTimeMillis() + 20000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-                if (idle) {
-                    mHost.run(100);
-                } else {
-                    Thread.sleep(20);
-                }
+                mHost.run(100);
             }
         } catch (Exception e) {
             throw new AssertionError(what, e);
         }
     }
 
-    /** Runs the main looper's tasks one by one until the flag is set. */
-    private static void runTasksUntil(AtomicBoolean flag) throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    /**
+     * Waits, holding the main looper, until the edition's first downloads (as many as run without the main
+     * looper) have landed.
+     */
+    private static boolean awaitThumbnails(long editionId, int count) {
         long end = System.currentTimeMillis() + 20000;
-        while (!flag.get()) {
-            assertTrue("timed out running tasks", System.currentTimeMillis() < end);
-            if (looper.isIdle()) {
-                Thread.sleep(5);
-            } else {
-                looper.runOneTask();
+        while (System.currentTimeMillis() < end) {
+            String[] thumbnails = new File(FileHelper.getPageThumbnailsFolderPath(editionId)).list();
+            int landed = 0;
+            for (String name : thumbnails == null ? new String[0] : thumbnails) {
+                landed += name.endsWith(FileHelper.SUFFIX_JPG) ? 1 : 0;
+            }
+            if (landed == count) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
             }
         }
+        return false;
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("dialog shown", dialog);
+        assertTrue("dialog shown", dialog.isShowing());
+        return dialog;
+    }
+
+    private static List<String> texts(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** A tap at the left end of the seek bar, as a finger does it. */
+    private void tapLeftEnd(View seekBar) {
+        float y = seekBar.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 0, y, 0));
+        mHost.run(300);
     }
 
     /** Sets the device's network state and sends the broadcast the system sends with it. */

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -20,11 +21,16 @@ import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.activities.reader.HelpReaderActivity;
 import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
 import com.zaltafen.pmx_client.utils.Branding;
+import com.zaltafen.pmx_client.utils.PreferencesHelper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,16 +52,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Buying a paid edition (106, PMX Culture Winter, 1.99 EUR, one preview page) from the start: through the
- * Google Play and Amazon store stand-ins, via SMS and PayPal, and restoring the store's purchases.
+ * Buying the paid editions of the Culture topic (106, PMX Culture Winter, 1.99 EUR, one preview page; 103,
+ * PMX Culture Premium) from the start: through the Google Play and Amazon store stand-ins, via SMS and
+ * PayPal, and restoring the store's purchases.
+ * <p>
+ * Robolectric keeps the app's static state between the test methods of this class (PreferencesHelper's
+ * preferences, the database, the ETag cache, the event bus), so every test starts as a new anonymous user
+ * (empty auth token) and ends by closing the app's activities; the tests that unlock an edition run after
+ * those that need it locked (names in order) and unlock different editions: restore 103, Amazon 106.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
 
     private static final long CULTURE_TOPIC = 3;
-    private static final long EDITION = 106;
-    private static final String GOOGLE_PRODUCT = "com.zaltafen.pmx.edition.106";
-    private static final String AMAZON_SKU = "pmx.edition.106";
+    private static final long WINTER = 106;
+    private static final long PREMIUM = 103;
+    private static final String GOOGLE_PREMIUM = "com.zaltafen.pmx.edition.103";
+    private static final String AMAZON_WINTER = "pmx.edition.106";
     private static final String STORE_BUY_BUTTON = "Buy edition (0,99 €)";
 
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
@@ -64,6 +78,7 @@ public class PurchaseTest {
 
     @Before
     public void setUp() throws Exception {
+        PreferencesHelper.setAuthToken("");
         mHost = new Host();
         mStdout = System.out;
         System.setOut(new PrintStream(new OutputStream() {
@@ -86,13 +101,19 @@ public class PurchaseTest {
 
     @After
     public void tearDown() {
+        List<Activity> open = mHost.open();
+        for (int i = open.size() - 1; i >= 0; i--) {
+            destroy(open.get(i));
+        }
         System.setOut(mStdout);
         FakeBillingService.reset();
         FakeAmazonAppstore.reset();
         Branding.setString("app_store", "google");
         Branding.setBoolean("vodafone_sms_payment_enabled", false);
         Branding.setBoolean("paypal_enabled", false);
-        InAppBillingHelper.initInAppBillingHelper();
+        PreferencesHelper.setPaymentMethod(PreferencesHelper.PAYMENT_METHOD_STORE);
+        PreferencesHelper.setPaymentMethodChosen(false);
+        PreferencesHelper.setAuthToken("");
     }
 
     @Test
@@ -109,6 +130,7 @@ public class PurchaseTest {
 
         reader.findViewById(R.id.reader_fragment_pulldown_back_button).performClick();
         MainActivity main = mHost.runUntil(MainActivity.class, 5000);
+        destroy(reader);
         restore(main);
         assertEquals("There is nothing to restore.", ShadowToast.getTextOfLatestToast());
         assertNoRequest("/account/google_restorations");
@@ -116,29 +138,29 @@ public class PurchaseTest {
 
     @Test
     public void restoreSendsTheStoreReceiptsAndOnlyAnAcceptedOneUnlocksTheEdition() throws Exception {
-        FakeBillingService.setPurchased("inapp", GOOGLE_PRODUCT, "{\"orderId\":\"GPA.106-1\",\"packageName\":"
-                + "\"com.zaltafen.pmx_client\",\"productId\":\"" + GOOGLE_PRODUCT + "\",\"purchaseTime\":1765400000000,"
-                + "\"purchaseState\":0,\"purchaseToken\":\"token-106-1\"}");
+        FakeBillingService.setPurchased("inapp", GOOGLE_PREMIUM, "{\"orderId\":\"GPA.103-1\",\"packageName\":"
+                + "\"com.zaltafen.pmx_client\",\"productId\":\"" + GOOGLE_PREMIUM + "\",\"purchaseTime\":1765400000000,"
+                + "\"purchaseState\":0,\"purchaseToken\":\"token-103-1\"}");
         MainActivity main = openKiosk();
 
         restore(main);
         waitFor(5000, requested("POST /pmx.com/api/v1/account/google_restorations 422"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Restoring purchases failed"));
 
-        Host.server().acceptReceipt(GOOGLE_PRODUCT, "GPA.106-1");
+        Host.server().acceptReceipt(GOOGLE_PREMIUM, "GPA.103-1");
         restore(main);
         waitFor(5000, requested("POST /pmx.com/api/v1/account/google_restorations 200"));
         assertEquals("Purchases restored.", ShadowToast.getTextOfLatestToast());
 
-        ReaderContainerActivity reader = openEdition(main);
+        ReaderContainerActivity reader = openEdition(main, PREMIUM);
         waitFor(10000, shows(reader, "Page 1"));
-        assertTrue(requested("GET /pmx.com/api/v1/editions/106/db/full-").call());
+        assertTrue(requested("GET /pmx.com/api/v1/editions/103/db/full-").call());
         assertFalse(Host.texts(reader).contains("Buy"));
         assertNull(findByText(reader.getWindow().getDecorView(), STORE_BUY_BUTTON));
     }
 
     @Test
-    public void amazonPurchaseGoesThroughOnlyWhenMadeInTheStore() throws Exception {
+    public void storePurchaseGoesThroughAtAmazonOnlyWhenMadeInTheStore() throws Exception {
         Branding.setString("app_store", "amazon");
         InAppBillingHelper.initInAppBillingHelper();
         ReaderContainerActivity reader = openPaidEdition();
@@ -149,8 +171,8 @@ public class PurchaseTest {
         assertNoRequest("/account/amazon_purchases");
         assertTrue(Host.texts(reader).contains(STORE_BUY_BUTTON));
 
-        FakeAmazonAppstore.setPurchased(AMAZON_SKU);
-        Host.server().acceptReceipt(AMAZON_SKU, "local-receipt-" + AMAZON_SKU);
+        FakeAmazonAppstore.setPurchased(AMAZON_WINTER);
+        Host.server().acceptReceipt(AMAZON_WINTER, "local-receipt-" + AMAZON_WINTER);
         click(reader, STORE_BUY_BUTTON);
         waitFor(5000, requested("POST /pmx.com/api/v1/account/amazon_purchases 201"));
         waitFor(5000, requested("GET /pmx.com/api/v1/editions/106/db/full-"));
@@ -197,38 +219,53 @@ public class PurchaseTest {
 
     // ---------------------------------------------------------------- the user's steps
 
+    /**
+     * Launches the app and closes the kiosk's help if it opens. The kiosk shows the topics, or the covers of
+     * the category chosen last (the preferences outlive a test).
+     */
     private MainActivity openKiosk() {
         mHost.launch();
-        click(mHost.runUntil(HelpKioskActivity.class, 20000), "Got it");
-        final MainActivity main = mHost.runUntil(MainActivity.class, 5000);
-        waitFor(10000, new Callable<Boolean>() {
+        waitFor(20000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                AbsListView topics = (AbsListView) main.findViewById(R.id.topics_fragment_list_view);
-                return topics != null && topics.getCount() > 0;
+                return mHost.top() instanceof HelpKioskActivity || (mHost.top() instanceof MainActivity
+                        && (isFilled(mHost.top(), R.id.topics_fragment_list_view) || isFilled(mHost.top(), R.id.covers_grid)));
             }
         });
-        return main;
+        if (mHost.top() instanceof HelpKioskActivity) {
+            click(mHost.top(), "Got it");
+        }
+        return mHost.runUntil(MainActivity.class, 5000);
     }
 
     /** From the start to the payment page of the paid edition, which shows the store's price. */
     private ReaderContainerActivity openPaidEdition() {
-        ReaderContainerActivity reader = openEdition(openKiosk());
+        ReaderContainerActivity reader = openEdition(openKiosk(), WINTER);
         waitFor(10000, shows(reader, STORE_BUY_BUTTON));
         return reader;
     }
 
-    private ReaderContainerActivity openEdition(final MainActivity main) {
-        clickItem((AbsListView) main.findViewById(R.id.topics_fragment_list_view), CULTURE_TOPIC);
+    private ReaderContainerActivity openEdition(final MainActivity main, long edition) {
+        if (!isFilled(main, R.id.covers_grid)) {
+            clickItem((AbsListView) main.findViewById(R.id.topics_fragment_list_view), CULTURE_TOPIC);
+            waitFor(10000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return isFilled(main, R.id.covers_grid);
+                }
+            });
+        }
+        clickItem((AbsListView) main.findViewById(R.id.covers_grid), edition);
         waitFor(10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                AbsListView covers = (AbsListView) main.findViewById(R.id.covers_grid);
-                return covers != null && covers.isShown() && covers.getCount() > 0;
+                return mHost.top() instanceof ReaderContainerActivity || mHost.top() instanceof HelpReaderActivity;
             }
         });
-        clickItem((AbsListView) main.findViewById(R.id.covers_grid), EDITION);
-        click(mHost.runUntil(HelpReaderActivity.class, 10000), "Got it");
+        mHost.run(500);
+        if (mHost.top() instanceof HelpReaderActivity) {
+            click(mHost.top(), "Got it");
+        }
         ReaderContainerActivity reader = mHost.runUntil(ReaderContainerActivity.class, 5000);
         allowPermission(reader, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return reader;
@@ -239,10 +276,22 @@ public class PurchaseTest {
         mHost.run(300);
         click(main, "Restore purchases");
         mHost.run(300);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(findByText(dialog, "Do you want to restore your previous purchases?") != null);
-        findByText(dialog, "OK").performClick();
+        View ok = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && findByText(dialog.getWindow().getDecorView(), "Restore purchases") != null) {
+                ok = findByText(dialog.getWindow().getDecorView(), "OK");
+            }
+        }
+        ok.performClick();
         mHost.run(1000);
+    }
+
+    /** Pauses, stops and destroys the activity, as the system does with one that is finished or closed. */
+    private static void destroy(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
     }
 
     /** Answers the permission request the activity made as a user who allows it. */
@@ -256,10 +305,14 @@ public class PurchaseTest {
         mHost.run(300);
     }
 
+    /** Taps the text: the view that takes the tap is the text's view or the nearest clickable parent. */
     private void click(Activity activity, String text) {
         View view = findByText(activity.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" in " + Host.texts(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
         mHost.run(500);
@@ -293,6 +346,11 @@ public class PurchaseTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static boolean isFilled(Activity activity, int listId) {
+        AbsListView list = (AbsListView) activity.findViewById(listId);
+        return list != null && list.isShown() && list.getCount() > 0;
     }
 
     private Callable<Boolean> shows(final Activity activity, final String text) {
