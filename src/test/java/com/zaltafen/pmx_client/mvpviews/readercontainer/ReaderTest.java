@@ -1,6 +1,7 @@
 package com.zaltafen.pmx_client.mvpviews.readercontainer;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +17,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.HelpKioskActivity;
@@ -30,6 +36,7 @@ import com.zaltafen.pmx_client.mvpviews.articles.ArticlesSliderActivity;
 import com.zaltafen.pmx_client.views.hotzone.WidgetIconView;
 import com.zaltafen.pmx_client.views.pdf.PDFReaderView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -103,6 +110,7 @@ public class ReaderTest {
         String url = shadowOf((WebView) widget.findViewById(R.id.activity_widget_webview)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("index.html") && new File(url.replace("file://", "")).isFile());
         widget.onBackPressed();
+        closeActivities(true);
         host.run(300);
 
         swipe(reader, pager, 0.1f, 0.8f);
@@ -155,6 +163,7 @@ public class ReaderTest {
                 ((TextView) reader.findViewById(R.id.reader_navigation_fragment_empty_text)).getText().toString());
 
         click(reader.findViewById(R.id.toolbar_button_home));
+        closeActivities(true);
         host.run(1000);
         MainActivity main = (MainActivity) host.top();
         click(main.findViewById(R.id.left_menu_bookmarks_button));
@@ -214,33 +223,10 @@ public class ReaderTest {
         grid.performItemClick(null, position(grid, "Ferry timetable changes in January"), 0);
         ArticlesSliderActivity slider = host.runUntil(ArticlesSliderActivity.class, 3000);
         ViewPager stories = (ViewPager) slider.findViewById(R.id.activity_articles_slider_view_pager);
-        waitFor(host, () -> stories.getAdapter().getCount() > 0 && stories.getChildCount() > 0);
-        WebView story = null;
-        for (int i = 0; i < stories.getChildCount(); i++) {
-            if (stories.getChildAt(i).getLeft() == stories.getCurrentItem() * stories.getWidth()) {
-                story = (WebView) find(stories.getChildAt(i), WebView.class);
-            }
-        }
-        assertNotNull(story);
+        waitFor(host, () -> stories.getAdapter().getCount() > 0);
+        settle(host, 500);
+        WebView story = (WebView) find(shownPage(stories), WebView.class);
         assertTrue(shadowOf(story).getLastLoadedUrl(), shadowOf(story).getLastLoadedUrl().endsWith("/articles/a1.html"));
-    }
-
-    @Test
-    public void exploreTwoEditions() throws Exception {
-        Host host = new Host();
-        MainActivity main = openKiosk(host);
-        ReaderContainerActivity reader = openEdition(host, main, "News", 101);
-        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
-        waitFor(host, () -> pageView(pager, 0) != null);
-        host.run(3000);
-        click(reader.findViewById(R.id.toolbar_button_home));
-        host.run(1000);
-        System.out.println("TWO back " + host.top());
-        ReaderContainerActivity reader2 = openEdition(host, main, "News", 104);
-        ViewPager pager2 = (ViewPager) reader2.findViewById(R.id.reader_fragment_view_pager);
-        waitFor(host, () -> pageView(pager2, 0) != null);
-        host.run(3000);
-        System.out.println("TWO count " + pager2.getAdapter().getCount());
     }
 
     /** Starts the app from the launcher until the kiosk shows, with the help of a first start closed. */
@@ -250,6 +236,7 @@ public class ReaderTest {
         host.run(1000);
         if (host.top() instanceof HelpKioskActivity) {
             click(find(host.top().getWindow().getDecorView(), "Got it"));
+            closeActivities(true);
             host.run(300);
         }
         return (MainActivity) host.top();
@@ -275,6 +262,7 @@ public class ReaderTest {
         waitFor(host, () -> host.top() instanceof ReaderContainerActivity || host.top() instanceof HelpReaderActivity);
         if (host.top() instanceof HelpReaderActivity) {
             click(find(host.top().getWindow().getDecorView(), "Got it"));
+            closeActivities(true);
             host.run(300);
         }
         ReaderContainerActivity reader = (ReaderContainerActivity) host.top();
@@ -366,6 +354,16 @@ public class ReaderTest {
         return ((TextView) reader.findViewById(R.id.reader_fragment_pulldown_page_number)).getText().toString();
     }
 
+    /** The pager's child on screen. */
+    private static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page on screen in " + pager);
+    }
+
     /** The view of the pager's item when it shows its page (a PDF page view or a JPG image), else null. */
     private static View pageView(ViewPager pager, int item) {
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -436,6 +434,35 @@ public class ReaderTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Ends the app's activities, as the end of its process does, so none is left on the static event bus. */
+    @After
+    public void closeActivities() {
+        closeActivities(false);
+    }
+
+    /**
+     * Takes the activities the app finished (or all) through pause, stop and destroy, as a device does: the
+     * host leaves a finished activity resumed, and its presenters on the event bus answer the events meant
+     * for later screens.
+     */
+    private static void closeActivities(boolean isOnlyFinished) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Stage stage : Arrays.asList(Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.STOPPED, Stage.CREATED)) {
+            for (Activity activity : new ArrayList<>(monitor.getActivitiesInStage(stage))) {
+                if (!isOnlyFinished || activity.isFinishing()) {
+                    if (stage == Stage.RESUMED) {
+                        instrumentation.callActivityOnPause(activity);
+                    }
+                    if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED) {
+                        instrumentation.callActivityOnStop(activity);
+                    }
+                    instrumentation.callActivityOnDestroy(activity);
+                }
+            }
+        }
     }
 
     private static void click(View view) {

@@ -33,6 +33,7 @@ import com.zaltafen.pmx_client.utils.EventBusProvider;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.io.EncryptionHelper;
 import com.zaltafen.pmx_client.utils.io.FileHelper;
+import com.zaltafen.pmx_client.utils.ottoevents.EditionDownloadFinishedEvent;
 import com.zaltafen.pmx_client.utils.ottoevents.EditionDownloadInitializedEvent;
 import com.zaltafen.pmx_client.views.SnappingSeekBar;
 
@@ -48,7 +49,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -73,11 +76,19 @@ public class DownloadTest {
     private static final int SPORT = 1;
 
     private final List<Activity> mClosed = new ArrayList<>();
+    private final Set<Long> mFinished = Collections.synchronizedSet(new HashSet<Long>());
+    private final Object mFinishedDownloads = new Object() {
+        @Subscribe
+        public void onEditionDownloadFinished(EditionDownloadFinishedEvent event) {
+            mFinished.add(event.mEditionId);
+        }
+    };
     private Host mHost;
 
     @After
     public void closeActivities() {
         if (mHost != null) {
+            EventBusProvider.getInstance().unregister(mFinishedDownloads);
             List<Activity> open = mHost.open();
             for (int i = open.size() - 1; i >= 0; i--) {
                 close(open.get(i));
@@ -233,6 +244,7 @@ public class DownloadTest {
      */
     private MainActivity openTopic(int row) throws Exception {
         mHost = new Host();
+        EventBusProvider.getInstance().register(mFinishedDownloads);
         shadowOf(mHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mHost.launch();
         MainActivity main = null;
@@ -308,16 +320,18 @@ public class DownloadTest {
         close(reader);
     }
 
-    /** Idles until the cover of the edition shows it is downloaded. */
+    /** Idles until the edition's download has finished and its cover shows it is downloaded. */
     private void awaitDownloaded(final AbsListView grid, final long editionId) {
-        await("cover " + editionId + " downloaded", new Callable<Boolean>() {
+        await("edition " + editionId + " downloaded", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 View cover = coverView(grid, editionId);
-                return cover.findViewById(R.id.covers_grid_item_image_loaded_corner).getVisibility() == View.VISIBLE
+                return mFinished.contains(editionId)
+                        && cover.findViewById(R.id.covers_grid_item_image_loaded_corner).getVisibility() == View.VISIBLE
                         && cover.findViewById(R.id.covers_grid_item_download_bar).getVisibility() != View.VISIBLE;
             }
         });
+        mFinished.remove(editionId);
     }
 
     /** Idles the main looper until the condition holds, at most 20 s. */

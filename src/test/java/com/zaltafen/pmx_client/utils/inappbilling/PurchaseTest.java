@@ -120,7 +120,6 @@ public class PurchaseTest {
     public void googlePlayRefusesTheUnpaidPurchaseAndRestoreFindsNothing() throws Exception {
         ReaderContainerActivity reader = openPaidEdition();
 
-        // the price comes from the store's product details (not the cover's 1.99 EUR)
         click(reader, "Buy");
         click(reader, STORE_BUY_BUTTON);
         mHost.run(500);
@@ -161,6 +160,7 @@ public class PurchaseTest {
 
     @Test
     public void storePurchaseGoesThroughAtAmazonOnlyWhenMadeInTheStore() throws Exception {
+        // an Amazon brand: the app, already started, picks its store from Branding again
         Branding.setString("app_store", "amazon");
         InAppBillingHelper.initInAppBillingHelper();
         ReaderContainerActivity reader = openPaidEdition();
@@ -238,7 +238,7 @@ public class PurchaseTest {
         return mHost.runUntil(MainActivity.class, 5000);
     }
 
-    /** From the start to the payment page of the paid edition, which shows the store's price. */
+    /** From the start to the payment page of edition 106, with the store's price (not the cover's 1.99 EUR). */
     private ReaderContainerActivity openPaidEdition() {
         ReaderContainerActivity reader = openEdition(openKiosk(), WINTER);
         waitFor(10000, shows(reader, STORE_BUY_BUTTON));
@@ -281,6 +281,9 @@ public class PurchaseTest {
             if (dialog.isShowing() && findByText(dialog.getWindow().getDecorView(), "Restore purchases") != null) {
                 ok = findByText(dialog.getWindow().getDecorView(), "OK");
             }
+        }
+        if (ok == null) {
+            throw new AssertionError("No restore dialog");
         }
         ok.performClick();
         mHost.run(1000);
