@@ -24,6 +24,7 @@ import com.zaltafen.pmx_client.activities.SubscriptionActivity;
 import com.zaltafen.pmx_client.activities.VoucherActivity;
 import com.zaltafen.pmx_client.activities.WebViewActivity;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
+import com.zaltafen.pmx_client.exceptions.CoverNotFoundException;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.ProgressDialogHelper;
@@ -126,6 +127,9 @@ public class AccountTest {
     public void vouchersUnlockEditionsAndSubscriptionsListTheUsers() throws Exception {
         Kiosk kiosk = Kiosk.start();
         kiosk.register(newEmail());
+        for (int i = 0; i < 300 && !(hasCover(103) && hasCover(106)); i++) {
+            kiosk.mHost.run(100);
+        }
         assertNull(DatabaseHelper.getCover(103).mPdfUrl);
         assertNull(DatabaseHelper.getCover(106).mPdfUrl);
 
@@ -208,6 +212,14 @@ public class AccountTest {
     }
 
     /** The sign-in requests the API replacement has received. */
+    private static boolean hasCover(long editionId) {
+        try {
+            return DatabaseHelper.getCover(editionId) != null;
+        } catch (CoverNotFoundException e) {
+            return false;
+        }
+    }
+
     private static int logins() throws IOException {
         int logins = 0;
         for (String request : Host.server().requests()) {
