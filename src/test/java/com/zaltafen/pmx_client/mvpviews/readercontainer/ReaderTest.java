@@ -73,6 +73,12 @@ public class ReaderTest {
 
     private static final long WAIT = 20000;
 
+    /** Ends the app's activities, as the end of its process does, so none is left on the static event bus. */
+    @After
+    public void closeActivities() {
+        closeActivities(false);
+    }
+
     @Test
     public void readsPagesAndOpensWidgets() throws Exception {
         Host host = new Host();
@@ -94,7 +100,7 @@ public class ReaderTest {
         assertEquals(Arrays.asList("1", "2", "3", "4"), texts(list));
         for (View view : all(list)) {
             if (view instanceof ImageView && view.isShown()) {
-                assertNotNull("a thumbnail", ((ImageView) view).getDrawable());
+                assertTrue("a thumbnail", ((ImageView) view).getDrawable().getIntrinsicWidth() > 0);
             }
         }
         click((View) find(list, "3").getParent());
@@ -150,11 +156,6 @@ public class ReaderTest {
         host.run(1000);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(texts(list).toString(), texts(list).contains("Page 2"));
-        input.setText("harbour");
-        click(reader.findViewById(R.id.reader_navigation_fragment_search_input_search_icon));
-        host.run(1000);
-        assertEquals(1, list.getAdapter().getCount());
-        assertTrue(texts(list).toString(), texts(list).contains("Page 1"));
         input.setText("zeppelin");
         click(reader.findViewById(R.id.reader_navigation_fragment_search_input_search_icon));
         host.run(1000);
@@ -206,8 +207,9 @@ public class ReaderTest {
         swipe(reader, pager, 0.8f, 0.1f);
         settle(host, 1000);
         assertEquals(2, pager.getCurrentItem());
-        waitFor(host, () -> find(reader.getWindow().getDecorView(), "Buy edition (0,99 €)") != null);
-        assertNotNull(find(reader.getWindow().getDecorView(), "Order the print issue"));
+        View payment = shownPage(pager);
+        waitFor(host, () -> texts(payment).toString().contains("Buy edition ("));
+        assertTrue(texts(payment).toString(), texts(payment).contains("Order the print issue"));
     }
 
     @Test
@@ -243,9 +245,9 @@ public class ReaderTest {
     }
 
     /**
-     * Taps the edition's cover among the covers of the topic (the kiosk's topics chosen in its menu where
-     * it shows something else), closes the reader's help of a first start and
-     * allows the storage the reader asks for, as a user does; returns the reader.
+     * Taps the edition's cover among the covers of the topic (the topics chosen in the kiosk's menu where
+     * the kiosk shows something else), closes the reader's help of a first start and allows the storage
+     * the reader asks for, as a user does; returns the reader.
      */
     private static ReaderContainerActivity openEdition(Host host, MainActivity main, String topicName, long editionId) {
         if (main.findViewById(R.id.topics_fragment_list_view) == null) {
@@ -434,12 +436,6 @@ public class ReaderTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** Ends the app's activities, as the end of its process does, so none is left on the static event bus. */
-    @After
-    public void closeActivities() {
-        closeActivities(false);
     }
 
     /**

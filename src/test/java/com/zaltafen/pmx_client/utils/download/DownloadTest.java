@@ -65,7 +65,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Editions downloaded from the kiosk's covers by the DownloadService, stored encrypted, shown as
- * downloaded, deleted in edit mode, refused when paid and not owned, and resumed after a network drop.
+ * downloaded, deleted in edit mode, kept within the storage limit, refused when paid and not owned,
+ * and resumed after a network drop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -85,6 +86,7 @@ public class DownloadTest {
     };
     private Host mHost;
 
+    /** Ends the app's activities, as the system does, so that none stays subscribed for the next test. */
     @After
     public void closeActivities() {
         if (mHost != null) {

@@ -18,6 +18,7 @@ import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.HelpKioskActivity;
 import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.activities.SubscriptionActivity;
 import com.zaltafen.pmx_client.activities.reader.HelpReaderActivity;
 import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
 import com.zaltafen.pmx_client.utils.Branding;
@@ -117,7 +118,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void googlePlayRefusesTheUnpaidPurchaseAndRestoreFindsNothing() throws Exception {
+    public void googlePlayRefusesUnpaidPurchasesAndRestoreFindsNothing() throws Exception {
         ReaderContainerActivity reader = openPaidEdition();
 
         click(reader, "Buy");
@@ -133,6 +134,13 @@ public class PurchaseTest {
         restore(main);
         assertEquals("There is nothing to restore.", ShadowToast.getTextOfLatestToast());
         assertNoRequest("/account/google_restorations");
+
+        click(main, "Subscription");
+        Activity subscriptions = mHost.runUntil(SubscriptionActivity.class, 5000);
+        waitFor(5000, shows(subscriptions, "All issues, 1 month | 4,99 €"));
+        click(subscriptions, "All issues, 1 month | 4,99 €");
+        assertEquals("The purchase failed: Google Play response code 6", ShadowToast.getTextOfLatestToast());
+        assertNoRequest("/account/google_subscriptions");
     }
 
     @Test
