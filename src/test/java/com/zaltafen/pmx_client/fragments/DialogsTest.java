@@ -24,7 +24,6 @@ import com.zaltafen.pmx_client.activities.ReviewActivity;
 import com.zaltafen.pmx_client.activities.SettingsActivity;
 import com.zaltafen.pmx_client.activities.SharingActivity;
 import com.zaltafen.pmx_client.activities.WebViewActivity;
-import com.zaltafen.pmx_client.fragments.signing.AccountTest;
 import com.zaltafen.pmx_client.fragments.signing.AccountTest.Kiosk;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
@@ -89,7 +88,7 @@ public class DialogsTest {
             kiosk.mHost.run(50);
         }
         ImprintActivity imprint = kiosk.open(R.id.right_menu_imprint_button, ImprintActivity.class);
-        AccountTest.click(imprint.getWindow().getDecorView(), "About PMX");
+        Host.click(imprint.getWindow().getDecorView(), "About PMX");
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith("http://localhost:" + Host.server().getPort() + "/"));
@@ -124,7 +123,7 @@ public class DialogsTest {
         assertEquals("I am reading PMX. Get the app here: " + STORE_URL, feed.getBundle("params").getString("description"));
 
         ListView specialInterests = (ListView) sharing.findViewById(R.id.special_interests_list);
-        View about = AccountTest.find(specialInterests, "About PMX");
+        View about = Host.find(specialInterests, "About PMX");
         specialInterests.performItemClick(about, 0, 0);
         WebViewActivity web = kiosk.await(WebViewActivity.class);
         WebView webView = (WebView) web.findViewById(R.id.activity_webview_webview);

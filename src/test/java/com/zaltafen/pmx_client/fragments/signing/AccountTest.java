@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,6 +47,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import static com.zaltafen.pmx_client.Host.click;
+import static com.zaltafen.pmx_client.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -255,27 +256,6 @@ public class AccountTest {
         return error == null ? null : error.toString();
     }
 
-    public static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("nothing shows " + text, view);
-        view.performClick();
-    }
-
-    public static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * The kiosk from the launcher, worked as a user works it. As on a device, the kiosk pauses while a
      * dialog activity is over it and resumes when the dialog is gone, and a closed dialog is destroyed.
@@ -307,7 +287,7 @@ public class AccountTest {
             HelpKioskActivity help = opened(host, HelpKioskActivity.class);
             if (help != null) {
                 click(help.getWindow().getDecorView(), "Got it");
-                destroy(help);
+                Host.destroy(help);
             }
             return kiosk;
         }
@@ -378,7 +358,7 @@ public class AccountTest {
             }
             assertEquals(mMain, mHost.top());
             for (Activity dialog : mDialogs) {
-                destroy(dialog);
+                Host.destroy(dialog);
             }
             mDialogs.clear();
             instrumentation().callActivityOnResume(mMain);
@@ -419,12 +399,6 @@ public class AccountTest {
                 mHost.run(50);
             }
             assertFalse(ProgressDialogHelper.isShowing());
-        }
-
-        private static void destroy(Activity activity) {
-            instrumentation().callActivityOnPause(activity);
-            instrumentation().callActivityOnStop(activity);
-            instrumentation().callActivityOnDestroy(activity);
         }
 
         private static Instrumentation instrumentation() {

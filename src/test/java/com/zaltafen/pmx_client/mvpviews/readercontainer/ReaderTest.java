@@ -55,7 +55,6 @@ import java.util.function.BooleanSupplier;
 import uk.co.senab.photoview.PhotoView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,13 +96,13 @@ public class ReaderTest {
         click(reader.findViewById(R.id.reader_fragment_navigation_grip_icon));
         settle(host, 1000);
         ListView list = (ListView) reader.findViewById(R.id.reader_navigation_fragment_list_view);
-        assertEquals(Arrays.asList("1", "2", "3", "4"), texts(list));
+        assertEquals(Arrays.asList("1", "2", "3", "4"), Host.texts(list));
         for (View view : all(list)) {
             if (view instanceof ImageView && view.isShown()) {
                 assertTrue("a thumbnail", ((ImageView) view).getDrawable().getIntrinsicWidth() > 0);
             }
         }
-        click((View) find(list, "3").getParent());
+        click((View) Host.find(list, "3").getParent());
         settle(host, 1000);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("Page 3", pageNumber(reader));
@@ -111,7 +110,7 @@ public class ReaderTest {
         settle(host, 1000);
 
         waitFor(host, () -> pageView(pager, 2) != null);
-        tap(reader, widgetIcon(pageView(pager, 2), R.string.icon_widget_html));
+        tap(reader, widgetIcon(host, pager, 2, R.string.icon_widget_html));
         WidgetActivity widget = host.runUntil(WidgetActivity.class, 3000);
         String url = shadowOf((WebView) widget.findViewById(R.id.activity_widget_webview)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("index.html") && new File(url.replace("file://", "")).isFile());
@@ -122,7 +121,7 @@ public class ReaderTest {
         swipe(reader, pager, 0.1f, 0.8f);
         settle(host, 1000);
         assertEquals("Page 2", pageNumber(reader));
-        tap(reader, widgetIcon(pageView(pager, 1), R.string.icon_widget_image));
+        tap(reader, widgetIcon(host, pager, 1, R.string.icon_widget_image));
         ImageGalleryActivity gallery = host.runUntil(ImageGalleryActivity.class, 3000);
         host.run(1000);
         assertTrue(Host.texts(gallery).toString(), Host.texts(gallery).contains("The new tram"));
@@ -147,7 +146,7 @@ public class ReaderTest {
         click(reader.findViewById(R.id.toolbar_button_bookmark));
         host.run(500);
         ListView list = (ListView) reader.findViewById(R.id.reader_navigation_fragment_list_view);
-        assertEquals(Arrays.asList("Page 2"), texts(list));
+        assertEquals(Arrays.asList("Page 2"), Host.texts(list));
 
         click(reader.findViewById(R.id.toolbar_button_search));
         TextView input = (TextView) reader.findViewById(R.id.reader_navigation_fragment_search_input);
@@ -155,7 +154,7 @@ public class ReaderTest {
         click(reader.findViewById(R.id.reader_navigation_fragment_search_input_search_icon));
         host.run(1000);
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(texts(list).toString(), texts(list).contains("Page 2"));
+        assertTrue(Host.texts(list).toString(), Host.texts(list).contains("Page 2"));
         input.setText("zeppelin");
         click(reader.findViewById(R.id.reader_navigation_fragment_search_input_search_icon));
         host.run(1000);
@@ -169,7 +168,7 @@ public class ReaderTest {
         MainActivity main = (MainActivity) host.top();
         click(main.findViewById(R.id.left_menu_bookmarks_button));
         host.run(1500);
-        assertEquals(Arrays.asList("PMX Weekly 02/2026", "Page 2"), texts(main.findViewById(R.id.bookmarks_grid)));
+        assertEquals(Arrays.asList("PMX Weekly 02/2026", "Page 2"), Host.texts(main.findViewById(R.id.bookmarks_grid)));
     }
 
     @Test
@@ -208,8 +207,8 @@ public class ReaderTest {
         settle(host, 1000);
         assertEquals(2, pager.getCurrentItem());
         View payment = shownPage(pager);
-        waitFor(host, () -> texts(payment).toString().contains("Buy edition ("));
-        assertTrue(texts(payment).toString(), texts(payment).contains("Order the print issue"));
+        waitFor(host, () -> Host.texts(payment).toString().contains("Buy edition ("));
+        assertTrue(Host.texts(payment).toString(), Host.texts(payment).contains("Order the print issue"));
     }
 
     @Test
@@ -237,7 +236,7 @@ public class ReaderTest {
         waitFor(host, () -> host.top() instanceof MainActivity || host.top() instanceof HelpKioskActivity);
         host.run(1000);
         if (host.top() instanceof HelpKioskActivity) {
-            click(find(host.top().getWindow().getDecorView(), "Got it"));
+            click(Host.find(host.top().getWindow().getDecorView(), "Got it"));
             closeActivities(true);
             host.run(300);
         }
@@ -263,7 +262,7 @@ public class ReaderTest {
         grid.performItemClick(null, position(grid, editionId), 0);
         waitFor(host, () -> host.top() instanceof ReaderContainerActivity || host.top() instanceof HelpReaderActivity);
         if (host.top() instanceof HelpReaderActivity) {
-            click(find(host.top().getWindow().getDecorView(), "Got it"));
+            click(Host.find(host.top().getWindow().getDecorView(), "Got it"));
             closeActivities(true);
             host.run(300);
         }
@@ -387,15 +386,24 @@ public class ReaderTest {
         return false;
     }
 
-    /** The icon a hotzone of the page shows for its widget, by the icon's glyph. */
-    private static View widgetIcon(View page, int iconResId) {
-        String icon = page.getResources().getString(iconResId);
-        for (View view : all(page)) {
-            if (view instanceof WidgetIconView && find(view, icon) != null) {
-                return view;
+    /**
+     * The icon a hotzone of the page shows for its widget, by the icon's glyph, once the page's hotzones, loaded in
+     * the background, are laid and the icon has grown in.
+     */
+    private static View widgetIcon(Host host, ViewPager pager, int item, int iconResId) {
+        String icon = pager.getResources().getString(iconResId);
+        View[] found = new View[1];
+        waitFor(host, () -> {
+            View page = pageView(pager, item);
+            for (View view : page == null ? new ArrayList<View>() : all(page)) {
+                if (view instanceof WidgetIconView && Host.find(view, icon) != null) {
+                    found[0] = view;
+                }
             }
-        }
-        throw new AssertionError("no widget icon " + icon);
+            return found[0] != null;
+        });
+        settle(host, 600);
+        return found[0];
     }
 
     private static List<View> all(View view) {
@@ -407,26 +415,6 @@ public class ReaderTest {
             }
         }
         return views;
-    }
-
-    /** The texts the view shows. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        for (View child : all(view)) {
-            if (child instanceof TextView && child.isShown() && ((TextView) child).getText().length() > 0) {
-                texts.add(((TextView) child).getText().toString());
-            }
-        }
-        return texts;
-    }
-
-    private static View find(View root, String text) {
-        for (View view : all(root)) {
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-                return view;
-            }
-        }
-        return null;
     }
 
     private static View find(View root, Class<? extends View> type) {

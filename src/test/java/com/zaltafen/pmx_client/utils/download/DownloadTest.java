@@ -3,7 +3,6 @@ package com.zaltafen.pmx_client.utils.download;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,13 +10,10 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.squareup.otto.Subscribe;
 import com.zaltafen.pmx_client.Host;
@@ -209,8 +205,8 @@ public class DownloadTest {
             main.getSlidingMenu().findViewById(R.id.right_menu_settings_button).performClick();
             Activity settings = mHost.runUntil(SettingsActivity.class, 5000);
             tapLeftEnd((SnappingSeekBar) settings.findViewById(R.id.settings_fragment_editions_count_seek_bar));
-            assertTrue(texts(dialog()).contains(settings.getString(R.string.disk_memory_deletion_dialog_description, 1)));
-            clickText(dialog().getWindow().getDecorView(), settings.getString(R.string.ok));
+            assertTrue(Host.texts(dialog().getWindow().getDecorView()).contains(settings.getString(R.string.disk_memory_deletion_dialog_description, 1)));
+            Host.click(dialog().getWindow().getDecorView(), settings.getString(R.string.ok));
             await("edition 104 deleted", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -223,9 +219,9 @@ public class DownloadTest {
             close(settings);
 
             grid.performItemClick(coverView(grid, 104), position(grid, 104), 104);
-            assertTrue(texts(dialog()).contains(main.getString(R.string.alert_dialog_should_delete_edition_title)));
+            assertTrue(Host.texts(dialog().getWindow().getDecorView()).contains(main.getString(R.string.alert_dialog_should_delete_edition_title)));
             assertNull(reader(104, false));
-            clickText(dialog().getWindow().getDecorView(), main.getString(R.string.ok));
+            Host.click(dialog().getWindow().getDecorView(), main.getString(R.string.ok));
             mHost.run(500);
             reader(104, true);
             awaitDownloaded(grid, 104);
@@ -255,7 +251,7 @@ public class DownloadTest {
             assertTrue("timed out waiting for the kiosk", System.currentTimeMillis() < end);
             Activity top = mHost.run(200);
             if (top instanceof HelpKioskActivity) {
-                clickText(top.getWindow().getDecorView(), top.getString(R.string.got_it));
+                Host.click(top.getWindow().getDecorView(), top.getString(R.string.got_it));
                 close(top);
             } else if (top instanceof MainActivity) {
                 main = (MainActivity) top;
@@ -380,22 +376,6 @@ public class DownloadTest {
         return dialog;
     }
 
-    private static List<String> texts(Dialog dialog) {
-        List<String> texts = new ArrayList<>();
-        collectTexts(dialog.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     /** A tap at the left end of the seek bar, as a finger does it. */
     private void tapLeftEnd(View seekBar) {
         float y = seekBar.getHeight() / 2f;
@@ -464,29 +444,12 @@ public class DownloadTest {
         return grid.getChildAt(position - grid.getFirstVisiblePosition());
     }
 
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Ends the activity's lifecycle as the system does once it is finished or left. */
     private void close(Activity activity) {
         if (mClosed.contains(activity)) {
             return;
         }
         mClosed.add(activity);
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnDestroy(activity);
+        Host.destroy(activity);
     }
 }

@@ -4,13 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.TextView;
 
 import com.amazon.device.iap.FakeAmazonAppstore;
 import com.android.vending.billing.FakeBillingService;
@@ -24,7 +21,6 @@ import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +100,7 @@ public class PurchaseTest {
     public void tearDown() {
         List<Activity> open = mHost.open();
         for (int i = open.size() - 1; i >= 0; i--) {
-            destroy(open.get(i));
+            Host.destroy(open.get(i));
         }
         System.setOut(mStdout);
         FakeBillingService.reset();
@@ -130,7 +126,7 @@ public class PurchaseTest {
 
         reader.findViewById(R.id.reader_fragment_pulldown_back_button).performClick();
         MainActivity main = mHost.runUntil(MainActivity.class, 5000);
-        destroy(reader);
+        Host.destroy(reader);
         restore(main);
         assertEquals("There is nothing to restore.", ShadowToast.getTextOfLatestToast());
         assertNoRequest("/account/google_restorations");
@@ -163,7 +159,7 @@ public class PurchaseTest {
         waitFor(10000, shows(reader, "Page 1"));
         assertTrue(requested("GET /pmx.com/api/v1/editions/103/db/full-").call());
         assertFalse(Host.texts(reader).contains("Buy"));
-        assertNull(findByText(reader.getWindow().getDecorView(), STORE_BUY_BUTTON));
+        assertNull(Host.find(reader.getWindow().getDecorView(), STORE_BUY_BUTTON));
     }
 
     @Test
@@ -191,7 +187,7 @@ public class PurchaseTest {
                 return !Host.texts(mHost.top()).contains("Buy");
             }
         });
-        assertNull(findByText(reader.getWindow().getDecorView(), STORE_BUY_BUTTON));
+        assertNull(Host.find(reader.getWindow().getDecorView(), STORE_BUY_BUTTON));
     }
 
     @Test
@@ -212,7 +208,7 @@ public class PurchaseTest {
         allowPermission(reader, Manifest.permission.SEND_SMS);
         Dialog smsDialog = ShadowDialog.getLatestDialog();
         View dialogView = smsDialog.getWindow().getDecorView();
-        assertTrue(findByText(dialogView, "PMX Culture Winter") != null && findByText(dialogView, "1.99 EUR") != null);
+        assertTrue(Host.find(dialogView, "PMX Culture Winter") != null && Host.find(dialogView, "1.99 EUR") != null);
         dialogView.findViewById(R.id.sms_payment_dialog_purchase_button).performClick();
         waitFor(5000, requested("POST /pmx.com/api/v1/account/vodafone_purchases 201"));
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
@@ -286,8 +282,8 @@ public class PurchaseTest {
         mHost.run(300);
         View ok = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && findByText(dialog.getWindow().getDecorView(), "Restore purchases") != null) {
-                ok = findByText(dialog.getWindow().getDecorView(), "OK");
+            if (dialog.isShowing() && Host.find(dialog.getWindow().getDecorView(), "Restore purchases") != null) {
+                ok = Host.find(dialog.getWindow().getDecorView(), "OK");
             }
         }
         if (ok == null) {
@@ -298,13 +294,6 @@ public class PurchaseTest {
     }
 
     /** Pauses, stops and destroys the activity, as the system does with one that is finished or closed. */
-    private static void destroy(Activity activity) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnDestroy(activity);
-    }
-
     /** Answers the permission request the activity made as a user who allows it. */
     private void allowPermission(Activity activity, String permission) {
         mHost.run(300);
@@ -316,16 +305,9 @@ public class PurchaseTest {
         mHost.run(300);
     }
 
-    /** Taps the text: the view that takes the tap is the text's view or the nearest clickable parent. */
+    /** Taps the text and lets the app answer. */
     private void click(Activity activity, String text) {
-        View view = findByText(activity.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("No \"" + text + "\" in " + Host.texts(activity));
-        }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Host.click(activity, text);
         mHost.run(500);
     }
 
@@ -397,18 +379,4 @@ public class PurchaseTest {
         }
     }
 
-    private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
