@@ -112,7 +112,9 @@ public class ReaderTest {
         waitFor(host, () -> pageView(pager, 2) != null);
         tap(reader, widgetIcon(host, pager, 2, R.string.icon_widget_html));
         WidgetActivity widget = host.runUntil(WidgetActivity.class, 3000);
-        String url = shadowOf((WebView) widget.findViewById(R.id.activity_widget_webview)).getLastLoadedUrl();
+        WebView web = (WebView) widget.findViewById(R.id.activity_widget_webview);
+        waitFor(host, () -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.endsWith("index.html") && new File(url.replace("file://", "")).isFile());
         widget.onBackPressed();
         closeActivities(true);
@@ -123,10 +125,9 @@ public class ReaderTest {
         assertEquals("Page 2", pageNumber(reader));
         tap(reader, widgetIcon(host, pager, 1, R.string.icon_widget_image));
         ImageGalleryActivity gallery = host.runUntil(ImageGalleryActivity.class, 3000);
-        host.run(1000);
-        assertTrue(Host.texts(gallery).toString(), Host.texts(gallery).contains("The new tram"));
+        waitFor(host, () -> Host.texts(gallery).contains("The new tram"));
         PhotoView photo = (PhotoView) find(gallery.getWindow().getDecorView(), PhotoView.class);
-        assertNotNull("the photo", photo.getDrawable());
+        waitFor(host, () -> photo.getDrawable() != null);
     }
 
     @Test
