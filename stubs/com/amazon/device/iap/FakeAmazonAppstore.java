@@ -1,12 +1,12 @@
 /*
  * Stand-in for the Amazon Appstore that answers PurchasingService (com.amazon.device.iap; the real one is
  * a separate app that no registry serves). It answers as for a user who has paid for nothing:
- * - product data: every sku asked for is a product, an ENTITLED one priced "0,99 €" unless a test
- *   listed it with setProduct;
+ * - product data: every sku asked for is a product, an ENTITLED one priced "0,99 €" (the store's
+ *   prices and product types are set in its console, not in anything the app has);
  * - a purchase fails (FAILED) and purchase updates hold no receipts,
  * unless a test's own call to setPurchased said that the user bought the sku: then purchasing it succeeds
  * with a receipt, and purchase updates list that receipt.
- * The static methods setProduct, setPurchased and reset are meant for tests only.
+ * The static methods setPurchased and reset are meant for tests only.
  */
 package com.amazon.device.iap;
 
@@ -28,45 +28,32 @@ import java.util.Set;
 
 public final class FakeAmazonAppstore {
 
-    private static final String DEFAULT_PRICE = "0,99 €";
+    private static final String PRICE = "0,99 €";
     private static final UserData USER_DATA = new UserData("local-amazon-user", "DE");
 
-    private static final Map<String, Product> sProducts = new HashMap<String, Product>();
     private static final Map<String, Receipt> sPurchases = new LinkedHashMap<String, Receipt>();
 
     private FakeAmazonAppstore() {
     }
 
-    /** For tests: lists a product with its type and price text. */
-    public static synchronized void setProduct(String sku, ProductType productType, String price) {
-        sProducts.put(sku, new Product(sku, productType, price));
-    }
-
     /** For tests: the user bought the sku, so purchasing it succeeds and purchase updates list it. */
     public static synchronized void setPurchased(String sku) {
-        Product product = getProduct(sku);
-        sPurchases.put(sku, new Receipt("local-receipt-" + sku, sku, product.getProductType(), System.currentTimeMillis()));
+        sPurchases.put(sku, new Receipt("local-receipt-" + sku, sku, ProductType.ENTITLED, System.currentTimeMillis()));
     }
 
-    /** For tests: back to no listed products and no purchases. */
+    /** For tests: back to no purchases. */
     public static synchronized void reset() {
-        sProducts.clear();
         sPurchases.clear();
-    }
-
-    private static Product getProduct(String sku) {
-        Product product = sProducts.get(sku);
-        return product != null ? product : new Product(sku, ProductType.ENTITLED, DEFAULT_PRICE);
     }
 
     static UserDataResponse answerUserData(String requestId) {
         return new UserDataResponse(requestId, USER_DATA);
     }
 
-    static synchronized ProductDataResponse answerProductData(String requestId, Set<String> skus) {
+    static ProductDataResponse answerProductData(String requestId, Set<String> skus) {
         Map<String, Product> productData = new HashMap<String, Product>();
         for (String sku : skus) {
-            productData.put(sku, getProduct(sku));
+            productData.put(sku, new Product(sku, ProductType.ENTITLED, PRICE));
         }
         return new ProductDataResponse(requestId, productData);
     }

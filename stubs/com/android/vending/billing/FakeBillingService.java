@@ -4,11 +4,11 @@
  * has paid for nothing:
  * - billing (API version 3) is supported for "inapp" and "subs";
  * - every sku asked about has details: productId, type, title and a price, "0,99 €" for "inapp" and
- *   "4,99 €" for "subs" unless a test set another with setPrice;
+ *   "4,99 €" for "subs" (the store's prices are set in its console, not in anything the app has);
  * - the user owns nothing, and a purchase does not go through: it has no purchase screen, so getBuyIntent
  *   answers BILLING_RESPONSE_RESULT_ERROR (ITEM_ALREADY_OWNED for an owned sku) and no BUY_INTENT.
  * Only a test's own call to setPurchased makes an item owned (listed by getPurchases). The static
- * methods setPrice, setPurchased and reset are meant for tests only.
+ * methods setPurchased and reset are meant for tests only.
  * See IInAppBillingService for how the app reaches it.
  */
 package com.android.vending.billing;
@@ -44,10 +44,9 @@ public class FakeBillingService extends IInAppBillingService.Stub {
     private static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
     private static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 
-    private static final String DEFAULT_INAPP_PRICE = "0,99 €";
-    private static final String DEFAULT_SUBS_PRICE = "4,99 €";
+    private static final String INAPP_PRICE = "0,99 €";
+    private static final String SUBS_PRICE = "4,99 €";
 
-    private static final Map<String, String> sPrices = new HashMap<String, String>();
     private static final Map<String, Map<String, String>> sPurchases = new HashMap<String, Map<String, String>>();
 
     private static FakeBillingService sInstance;
@@ -57,11 +56,6 @@ public class FakeBillingService extends IInAppBillingService.Stub {
             sInstance = new FakeBillingService();
         }
         return sInstance;
-    }
-
-    /** For tests: the price text that the sku's details give. */
-    public static synchronized void setPrice(String sku, String price) {
-        sPrices.put(sku, price);
     }
 
     /**
@@ -78,9 +72,8 @@ public class FakeBillingService extends IInAppBillingService.Stub {
         owned.put(sku, purchaseJson);
     }
 
-    /** For tests: back to default prices and nothing owned. */
+    /** For tests: back to nothing owned. */
     public static synchronized void reset() {
-        sPrices.clear();
         sPurchases.clear();
     }
 
@@ -108,10 +101,8 @@ public class FakeBillingService extends IInAppBillingService.Stub {
         }
 
         ArrayList<String> details = new ArrayList<String>();
-        synchronized (FakeBillingService.class) {
-            for (String sku : skus) {
-                details.add(createSkuDetails(sku, type));
-            }
+        for (String sku : skus) {
+            details.add(createSkuDetails(sku, type));
         }
         Bundle response = createResponse(BILLING_RESPONSE_RESULT_OK);
         response.putStringArrayList(DETAILS_LIST, details);
@@ -119,10 +110,7 @@ public class FakeBillingService extends IInAppBillingService.Stub {
     }
 
     private static String createSkuDetails(String sku, String type) {
-        String price = sPrices.get(sku);
-        if (price == null) {
-            price = ITEM_TYPE_SUBS.equals(type) ? DEFAULT_SUBS_PRICE : DEFAULT_INAPP_PRICE;
-        }
+        String price = ITEM_TYPE_SUBS.equals(type) ? SUBS_PRICE : INAPP_PRICE;
         try {
             return new JSONObject()
                     .put("productId", sku)

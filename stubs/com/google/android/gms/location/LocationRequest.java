@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationRequest (com.google.android.gms.location, not served by any
- * registry), written from this app's calls: how often location updates are wanted, and how exact.
+ * registry), written from this app's calls: how often location updates are wanted. The priority (how
+ * exact) is taken and not kept: FusedLocationApi hands on every enabled provider, whatever the priority.
  */
 package com.google.android.gms.location;
 
@@ -10,7 +11,6 @@ public class LocationRequest {
 
     private long mInterval = 60 * 60 * 1000;
     private long mFastestInterval = mInterval / 6;
-    private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
         mInterval = millis;
@@ -23,17 +23,11 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 
     /** The shortest time between updates that the request allows. */
     long getMinTime() {
         return Math.min(mInterval, mFastestInterval);
-    }
-
-    @Override
-    public String toString() {
-        return "LocationRequest[priority=" + mPriority + ", interval=" + mInterval + ", fastest=" + mFastestInterval + "]";
     }
 }

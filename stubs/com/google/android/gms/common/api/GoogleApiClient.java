@@ -35,7 +35,6 @@ public class GoogleApiClient {
 
         private final Context mContext;
         private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<OnConnectionFailedListener>();
         private final List<Api> mApis = new ArrayList<Api>();
 
         public Builder(Context context) {
@@ -47,8 +46,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The connection never fails here, so the listener is never told anything. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            mFailedListeners.add(listener);
             return this;
         }
 
