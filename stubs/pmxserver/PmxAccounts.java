@@ -7,7 +7,6 @@
  */
 package pmxserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -37,9 +36,9 @@ final class PmxAccounts {
     static final int STORE_AMAZON = 1;
     static final int STORE_OTHER = 2;
 
-    private static final String[] PRODUCT_KEYS = {"productId", "sku", "product_id"};
-    private static final String[] ORDER_KEYS = {"orderId", "receiptId", "purchaseToken", "order_id", "receipt_id"};
-    private static final String[] TIME_KEYS = {"purchaseTime", "purchaseDate", "purchase_time"};
+    private static final String[] PRODUCT_KEYS = {"productId", "sku"};
+    private static final String[] ORDER_KEYS = {"orderId", "receiptId", "purchaseToken"};
+    private static final String[] TIME_KEYS = {"purchaseTime", "purchaseDate"};
 
     /** A user of the app, anonymous until registered. */
     static final class User {
@@ -110,15 +109,11 @@ final class PmxAccounts {
         user.mId = mNextUserId++;
         user.mPublicId = UUID.randomUUID().toString();
         user.mToken = newToken();
-        addDevice(user, deviceId);
-        mUsersByToken.put(user.mToken, user);
-        return user;
-    }
-
-    synchronized void addDevice(User user, String deviceId) {
         if (deviceId != null && !deviceId.isEmpty()) {
             user.mDevices.add(deviceId);
         }
+        mUsersByToken.put(user.mToken, user);
+        return user;
     }
 
     /** The outcome of a registration: the registered user, or the error text. */
@@ -372,35 +367,22 @@ final class PmxAccounts {
 
     /**
      * The receipts in a request body: every JSON object that names a product (productId / sku) and an
-     * order (orderId / receiptId / purchaseToken), also inside JSON given as a string.
+     * order (orderId / receiptId / purchaseToken).
      */
     static List<Receipt> findReceipts(String body) {
         List<Receipt> receipts = new ArrayList<>();
-        JsonElement root = parseLenient(body);
-        if (root != null) {
-            collectReceipts(root, receipts, 0);
+        try {
+            collectReceipts(JsonParser.parseString(body), receipts);
+        } catch (RuntimeException e) {
+            // not JSON: no receipt
         }
         return receipts;
     }
 
-    private static JsonElement parseLenient(String text) {
-        if (text == null || text.trim().isEmpty()) {
-            return null;
-        }
-        try {
-            return JsonParser.parseString(text);
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    private static void collectReceipts(JsonElement element, List<Receipt> receipts, int depth) {
-        if (element == null || depth > 12) {
-            return;
-        }
+    private static void collectReceipts(JsonElement element, List<Receipt> receipts) {
         if (element.isJsonArray()) {
             for (JsonElement child : element.getAsJsonArray()) {
-                collectReceipts(child, receipts, depth + 1);
+                collectReceipts(child, receipts);
             }
         } else if (element.isJsonObject()) {
             JsonObject object = element.getAsJsonObject();
@@ -409,12 +391,7 @@ final class PmxAccounts {
                 receipts.add(receipt);
             }
             for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
-                collectReceipts(entry.getValue(), receipts, depth + 1);
-            }
-        } else if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
-            String text = element.getAsString().trim();
-            if (text.startsWith("{") || text.startsWith("[")) {
-                collectReceipts(parseLenient(text), receipts, depth + 1);
+                collectReceipts(entry.getValue(), receipts);
             }
         }
     }
@@ -463,14 +440,6 @@ final class PmxAccounts {
         JsonPrimitive primitive = element.getAsJsonPrimitive();
         String value = primitive.getAsString();
         return value.isEmpty() ? null : value;
-    }
-
-    static JsonArray toArray(Set<String> values) {
-        JsonArray array = new JsonArray();
-        for (String value : values) {
-            array.add(value);
-        }
-        return array;
     }
 
     private String newToken() {

@@ -222,7 +222,7 @@ final class PmxApi {
         }
         matcher = TRACKING.matcher(path);
         if (matcher.matches()) {
-            return call.isGet() || call.isPost() ? promotionTap(Long.parseLong(matcher.group(1))) : notAllowed();
+            return call.isGet() ? promotionTap(Long.parseLong(matcher.group(1))) : notAllowed();
         }
         if (path.equals("articles")) {
             return call.isGet() ? json(200, articles(call)) : notAllowed();
@@ -371,7 +371,7 @@ final class PmxApi {
         return json;
     }
 
-    private static JsonObject subscriptionTypeJson(PmxData.SubscriptionType type) {
+    private JsonObject subscriptionTypeJson(PmxData.SubscriptionType type) {
         JsonObject json = new JsonObject();
         json.addProperty("id", type.mId);
         json.addProperty("title", type.mTitle);
@@ -381,11 +381,7 @@ final class PmxApi {
         json.addProperty("currency", type.mCurrency);
         json.addProperty("google_product_id", type.mGoogleProductId);
         json.addProperty("amazon_sku", type.mAmazonSku);
-        JsonArray categoryIds = new JsonArray();
-        for (Long id : type.mCategoryIds) {
-            categoryIds.add(id);
-        }
-        json.add("category_ids", categoryIds);
+        json.add("category_ids", mGson.toJsonTree(type.mCategoryIds));
         return json;
     }
 
@@ -510,11 +506,7 @@ final class PmxApi {
             cover.addProperty("google_product_id", edition.mGoogleProductId);
         }
         cover.addProperty("category_id", edition.mCategoryIds.get(0));
-        JsonArray categoryIds = new JsonArray();
-        for (Long id : edition.mCategoryIds) {
-            categoryIds.add(id);
-        }
-        cover.add("category_ids", categoryIds);
+        cover.add("category_ids", mGson.toJsonTree(edition.mCategoryIds));
         cover.addProperty("is_purchased", edition.isPaid() && isEntitled);
         cover.addProperty("single_purchase_required", edition.mIsSinglePurchaseRequired);
         cover.addProperty("landscape_single_page", edition.mIsLandscapeSinglePage);
@@ -678,25 +670,14 @@ final class PmxApi {
     // ---------------------------------------------------------------- accounts
 
     private PmxHttp.Response createAccount(Call call) throws BadRequestException {
-        JsonObject body = bodyJson(call);
-        String deviceId = deviceId(body);
-        PmxAccounts.User original = mAccounts.userByToken(call.mRequest.param("original_user_token"));
-        if (original != null) {
-            mAccounts.addDevice(original, deviceId);
-            return json(200, userJson(call, original));
-        }
-        return json(201, userJson(call, mAccounts.createAnonymousUser(deviceId)));
+        return json(201, userJson(call, mAccounts.createAnonymousUser(deviceId(bodyJson(call)))));
     }
 
     private PmxHttp.Response currentAccount(Call call) {
-        PmxAccounts.User user = call.mUser;
-        if (user == null) {
-            user = mAccounts.userByToken(call.mRequest.param("original_user_token"));
-        }
-        if (user == null) {
+        if (call.mUser == null) {
             return error(401, "Invalid auth token");
         }
-        return json(200, userJson(call, user));
+        return json(200, userJson(call, call.mUser));
     }
 
     private PmxHttp.Response account(Call call, String action) throws BadRequestException {
@@ -768,7 +749,7 @@ final class PmxApi {
         }
         if (call.isGet()) {
             JsonObject tokens = new JsonObject();
-            tokens.add("push_tokens", PmxAccounts.toArray(mAccounts.pushTokensOf(call.mUser)));
+            tokens.add("push_tokens", mGson.toJsonTree(mAccounts.pushTokensOf(call.mUser)));
             return json(200, tokens);
         }
         JsonObject body = bodyJson(call);
@@ -891,17 +872,13 @@ final class PmxApi {
             device.addProperty("uuid", deviceId);
             devices.add(device);
         }
-        JsonArray editionIds = new JsonArray();
-        for (Long id : mAccounts.editionIdsOf(user)) {
-            editionIds.add(id);
-        }
         JsonObject embedded = new JsonObject();
         embedded.add("google_subscriptions", google);
         embedded.add("amazon_subscriptions", amazon);
         embedded.add("other_subscriptions", other);
         embedded.add("devices", devices);
         json.add("_embedded", embedded);
-        json.add("purchased_edition_ids", editionIds);
+        json.add("purchased_edition_ids", mGson.toJsonTree(mAccounts.editionIdsOf(user)));
         return json;
     }
 
@@ -1098,7 +1075,6 @@ final class PmxApi {
     // ---------------------------------------------------------------- stories
 
     private synchronized JsonObject articles(Call call) {
-        String sectionId = call.mRequest.param("section_id");
         JsonObject source = mData.mArticlesChannel.getAsJsonObject("channel");
         JsonObject channel = new JsonObject();
         for (String key : new String[]{"id", "language", "title", "description"}) {
@@ -1107,9 +1083,6 @@ final class PmxApi {
         channel.addProperty("link", call.mApi + "articles");
         JsonArray articles = new JsonArray();
         for (PmxData.Article article : mData.mArticles) {
-            if (sectionId != null && !sectionId.equals(article.mSectionId)) {
-                continue;
-            }
             JsonObject json = new JsonObject();
             json.addProperty("id", article.mId);
             json.addProperty("headline", article.mHeadline);
@@ -1191,9 +1164,6 @@ final class PmxApi {
     /** The places whose circle holds the location of the request (X-Location "lat,lng"), nearest first. */
     private PmxHttp.Response placeCheck(Call call) throws BadRequestException {
         String location = call.mRequest.header("X-Location");
-        if (location == null && call.mRequest.param("lat") != null) {
-            location = call.mRequest.param("lat") + "," + call.mRequest.param("lng");
-        }
         if (location == null) {
             return error(400, "The location (X-Location) is missing");
         }

@@ -6,7 +6,6 @@
  */
 package pmxserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +31,6 @@ final class PmxHttp {
         String mMethod;
         String mTarget;
         String mPath;
-        String mQuery;
         final Map<String, String> mParams = new LinkedHashMap<>();
         final Map<String, String> mHeaders = new HashMap<>();
         byte[] mBody = new byte[0];
@@ -108,16 +106,11 @@ final class PmxHttp {
 
     private static void splitTarget(Request request) {
         String target = request.mTarget;
-        int scheme = target.indexOf("://");
-        if (scheme > 0) {
-            int slash = target.indexOf('/', scheme + 3);
-            target = slash < 0 ? "/" : target.substring(slash);
-        }
         int question = target.indexOf('?');
         String path = question < 0 ? target : target.substring(0, question);
-        request.mQuery = question < 0 ? "" : target.substring(question + 1);
+        String query = question < 0 ? "" : target.substring(question + 1);
         request.mPath = decode(path.replaceAll("/{2,}", "/"), false);
-        for (String pair : request.mQuery.split("&")) {
+        for (String pair : query.split("&")) {
             if (pair.isEmpty()) {
                 continue;
             }
@@ -137,10 +130,6 @@ final class PmxHttp {
     }
 
     private static byte[] readBody(InputStream in, Request request) throws IOException {
-        String transferEncoding = request.header("Transfer-Encoding");
-        if (transferEncoding != null && transferEncoding.toLowerCase(Locale.ROOT).contains("chunked")) {
-            return readChunked(in);
-        }
         String length = request.header("Content-Length");
         if (length == null) {
             return new byte[0];
@@ -155,30 +144,6 @@ final class PmxHttp {
             throw new IOException("body too large: " + size);
         }
         return readFully(in, size);
-    }
-
-    private static byte[] readChunked(InputStream in) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        while (true) {
-            String sizeLine = readLine(in);
-            if (sizeLine == null) {
-                throw new IOException("chunked body ended early");
-            }
-            int semicolon = sizeLine.indexOf(';');
-            int size = Integer.parseInt((semicolon < 0 ? sizeLine : sizeLine.substring(0, semicolon)).trim(), 16);
-            if (size == 0) {
-                String trailer;
-                while ((trailer = readLine(in)) != null && !trailer.isEmpty()) {
-                    // trailers are not used
-                }
-                return body.toByteArray();
-            }
-            if (body.size() + size > MAX_BODY) {
-                throw new IOException("body too large");
-            }
-            body.write(readFully(in, size));
-            readLine(in);
-        }
     }
 
     private static byte[] readFully(InputStream in, int size) throws IOException {

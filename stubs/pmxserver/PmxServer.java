@@ -39,8 +39,6 @@ public final class PmxServer {
     private static final int WORKERS = 8;
     private static final int SOCKET_TIMEOUT_MILLIS = 30000;
 
-    private static volatile PmxServer sCurrent;
-
     private final List<ServerSocket> mServerSockets = new ArrayList<>();
     private final ExecutorService mWorkers;
     private final PmxAccounts mAccounts;
@@ -73,14 +71,7 @@ public final class PmxServer {
 
     /** Starts the server on the port with the given data folder. */
     public static PmxServer start(int port, File dataDir) throws IOException {
-        PmxServer server = new PmxServer(port, dataDir);
-        sCurrent = server;
-        return server;
-    }
-
-    /** The server started last and not stopped yet, or null. */
-    public static PmxServer current() {
-        return sCurrent;
+        return new PmxServer(port, dataDir);
     }
 
     public int getPort() {
@@ -108,10 +99,6 @@ public final class PmxServer {
         mAccounts.acceptReceipt(productId, orderId);
     }
 
-    public boolean isRunning() {
-        return mIsRunning;
-    }
-
     /** Stops listening and ends the worker threads. */
     public void stop() {
         if (!mIsRunning) {
@@ -133,9 +120,6 @@ public final class PmxServer {
         } catch (InterruptedException e) {
             mWorkers.shutdownNow();
             Thread.currentThread().interrupt();
-        }
-        if (sCurrent == this) {
-            sCurrent = null;
         }
         mStopped.countDown();
         log("stopped");
