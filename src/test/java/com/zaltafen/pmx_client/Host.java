@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.zaltafen.pmx_client.activities.HelpKioskActivity;
+import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.utils.Branding;
 import com.zaltafen.pmx_client.utils.download.DownloadService;
 import com.zaltafen.server.communication.ServerUrlHolder;
@@ -29,9 +31,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import pmxserver.PmxServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -126,6 +130,36 @@ public class Host {
         return type.cast(top());
     }
 
+    /** Idles until the condition holds, at most for the given time. */
+    public void runUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out, on screen: " + (top() == null ? open() : texts(top())));
+            }
+            run(100);
+        }
+    }
+
+    /** Idles until an activity of the type is open, on screen or under another, at most for the given time. */
+    public <T extends Activity> T runUntilOpen(Class<T> type, long millis) {
+        runUntil(() -> opened(type) != null, millis);
+        return opened(type);
+    }
+
+    /** Starts the app from the launcher until the kiosk shows, with the help of a first start closed. */
+    public MainActivity openKiosk() {
+        launch();
+        runUntilOpen(MainActivity.class, 30000);
+        run(2000);
+        if (top() instanceof HelpKioskActivity) {
+            click(top(), "Got it");
+            run(500);
+        }
+        assertEquals(MainActivity.class, top().getClass());
+        return (MainActivity) top();
+    }
+
     private void startService(Intent intent) {
         service(intent).onStartCommand(intent, 0, 1);
     }
@@ -154,10 +188,37 @@ public class Host {
         return open;
     }
 
+    /** The open activity of the type, or null. */
+    public <T extends Activity> T opened(Class<T> type) {
+        for (Activity activity : open()) {
+            if (type.isInstance(activity)) {
+                return type.cast(activity);
+            }
+        }
+        return null;
+    }
+
     /** The activity on screen: the last started that is not finishing. */
     public Activity top() {
         List<Activity> open = open();
         return open.isEmpty() ? null : open.get(open.size() - 1);
+    }
+
+    /** The requests the API replacement served after the first ones given, each as it logs them. */
+    public static List<String> requestsSince(int served) throws IOException {
+        List<String> requests = server().requests();
+        return requests.subList(served, requests.size());
+    }
+
+    /** How many of the requests start with the prefix. */
+    public static int countOf(List<String> requests, String prefix) {
+        int count = 0;
+        for (String request : requests) {
+            if (request.startsWith(prefix)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The texts the activity shows. */

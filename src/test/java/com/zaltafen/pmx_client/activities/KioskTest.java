@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +72,7 @@ public class KioskTest {
         host.run(500);
         assertEquals("Please enter at least three characters.", ShadowToast.getTextOfLatestToast());
         assertTrue(middle(main) instanceof TopicsFragment);
-        assertFalse(requestsSince(served).contains("/search"));
+        assertFalse(Host.requestsSince(served).toString().contains("/search"));
 
         View news = topics.getChildAt(topics.getHeaderViewsCount());
         int position = topics.getPositionForView(news);
@@ -81,7 +80,7 @@ public class KioskTest {
         awaitCovers(host, main, 104, 103, 101);
         assertTrue(Host.texts(main).contains("News"));
         onClick(main, R.id.kiosk_go_back_icon);
-        until(host, () -> middle(main) instanceof TopicsFragment);
+        host.runUntil(() -> middle(main) instanceof TopicsFragment, WAIT);
 
         ViewPager promotions = (ViewPager) main.findViewById(R.id.promotion_header_view_pager);
         promotions.setCurrentItem(2, false);
@@ -113,7 +112,7 @@ public class KioskTest {
         served = Host.server().requests().size();
         swipeUp(main, main.findViewById(R.id.covers_grid));
         awaitCovers(host, main, 106, 105, 104, 103, 102, 101);
-        assertTrue(requestsSince(served).contains("GET /pmx.com/api/v1/editions.json?page=2 200"));
+        assertTrue(Host.requestsSince(served).toString().contains("GET /pmx.com/api/v1/editions.json?page=2 200"));
 
         onClick(main, R.id.kiosk_toolbar_left_menu_icon);
         host.run(500);
@@ -159,7 +158,7 @@ public class KioskTest {
 
         ((EditText) main.findViewById(R.id.kiosk_toolbar_search_input)).setText("tram");
         onClick(main, R.id.kiosk_toolbar_search_icon);
-        until(host, () -> Host.texts(main).contains("1 results in 1 editions"));
+        host.runUntil(() -> Host.texts(main).contains("1 results in 1 editions"), WAIT);
         assertTrue(middle(main) instanceof SearchResultsFragment);
         List<String> hits = Host.texts(main);
         assertTrue(hits.toString(), hits.contains("PMX Weekly 01/2026"));
@@ -169,20 +168,20 @@ public class KioskTest {
         host.run(500);
         onClick(main, R.id.left_menu_bookmarks_button);
         closeMenu(host, main);
-        until(host, () -> middle(main) instanceof BookmarksFragment);
+        host.runUntil(() -> middle(main) instanceof BookmarksFragment, WAIT);
         assertTrue(Host.texts(main).contains("No bookmarks yet"));
 
         onClick(main, R.id.kiosk_toolbar_left_menu_icon);
         host.run(500);
         assertTrue(main.getWindow().getDecorView().findViewWithTag("tag_downloaded").performClick());
         closeMenu(host, main);
-        until(host, () -> middle(main) instanceof CoversFragment);
+        host.runUntil(() -> middle(main) instanceof CoversFragment, WAIT);
         host.run(1000);
         assertTrue(covers(main).isEmpty());
         assertFalse(main.findViewById(R.id.promotion_header_container).isShown());
 
         onClick(main, R.id.kiosk_toolbar_toggle_articles_icon);
-        until(host, () -> Host.texts(main).contains("Tram tests on the canal bridge"));
+        host.runUntil(() -> Host.texts(main).contains("Tram tests on the canal bridge"), WAIT);
         onClick(main, R.id.kiosk_toolbar_left_menu_icon);
         host.run(500);
         List<String> sections = Host.texts(main);
@@ -196,8 +195,8 @@ public class KioskTest {
         Activity help = host.runUntil(HelpKioskActivity.class, WAIT);
         shown(help.getWindow().getDecorView(), "Got it").performClick();
         MainActivity main = host.runUntil(MainActivity.class, WAIT);
-        until(host, () -> middle(main) instanceof TopicsFragment
-                && ((ListView) main.findViewById(R.id.topics_fragment_list_view)).getAdapter().getCount() > 0);
+        host.runUntil(() -> middle(main) instanceof TopicsFragment
+                && ((ListView) main.findViewById(R.id.topics_fragment_list_view)).getAdapter().getCount() > 0, WAIT);
         return main;
     }
 
@@ -210,7 +209,7 @@ public class KioskTest {
         for (Integer id : editionIds) {
             expected.add(id.longValue());
         }
-        until(host, () -> editionIds(main).equals(expected));
+        host.runUntil(() -> editionIds(main).equals(expected), WAIT);
         frame(main);
         host.run(200);
     }
@@ -234,24 +233,8 @@ public class KioskTest {
         return covers;
     }
 
-    private static String requestsSince(int served) throws Exception {
-        List<String> requests = Host.server().requests();
-        return requests.subList(served, requests.size()).toString();
-    }
-
     private static String price(Cover cover) {
         return cover.mPrice + " " + cover.mCurrency;
-    }
-
-    private static void until(Host host, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out, on screen: " + Host.texts(host.top())
-                        + (host.top() instanceof MainActivity ? ", covers " + editionIds((MainActivity) host.top()) : ""));
-            }
-            host.run(100);
-        }
     }
 
     /**

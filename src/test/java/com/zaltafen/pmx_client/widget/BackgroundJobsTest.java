@@ -1,7 +1,6 @@
 package com.zaltafen.pmx_client.widget;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
-import com.zaltafen.pmx_client.activities.HelpKioskActivity;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.database.DatabaseHelper;
 import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
@@ -46,7 +44,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-import static com.zaltafen.pmx_client.Host.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +62,7 @@ public class BackgroundJobsTest {
     @Test
     public void pushMessageShowsNotificationThatOpensTheNewsDialog() throws Exception {
         Host host = new Host();
-        openKiosk(host);
+        host.openKiosk();
         String registrationId = PreferencesHelper.getGcmRegistrationId();
         assertTrue("registered with GCM", registrationId.length() > 0);
         assertTrue("the API replacement holds the push token", get("account/push_tokens").contains(registrationId));
@@ -105,7 +102,7 @@ public class BackgroundJobsTest {
         assertTrue(oldCovers.isDirectory() || oldCovers.mkdirs());
         download(Host.server().getBaseUrl().replace("api/v1/", "files/covers/105.jpg"), new File(oldCovers, "105.jpg"));
         PreferencesHelper.setMigrationNumber(1);
-        openKiosk(host);
+        host.openKiosk();
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(host.app());
         shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
@@ -118,14 +115,14 @@ public class BackgroundJobsTest {
         assertNotNull(((ImageView) shown.findViewById(R.id.cover_image)).getDrawable());
 
         tapCover(host, shown, 0);
-        ReaderContainerActivity reader = waitUntilOpen(host, ReaderContainerActivity.class, 10000);
+        ReaderContainerActivity reader = host.runUntilOpen(ReaderContainerActivity.class, 10000);
         assertEquals(105L, reader.getIntent().getLongExtra("intent_key_edition_id", -1));
     }
 
     @Test
     public void alarmPingReachesTheServer() throws Exception {
         Host host = new Host();
-        openKiosk(host);
+        host.openKiosk();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm ping = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -138,10 +135,10 @@ public class BackgroundJobsTest {
         int served = Host.server().requests().size();
         alarms.fireAlarm(ping);
         long end = System.currentTimeMillis() + 5000;
-        while (!requestsSince(served).contains(PINGS) && System.currentTimeMillis() < end) {
+        while (!Host.requestsSince(served).contains(PINGS) && System.currentTimeMillis() < end) {
             host.run(100);
         }
-        assertEquals(1, countOf(requestsSince(served), PINGS));
+        assertEquals(1, Host.countOf(Host.requestsSince(served), PINGS));
     }
 
     @Test
@@ -169,20 +166,8 @@ public class BackgroundJobsTest {
             Thread.sleep(50);
         }
         assertEquals(0, reports(host).length);
-        assertEquals(requestsSince(served).toString(), 1, countOf(requestsSince(served), CRASHES));
-        assertEquals(1, countOf(requestsSince(served), CRASHES + "201"));
-    }
-
-    /** Starts the app from the launcher until the kiosk shows, with the help of a first start closed. */
-    private static void openKiosk(Host host) {
-        host.launch();
-        waitUntilOpen(host, MainActivity.class, 30000);
-        host.run(2000);
-        if (host.top() instanceof HelpKioskActivity) {
-            click(host.top(), "Got it");
-            host.run(500);
-        }
-        assertEquals(MainActivity.class, host.top().getClass());
+        assertEquals(Host.requestsSince(served).toString(), 1, Host.countOf(Host.requestsSince(served), CRASHES));
+        assertEquals(1, Host.countOf(Host.requestsSince(served), CRASHES + "201"));
     }
 
     /** The frame in which the widget's stack shows a cover. */
@@ -211,19 +196,6 @@ public class BackgroundJobsTest {
         frame.findViewById(R.id.cover_image).performClick();
     }
 
-    private static <T extends Activity> T waitUntilOpen(Host host, Class<T> type, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            for (Activity activity : host.open()) {
-                if (type.isInstance(activity)) {
-                    return type.cast(activity);
-                }
-            }
-            host.run(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " opened; open: " + host.open());
-    }
-
     private static File[] reports(Host host) {
         List<File> reports = new ArrayList<>();
         for (File file : host.app().getFilesDir().listFiles()) {
@@ -232,21 +204,6 @@ public class BackgroundJobsTest {
             }
         }
         return reports.toArray(new File[0]);
-    }
-
-    private static List<String> requestsSince(int served) throws Exception {
-        List<String> requests = Host.server().requests();
-        return requests.subList(served, requests.size());
-    }
-
-    private static int countOf(List<String> requests, String prefix) {
-        int count = 0;
-        for (String request : requests) {
-            if (request.startsWith(prefix)) {
-                count++;
-            }
-        }
-        return count;
     }
 
     /** GET on the API replacement as the app's account. */

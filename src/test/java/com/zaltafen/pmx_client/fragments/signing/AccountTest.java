@@ -212,7 +212,6 @@ public class AccountTest {
         return "reader" + System.nanoTime() + "@pmx.test";
     }
 
-    /** The sign-in requests the API replacement has received. */
     private static boolean hasCover(long editionId) {
         try {
             return DatabaseHelper.getCover(editionId) != null;
@@ -221,14 +220,9 @@ public class AccountTest {
         }
     }
 
+    /** The sign-in requests the API replacement has received. */
     private static int logins() throws IOException {
-        int logins = 0;
-        for (String request : Host.server().requests()) {
-            if (request.startsWith("POST /pmx.com/api/v1/account/login ")) {
-                logins++;
-            }
-        }
-        return logins;
+        return Host.countOf(Host.server().requests(), "POST /pmx.com/api/v1/account/login ");
     }
 
     /** The account the API replacement holds for the app's auth token. */
@@ -276,29 +270,13 @@ public class AccountTest {
         public static Kiosk start() throws IOException {
             Host host = new Host();
             host.launch();
-            MainActivity main = null;
-            long end = System.currentTimeMillis() + 30000;
-            while (main == null && System.currentTimeMillis() < end) {
-                host.run(100);
-                main = opened(host, MainActivity.class);
-            }
-            assertNotNull("the kiosk opens", main);
-            Kiosk kiosk = new Kiosk(host, main);
-            HelpKioskActivity help = opened(host, HelpKioskActivity.class);
+            Kiosk kiosk = new Kiosk(host, host.runUntilOpen(MainActivity.class, 30000));
+            HelpKioskActivity help = host.opened(HelpKioskActivity.class);
             if (help != null) {
                 click(help.getWindow().getDecorView(), "Got it");
                 Host.destroy(help);
             }
             return kiosk;
-        }
-
-        private static <T extends Activity> T opened(Host host, Class<T> type) {
-            for (Activity activity : host.open()) {
-                if (type.isInstance(activity)) {
-                    return type.cast(activity);
-                }
-            }
-            return null;
         }
 
         /** Opens the right menu and taps the button, which opens the dialog activity of the given type. */

@@ -15,7 +15,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
-import com.zaltafen.pmx_client.activities.HelpKioskActivity;
 import com.zaltafen.pmx_client.activities.MainActivity;
 import com.zaltafen.pmx_client.mvpviews.lockscreeninfo.LockScreenFAQActivity;
 import com.zaltafen.pmx_client.mvpviews.lockscreeninfo.LockScreenMapActivity;
@@ -63,7 +62,7 @@ public class LockScreenTest {
         PreferencesHelper.setFreeReadingMillisLeft(30 * 60 * 1000);
         Host host = new Host();
         deviceLocation(host, false);
-        openKiosk(host);
+        host.openKiosk();
 
         // the reader's free reading timer ran out; the user opens the app again
         PreferencesHelper.setFreeReadingMillisLeft(0);
@@ -97,7 +96,7 @@ public class LockScreenTest {
         Host host = new Host();
         ShadowLocationManager device = deviceLocation(host, true);
         device.simulateLocation(at(53.5433, 9.9660)); // at the PMX Cafe
-        openKiosk(host);
+        host.openKiosk();
 
         PreferencesHelper.setFreeReadingMillisLeft(0);
         int served = Host.server().requests().size();
@@ -126,21 +125,6 @@ public class LockScreenTest {
         waitForRequest(host, served, PLACES_CHECK + "200", 5000);
         host.run(1000);
         assertTrue(lock.isFinishing());
-        assertEquals(MainActivity.class, host.top().getClass());
-    }
-
-    /** Starts the app from the launcher until the kiosk shows, with the help of a first start closed. */
-    private static void openKiosk(Host host) {
-        host.launch();
-        long end = System.currentTimeMillis() + 30000;
-        while (!isOpen(host, MainActivity.class) && System.currentTimeMillis() < end) {
-            host.run(100);
-        }
-        host.run(2000);
-        if (host.top() instanceof HelpKioskActivity) {
-            click(host.top(), "Got it");
-            host.run(500);
-        }
         assertEquals(MainActivity.class, host.top().getClass());
     }
 
@@ -184,20 +168,10 @@ public class LockScreenTest {
     /** Idles until the API replacement has served a request that starts so, after the first ones given. */
     private static void waitForRequest(Host host, int after, String request, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!hasRequest(after, request) && System.currentTimeMillis() < end) {
+        while (Host.countOf(Host.requestsSince(after), request) == 0 && System.currentTimeMillis() < end) {
             host.run(100);
         }
-        assertTrue("the API replacement got " + request, hasRequest(after, request));
-    }
-
-    private static boolean hasRequest(int after, String prefix) throws Exception {
-        List<String> requests = Host.server().requests();
-        for (String request : requests.subList(after, requests.size())) {
-            if (request.startsWith(prefix)) {
-                return true;
-            }
-        }
-        return false;
+        assertTrue("the API replacement got " + request, Host.countOf(Host.requestsSince(after), request) > 0);
     }
 
     private static String flurryEvents() {
@@ -206,14 +180,5 @@ public class LockScreenTest {
             events.append(item.msg).append('\n');
         }
         return events.toString();
-    }
-
-    private static boolean isOpen(Host host, Class<? extends Activity> type) {
-        for (Activity activity : host.open()) {
-            if (type.isInstance(activity)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -50,7 +50,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -83,7 +82,7 @@ public class ReaderTest {
         Host host = new Host();
         ReaderContainerActivity reader = openEdition(host, openKiosk(host), "News", 101);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
-        waitFor(host, () -> pageView(pager, 0) != null);
+        host.runUntil(() -> pageView(pager, 0) != null, WAIT);
         assertEquals(0, pager.getCurrentItem());
         assertEquals("Page 1", pageNumber(reader));
 
@@ -91,7 +90,7 @@ public class ReaderTest {
         settle(host, 1000);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Page 2", pageNumber(reader));
-        waitFor(host, () -> pageView(pager, 1) != null);
+        host.runUntil(() -> pageView(pager, 1) != null, WAIT);
 
         click(reader.findViewById(R.id.reader_fragment_navigation_grip_icon));
         settle(host, 1000);
@@ -109,11 +108,11 @@ public class ReaderTest {
         click(reader.findViewById(R.id.reader_fragment_navigation_grip_icon));
         settle(host, 1000);
 
-        waitFor(host, () -> pageView(pager, 2) != null);
+        host.runUntil(() -> pageView(pager, 2) != null, WAIT);
         tap(reader, widgetIcon(host, pager, 2, R.string.icon_widget_html));
         WidgetActivity widget = host.runUntil(WidgetActivity.class, 3000);
         WebView web = (WebView) widget.findViewById(R.id.activity_widget_webview);
-        waitFor(host, () -> shadowOf(web).getLastLoadedUrl() != null);
+        host.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null, WAIT);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.endsWith("index.html") && new File(url.replace("file://", "")).isFile());
         widget.onBackPressed();
@@ -125,9 +124,9 @@ public class ReaderTest {
         assertEquals("Page 2", pageNumber(reader));
         tap(reader, widgetIcon(host, pager, 1, R.string.icon_widget_image));
         ImageGalleryActivity gallery = host.runUntil(ImageGalleryActivity.class, 3000);
-        waitFor(host, () -> Host.texts(gallery).contains("The new tram"));
+        host.runUntil(() -> Host.texts(gallery).contains("The new tram"), WAIT);
         PhotoView photo = (PhotoView) find(gallery.getWindow().getDecorView(), PhotoView.class);
-        waitFor(host, () -> photo.getDrawable() != null);
+        host.runUntil(() -> photo.getDrawable() != null, WAIT);
     }
 
     @Test
@@ -135,7 +134,7 @@ public class ReaderTest {
         Host host = new Host();
         ReaderContainerActivity reader = openEdition(host, openKiosk(host), "News", 104);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
-        waitFor(host, () -> pageView(pager, 0) != null);
+        host.runUntil(() -> pageView(pager, 0) != null, WAIT);
         swipe(reader, pager, 0.8f, 0.1f);
         settle(host, 1000);
         assertEquals("Page 2", pageNumber(reader));
@@ -178,11 +177,11 @@ public class ReaderTest {
         Host host = new Host();
         ReaderContainerActivity reader = openEdition(host, openKiosk(host), "Sport", 102);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
-        waitFor(host, () -> pageView(pager, 0) != null);
+        host.runUntil(() -> pageView(pager, 0) != null, WAIT);
         assertEquals(3, pager.getAdapter().getCount());
         swipe(reader, pager, 0.8f, 0.1f);
         settle(host, 1000);
-        waitFor(host, () -> pageView(pager, 1) != null);
+        host.runUntil(() -> pageView(pager, 1) != null, WAIT);
         assertEquals("Page 2", pageNumber(reader));
         ImageView single = (ImageView) find(pageView(pager, 0), PhotoView.class);
         ImageView spread = (ImageView) find(pageView(pager, 1), PhotoView.class);
@@ -195,7 +194,7 @@ public class ReaderTest {
         Host host = new Host();
         ReaderContainerActivity reader = openEdition(host, openKiosk(host), "News", 103);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
-        waitFor(host, () -> pageView(pager, 0) != null);
+        host.runUntil(() -> pageView(pager, 0) != null, WAIT);
         assertEquals(3, pager.getAdapter().getCount());
         View buy = reader.findViewById(R.id.reader_fragment_jump_to_payment_page_button);
         assertTrue(buy.isShown());
@@ -203,12 +202,12 @@ public class ReaderTest {
         swipe(reader, pager, 0.8f, 0.1f);
         settle(host, 1000);
         assertEquals("Page 2", pageNumber(reader));
-        waitFor(host, () -> pageView(pager, 1) != null);
+        host.runUntil(() -> pageView(pager, 1) != null, WAIT);
         swipe(reader, pager, 0.8f, 0.1f);
         settle(host, 1000);
         assertEquals(2, pager.getCurrentItem());
         View payment = shownPage(pager);
-        waitFor(host, () -> Host.texts(payment).toString().contains("Buy edition ("));
+        host.runUntil(() -> Host.texts(payment).toString().contains("Buy edition ("), WAIT);
         assertTrue(Host.texts(payment).toString(), Host.texts(payment).contains("Order the print issue"));
     }
 
@@ -219,13 +218,13 @@ public class ReaderTest {
         if (main.findViewById(R.id.fragment_articles_grid) == null) {
             click(main.findViewById(R.id.kiosk_toolbar_toggle_articles_icon));
         }
-        waitFor(host, () -> main.findViewById(R.id.fragment_articles_grid) != null
-                && hasItem((AdapterView<?>) main.findViewById(R.id.fragment_articles_grid), "Ferry timetable changes in January"));
+        host.runUntil(() -> main.findViewById(R.id.fragment_articles_grid) != null
+                && hasItem((AdapterView<?>) main.findViewById(R.id.fragment_articles_grid), "Ferry timetable changes in January"), WAIT);
         AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.fragment_articles_grid);
         grid.performItemClick(null, position(grid, "Ferry timetable changes in January"), 0);
         ArticlesSliderActivity slider = host.runUntil(ArticlesSliderActivity.class, 3000);
         ViewPager stories = (ViewPager) slider.findViewById(R.id.activity_articles_slider_view_pager);
-        waitFor(host, () -> stories.getAdapter().getCount() > 0);
+        host.runUntil(() -> stories.getAdapter().getCount() > 0, WAIT);
         settle(host, 500);
         WebView story = (WebView) find(shownPage(stories), WebView.class);
         assertTrue(shadowOf(story).getLastLoadedUrl(), shadowOf(story).getLastLoadedUrl().endsWith("/articles/a1.html"));
@@ -234,7 +233,7 @@ public class ReaderTest {
     /** Starts the app from the launcher until the kiosk shows, with the help of a first start closed. */
     private static MainActivity openKiosk(Host host) {
         host.launch();
-        waitFor(host, () -> host.top() instanceof MainActivity || host.top() instanceof HelpKioskActivity);
+        host.runUntil(() -> host.top() instanceof MainActivity || host.top() instanceof HelpKioskActivity, WAIT);
         host.run(1000);
         if (host.top() instanceof HelpKioskActivity) {
             click(Host.find(host.top().getWindow().getDecorView(), "Got it"));
@@ -253,15 +252,15 @@ public class ReaderTest {
         if (main.findViewById(R.id.topics_fragment_list_view) == null) {
             click(main.findViewById(R.id.left_menu_topics_button));
         }
-        waitFor(host, () -> main.findViewById(R.id.topics_fragment_list_view) != null);
+        host.runUntil(() -> main.findViewById(R.id.topics_fragment_list_view) != null, WAIT);
         AdapterView<?> topics = (AdapterView<?>) main.findViewById(R.id.topics_fragment_list_view);
-        waitFor(host, () -> topics.getAdapter().getCount() > 0);
+        host.runUntil(() -> topics.getAdapter().getCount() > 0, WAIT);
         topics.performItemClick(null, position(topics, topicName), 0);
-        waitFor(host, () -> main.findViewById(R.id.covers_grid) != null
-                && hasItem((AdapterView<?>) main.findViewById(R.id.covers_grid), editionId));
+        host.runUntil(() -> main.findViewById(R.id.covers_grid) != null
+                && hasItem((AdapterView<?>) main.findViewById(R.id.covers_grid), editionId), WAIT);
         AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.covers_grid);
         grid.performItemClick(null, position(grid, editionId), 0);
-        waitFor(host, () -> host.top() instanceof ReaderContainerActivity || host.top() instanceof HelpReaderActivity);
+        host.runUntil(() -> host.top() instanceof ReaderContainerActivity || host.top() instanceof HelpReaderActivity, WAIT);
         if (host.top() instanceof HelpReaderActivity) {
             click(Host.find(host.top().getWindow().getDecorView(), "Got it"));
             closeActivities(true);
@@ -296,14 +295,6 @@ public class ReaderTest {
             }
         }
         throw new AssertionError(key + " not in " + list);
-    }
-
-    private static void waitFor(Host host, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + WAIT;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.run(100);
-        }
     }
 
     /**
@@ -394,7 +385,7 @@ public class ReaderTest {
     private static View widgetIcon(Host host, ViewPager pager, int item, int iconResId) {
         String icon = pager.getResources().getString(iconResId);
         View[] found = new View[1];
-        waitFor(host, () -> {
+        host.runUntil(() -> {
             View page = pageView(pager, item);
             for (View view : page == null ? new ArrayList<View>() : all(page)) {
                 if (view instanceof WidgetIconView && Host.find(view, icon) != null) {
@@ -402,7 +393,7 @@ public class ReaderTest {
                 }
             }
             return found[0] != null;
-        });
+        }, WAIT);
         settle(host, 600);
         return found[0];
     }

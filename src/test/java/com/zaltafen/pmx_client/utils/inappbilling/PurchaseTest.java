@@ -35,10 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -69,31 +66,14 @@ public class PurchaseTest {
     private static final String AMAZON_WINTER = "pmx.edition.106";
     private static final String STORE_BUY_BUTTON = "Buy edition (0,99 €)";
 
-    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
-    private PrintStream mStdout;
+    private int mServed;
     private Host mHost;
 
     @Before
     public void setUp() throws Exception {
         PreferencesHelper.setAuthToken("");
         mHost = new Host();
-        mStdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            private final StringBuilder mLine = new StringBuilder();
-
-            @Override
-            public synchronized void write(int b) {
-                mStdout.write(b);
-                if (b == '\n') {
-                    if (mLine.indexOf("[pmxserver] ") == 0) {
-                        mRequests.add(mLine.substring("[pmxserver] ".length()));
-                    }
-                    mLine.setLength(0);
-                } else {
-                    mLine.append((char) b);
-                }
-            }
-        }, true));
+        mServed = Host.server().requests().size();
     }
 
     @After
@@ -102,7 +82,6 @@ public class PurchaseTest {
         for (int i = open.size() - 1; i >= 0; i--) {
             Host.destroy(open.get(i));
         }
-        System.setOut(mStdout);
         FakeBillingService.reset();
         FakeAmazonAppstore.reset();
         Branding.setString("app_store", "google");
@@ -293,7 +272,6 @@ public class PurchaseTest {
         mHost.run(1000);
     }
 
-    /** Pauses, stops and destroys the activity, as the system does with one that is finished or closed. */
     /** Answers the permission request the activity made as a user who allows it. */
     private void allowPermission(Activity activity, String permission) {
         mHost.run(300);
@@ -330,7 +308,7 @@ public class PurchaseTest {
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("Timed out; screen: " + Host.texts(mHost.top()) + "; requests: " + mRequests);
+                    throw new AssertionError("Timed out; screen: " + Host.texts(mHost.top()) + "; requests: " + Host.requestsSince(mServed));
                 }
                 mHost.run(100);
             }
@@ -358,24 +336,15 @@ public class PurchaseTest {
     private Callable<Boolean> requested(final String request) {
         return new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                synchronized (mRequests) {
-                    for (String line : mRequests) {
-                        if (line.startsWith(request)) {
-                            return true;
-                        }
-                    }
-                    return false;
-                }
+            public Boolean call() throws IOException {
+                return Host.countOf(Host.requestsSince(mServed), request) > 0;
             }
         };
     }
 
-    private void assertNoRequest(String path) {
-        synchronized (mRequests) {
-            for (String line : mRequests) {
-                assertFalse(line, line.contains(path));
-            }
+    private void assertNoRequest(String path) throws IOException {
+        for (String line : Host.requestsSince(mServed)) {
+            assertFalse(line, line.contains(path));
         }
     }
 
