@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -158,6 +159,18 @@ public class Host {
         }
         assertEquals(MainActivity.class, top().getClass());
         return (MainActivity) top();
+    }
+
+    /**
+     * Answers the activity's last permission request as the system does for a user who allows it: the
+     * permissions granted, then the result delivered through the activity, which ends its request.
+     */
+    public void allowPermissions(Activity activity) {
+        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app()).grantPermissions(permissions);
+        Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[permissions.length]);
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(permissions), Activity.RESULT_OK, result);
     }
 
     private void startService(Intent intent) {

@@ -118,7 +118,9 @@ public class JPGDoublePageFragment extends JPGBasePageFragment implements JPGDou
     @Override
     public void onBitmapLoaded(Bitmap resource) {
         super.onBitmapLoaded(resource);
-        presenter.addHotzonesContainer(this);
+        if (!isHotzonesContainerAdded()) {
+            presenter.addHotzonesContainer(this);
+        }
     }
 
 }

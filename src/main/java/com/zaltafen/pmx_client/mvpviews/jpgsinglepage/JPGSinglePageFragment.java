@@ -47,7 +47,9 @@ public class JPGSinglePageFragment extends JPGBasePageFragment implements JPGSin
     @Override
     public void onBitmapLoaded(Bitmap resource) {
         super.onBitmapLoaded(resource);
-        presenter.addHotzonesContainer(this);
+        if (!isHotzonesContainerAdded()) {
+            presenter.addHotzonesContainer(this);
+        }
     }
 
 }

@@ -503,7 +503,8 @@ public class ReaderFragment extends MvpPmxBaseFragment<ReaderView, ReaderPresent
     public void animatePullDownLayoutOut() {
         mPullDownLayout.animate()
                 .translationY(-mPullDownLayout.getHeight())
-                .setDuration(300);
+                .setDuration(300)
+                .setStartDelay(0);
     }
 
     @Override

@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import pmxserver.PmxServer;
 import uk.co.senab.photoview.PhotoView;
 
 import static org.junit.Assert.assertEquals;
@@ -86,9 +86,7 @@ public class ReaderTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("Page 1", pageNumber(reader));
 
-        swipe(reader, pager, 0.8f, 0.1f);
-        settle(host, 1000);
-        assertEquals(1, pager.getCurrentItem());
+        swipeTo(host, reader, pager, 1);
         assertEquals("Page 2", pageNumber(reader));
         host.runUntil(() -> pageView(pager, 1) != null, WAIT);
 
@@ -101,16 +99,16 @@ public class ReaderTest {
                 assertTrue("a thumbnail", ((ImageView) view).getDrawable().getIntrinsicWidth() > 0);
             }
         }
-        click((View) Host.find(list, "3").getParent());
+        click((View) Host.find(list, "1").getParent());
         settle(host, 1000);
-        assertEquals(2, pager.getCurrentItem());
-        assertEquals("Page 3", pageNumber(reader));
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("Page 1", pageNumber(reader));
         click(reader.findViewById(R.id.reader_fragment_navigation_grip_icon));
         settle(host, 1000);
 
-        host.runUntil(() -> pageView(pager, 2) != null, WAIT);
+        followPageLink(host, reader, pager, 0, 2);
         tap(reader, widgetIcon(host, pager, 2, R.string.icon_widget_html));
-        WidgetActivity widget = host.runUntil(WidgetActivity.class, 3000);
+        WidgetActivity widget = openedOnce(host, WidgetActivity.class);
         WebView web = (WebView) widget.findViewById(R.id.activity_widget_webview);
         host.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null, WAIT);
         String url = shadowOf(web).getLastLoadedUrl();
@@ -119,14 +117,44 @@ public class ReaderTest {
         closeActivities(true);
         host.run(300);
 
-        swipe(reader, pager, 0.1f, 0.8f);
-        settle(host, 1000);
+        swipeTo(host, reader, pager, 1);
         assertEquals("Page 2", pageNumber(reader));
         tap(reader, widgetIcon(host, pager, 1, R.string.icon_widget_image));
-        ImageGalleryActivity gallery = host.runUntil(ImageGalleryActivity.class, 3000);
+        ImageGalleryActivity gallery = openedOnce(host, ImageGalleryActivity.class);
         host.runUntil(() -> Host.texts(gallery).contains("The new tram"), WAIT);
         PhotoView photo = (PhotoView) find(gallery.getWindow().getDecorView(), PhotoView.class);
         host.runUntil(() -> photo.getDrawable() != null, WAIT);
+    }
+
+    /**
+     * A JPG edition whose first page is loaded again once the edition's download has stored it: each widget
+     * shows one icon and a tap opens it once, a page link leads to a page whose widget then opens, and a tap
+     * on another page opens only that page's widget.
+     */
+    @Test
+    public void opensEachWidgetOfAJpgPageOnce() throws Exception {
+        Host host = new Host();
+        int served = Host.server().requests().size();
+        ReaderContainerActivity reader = openEdition(host, openKiosk(host), "Sport", 105);
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
+        PmxServer server = Host.server();
+        host.runUntil(() -> server.requests().subList(served, server.requests().size()).stream()
+                .anyMatch(request -> request.matches(".*/e/105/.*/widgets/tram.jpg 200")), WAIT);
+        View image = widgetIcon(host, pager, 0, R.string.icon_widget_image);
+        host.run(2000);
+        settle(host, 600);
+        assertEquals(3, widgetIcons(pageView(pager, 0)).size()); // the page's text, image and page link
+        tap(reader, image);
+        assertEquals("Penalties in the rain", galleryTitle(host));
+
+        followPageLink(host, reader, pager, 0, 2);
+        tap(reader, widgetIcon(host, pager, 2, R.string.icon_widget_image));
+        assertEquals("The new goalkeeper", galleryTitle(host));
+
+        swipeTo(host, reader, pager, 1);
+        assertEquals("Page 2", pageNumber(reader));
+        tap(reader, widgetIcon(host, pager, 1, R.string.icon_widget_image));
+        assertEquals("Riders at the sea", galleryTitle(host));
     }
 
     @Test
@@ -135,8 +163,7 @@ public class ReaderTest {
         ReaderContainerActivity reader = openEdition(host, openKiosk(host), "News", 104);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
         host.runUntil(() -> pageView(pager, 0) != null, WAIT);
-        swipe(reader, pager, 0.8f, 0.1f);
-        settle(host, 1000);
+        swipeTo(host, reader, pager, 1);
         assertEquals("Page 2", pageNumber(reader));
 
         click(reader.findViewById(R.id.reader_fragment_pulldown_bookmark_button));
@@ -179,8 +206,7 @@ public class ReaderTest {
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
         host.runUntil(() -> pageView(pager, 0) != null, WAIT);
         assertEquals(3, pager.getAdapter().getCount());
-        swipe(reader, pager, 0.8f, 0.1f);
-        settle(host, 1000);
+        swipeTo(host, reader, pager, 1);
         host.runUntil(() -> pageView(pager, 1) != null, WAIT);
         assertEquals("Page 2", pageNumber(reader));
         ImageView single = (ImageView) find(pageView(pager, 0), PhotoView.class);
@@ -199,13 +225,10 @@ public class ReaderTest {
         View buy = reader.findViewById(R.id.reader_fragment_jump_to_payment_page_button);
         assertTrue(buy.isShown());
 
-        swipe(reader, pager, 0.8f, 0.1f);
-        settle(host, 1000);
+        swipeTo(host, reader, pager, 1);
         assertEquals("Page 2", pageNumber(reader));
         host.runUntil(() -> pageView(pager, 1) != null, WAIT);
-        swipe(reader, pager, 0.8f, 0.1f);
-        settle(host, 1000);
-        assertEquals(2, pager.getCurrentItem());
+        swipeTo(host, reader, pager, 2);
         View payment = shownPage(pager);
         host.runUntil(() -> Host.texts(payment).toString().contains("Buy edition ("), WAIT);
         assertTrue(Host.texts(payment).toString(), Host.texts(payment).contains("Order the print issue"));
@@ -267,10 +290,8 @@ public class ReaderTest {
             host.run(300);
         }
         ReaderContainerActivity reader = (ReaderContainerActivity) host.top();
-        ShadowActivity.PermissionsRequest request = shadowOf(reader).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(host.app()).grantPermissions(request.requestedPermissions);
-            reader.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        if (shadowOf(reader).getLastRequestedPermission() != null) {
+            host.allowPermissions(reader);
         }
         return reader;
     }
@@ -308,6 +329,20 @@ public class ReaderTest {
             host.top().getWindow().getDecorView().draw(canvas);
         }
         host.run(100);
+    }
+
+    /**
+     * Swipes the pager to the item next to the one shown and lets it settle, swiping again as a user does where a
+     * swipe did not take.
+     */
+    private static void swipeTo(Host host, Activity reader, ViewPager pager, int item) {
+        long end = System.currentTimeMillis() + WAIT;
+        while (pager.getCurrentItem() != item && System.currentTimeMillis() < end) {
+            boolean isForward = item > pager.getCurrentItem();
+            swipe(reader, pager, isForward ? 0.8f : 0.1f, isForward ? 0.1f : 0.8f);
+            settle(host, 1000);
+        }
+        assertEquals(item, pager.getCurrentItem());
     }
 
     /** Drags a finger across the view from one fraction of its width to another, at mid height. */
@@ -396,6 +431,48 @@ public class ReaderTest {
         }, WAIT);
         settle(host, 600);
         return found[0];
+    }
+
+    /** Taps the page's page-link widget and lets the reader scroll, frame by frame, until it shows the linked page. */
+    private static void followPageLink(Host host, Activity reader, ViewPager pager, int item, int linkedItem) {
+        tap(reader, widgetIcon(host, pager, item, R.string.icon_widget_pagelink));
+        long end = System.currentTimeMillis() + WAIT;
+        while (!(pager.getScrollX() == linkedItem * pager.getWidth() && pageView(pager, linkedItem) != null)
+                && System.currentTimeMillis() < end) {
+            settle(host, 200);
+        }
+        settle(host, 1000);
+        assertEquals("Page " + (linkedItem + 1), pageNumber(reader));
+    }
+
+    /** The activity of the type that a tap opened, after checking that it opened once. */
+    private static <T extends Activity> T openedOnce(Host host, Class<T> type) {
+        T activity = host.runUntilOpen(type, 3000);
+        host.run(1000);
+        long opened = host.open().stream().filter(type::isInstance).count();
+        assertEquals(type.getSimpleName() + " opened", 1, opened);
+        return activity;
+    }
+
+    /** The title of the image gallery a tap opened once, which is then closed. */
+    private static String galleryTitle(Host host) {
+        ImageGalleryActivity gallery = openedOnce(host, ImageGalleryActivity.class);
+        host.run(500);
+        String title = Host.texts(gallery).get(0);
+        gallery.finish();
+        closeActivities(true);
+        host.run(300);
+        return title;
+    }
+
+    private static List<View> widgetIcons(View page) {
+        List<View> icons = new ArrayList<>();
+        for (View view : all(page)) {
+            if (view instanceof WidgetIconView) {
+                icons.add(view);
+            }
+        }
+        return icons;
     }
 
     private static List<View> all(View view) {

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -185,6 +184,7 @@ public class PurchaseTest {
 
         click(reader, "Buy via SMS (1.99 EUR)");
         allowPermission(reader, Manifest.permission.SEND_SMS);
+        assertFalse(ShadowToast.showedToast(reader.getString(R.string.toast_sms_permission_denied)));
         Dialog smsDialog = ShadowDialog.getLatestDialog();
         View dialogView = smsDialog.getWindow().getDecorView();
         assertTrue(Host.find(dialogView, "PMX Culture Winter") != null && Host.find(dialogView, "1.99 EUR") != null);
@@ -275,11 +275,8 @@ public class PurchaseTest {
     /** Answers the permission request the activity made as a user who allows it. */
     private void allowPermission(Activity activity, String permission) {
         mHost.run(300);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(permission, request.requestedPermissions[0]);
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
+        assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        mHost.allowPermissions(activity);
         mHost.run(300);
     }
 
