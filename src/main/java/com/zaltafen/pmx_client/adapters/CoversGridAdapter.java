@@ -15,6 +15,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.adapters.base.BaseAdapterViewWithHeaderAdapter;
 import com.zaltafen.pmx_client.enums.EditMode;
+import com.zaltafen.pmx_client.exceptions.FileNameExtractionException;
 import com.zaltafen.pmx_client.listener.AutomaticInvokerTaskListener;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.task.AutomaticInvokerTask;
@@ -196,6 +197,11 @@ public class CoversGridAdapter extends BaseAdapterViewWithHeaderAdapter<Cover> {
             @Override
             public void onImageLoaded(Bitmap bitmap) {
                 handleSetImageDimensions(bitmap);
+                try {
+                    FileHelper.saveBitmapOnDiskIfNotExistAsync(bitmap, cover.getImagePath());
+                } catch (FileNameExtractionException e) {
+                    Log.e(LOG_TAG, ":: onImageLoaded ::", e);
+                }
             }
         });
     }

@@ -1,6 +1,5 @@
 package com.zaltafen.pmx_client.widget;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -12,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.StackView;
@@ -25,7 +25,6 @@ import com.zaltafen.pmx_client.mvpviews.readercontainer.ReaderContainerActivity;
 import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.alarm.AlarmReceiver;
 import com.zaltafen.pmx_client.utils.crashreport.ExceptionHandler;
-import com.zaltafen.pmx_client.utils.io.FileHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +33,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -89,34 +87,49 @@ public class BackgroundJobsTest {
                 texts(news.findViewById(R.id.custom_alert_dialog_title)) + texts(news.findViewById(R.id.custom_alert_dialog_message)));
     }
 
-    /**
-     * The widget lists the covers whose image is on disk (files/covers). Nothing in the app writes
-     * there but the version migration, which moves the covers an earlier version kept on the external
-     * storage: this test upgrades from such a version.
-     */
+    /** On a fresh install the widget lists the covers the kiosk has shown, with their images; a tap opens the reader. */
     @Test
-    public void widgetListsCoversOnDiskAndATapOpensTheReader() throws Exception {
+    public void widgetListsCoversTheKioskShowedAndATapOpensTheReader() throws Exception {
         Host host = new Host();
-        shadowOf(host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File oldCovers = new File(FileHelper.getApplicationFolder() + FileHelper.FILES_FOLDER + FileHelper.COVERS_FOLDER);
-        assertTrue(oldCovers.isDirectory() || oldCovers.mkdirs());
-        download(Host.server().getBaseUrl().replace("api/v1/", "files/covers/105.jpg"), new File(oldCovers, "105.jpg"));
-        PreferencesHelper.setMigrationNumber(1);
-        host.openKiosk();
+        MainActivity main = host.openKiosk();
+        if (main.findViewById(R.id.topics_fragment_list_view) == null) {
+            main.findViewById(R.id.left_menu_topics_button).performClick();
+        }
+        host.runUntil(() -> main.findViewById(R.id.topics_fragment_list_view) != null
+                && ((ListView) main.findViewById(R.id.topics_fragment_list_view)).getAdapter().getCount() > 0, 20000);
+        ListView topics = (ListView) main.findViewById(R.id.topics_fragment_list_view);
+        topics.performItemClick(null, topics.getHeaderViewsCount(), 0); // News: 104, 103 on screen, 101 below
+        host.runUntil(() -> {
+            for (long edition : new long[] {104, 103}) {
+                try {
+                    if (!new File(DatabaseHelper.getCover(edition).getImagePath()).isFile()) {
+                        return false;
+                    }
+                } catch (Exception notStoredYet) {
+                    return false;
+                }
+            }
+            return true;
+        }, 20000);
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(host.app());
         shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
         int widgetId = shadowOf(widgets).createWidget(StackWidgetProvider.class, R.layout.stack_widget_layout);
         StackView stack = (StackView) shadowOf(widgets).getViewFor(widgetId);
-        assertEquals(1, stack.getAdapter().getCount());
-        assertEquals(105L, stack.getAdapter().getItemId(0));
+        List<Long> listed = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < stack.getAdapter().getCount(); i++) {
+            listed.add(stack.getAdapter().getItemId(i));
+            titles.add(DatabaseHelper.getCover(listed.get(i)).mTitle);
+        }
+        assertTrue(listed.toString(), listed.containsAll(Arrays.asList(104L, 103L)));
         FrameLayout shown = coverFrame(stack);
-        assertEquals(DatabaseHelper.getCover(105).mTitle, ((TextView) shown.findViewById(R.id.title)).getText().toString());
+        assertTrue(titles.contains(((TextView) shown.findViewById(R.id.title)).getText().toString()));
         assertNotNull(((ImageView) shown.findViewById(R.id.cover_image)).getDrawable());
 
         tapCover(host, shown, 0);
         ReaderContainerActivity reader = host.runUntilOpen(ReaderContainerActivity.class, 10000);
-        assertEquals(105L, reader.getIntent().getLongExtra("intent_key_edition_id", -1));
+        assertEquals((long) listed.get(0), reader.getIntent().getLongExtra("intent_key_edition_id", -1));
     }
 
     @Test
@@ -212,15 +225,6 @@ public class BackgroundJobsTest {
         connection.setRequestProperty("Authorization", "Token " + PreferencesHelper.getAuthToken());
         try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return scanner.useDelimiter("\\A").next();
-        }
-    }
-
-    private static void download(String url, File file) throws Exception {
-        try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, read);
-            }
         }
     }
 

@@ -11,6 +11,7 @@ import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.models.profile.Place;
 import com.zaltafen.pmx_client.utils.ActivityLauncher;
 import com.zaltafen.pmx_client.utils.Branding;
+import com.zaltafen.pmx_client.utils.NotificationCreator;
 import com.zaltafen.pmx_client.utils.Utils;
 
 public class LocationObserverService extends Service implements LocationHelper.Listener {
@@ -73,7 +74,7 @@ public class LocationObserverService extends Service implements LocationHelper.L
     }
 
     private void sendLocalPushNotification(Place place){
-
+        NotificationCreator.sendInternalBrowserNotification(this, getNotificationMessage(place), getNotificationActionUrl(place));
     }
 
     private String getNotificationMessage(Place place){

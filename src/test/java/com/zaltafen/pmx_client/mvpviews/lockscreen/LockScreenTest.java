@@ -3,12 +3,15 @@ package com.zaltafen.pmx_client.mvpviews.lockscreen;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.webkit.WebView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -16,6 +19,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.zaltafen.pmx_client.Host;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.activities.MainActivity;
+import com.zaltafen.pmx_client.activities.WebViewActivity;
 import com.zaltafen.pmx_client.mvpviews.lockscreeninfo.LockScreenFAQActivity;
 import com.zaltafen.pmx_client.mvpviews.lockscreeninfo.LockScreenMapActivity;
 import com.zaltafen.pmx_client.utils.Branding;
@@ -110,6 +114,13 @@ public class LockScreenTest {
         Service observer = host.service(new Intent(host.app(), LocationObserverService.class));
         assertTrue("the observer stops once the kiosk left the place", shadowOf(observer).isStoppedBySelf());
         observer.onDestroy(); // as the system does with a service that stopped itself (the host does not)
+        NotificationManager notifications = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification left = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("You left the PMX Cafe. Free reading ends here.", left.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        left.contentIntent.send();
+        WebView page = (WebView) host.runUntil(WebViewActivity.class, 5000).findViewById(R.id.activity_webview_webview);
+        assertEquals(Host.server().getBaseUrl().replace("api/v1/", "pages/about.html"), shadowOf(page).getLastLoadedUrl());
+        host.top().finish();
 
         served = Host.server().requests().size();
         click(lock, lock.getString(R.string.retry));
