@@ -106,8 +106,7 @@ public class LockScreenTest {
         int served = Host.server().requests().size();
         host.launch();
         waitForRequest(host, served, PLACES_CHECK + "200", 15000);
-        host.run(1000);
-        assertEquals(MainActivity.class, host.top().getClass());
+        host.runUntil(() -> host.top() instanceof MainActivity, 5000);
 
         device.simulateLocation(at(53.5550, 9.9900)); // away from both places
         LockScreenActivity lock = host.runUntil(LockScreenActivity.class, 5000);
@@ -125,8 +124,7 @@ public class LockScreenTest {
         served = Host.server().requests().size();
         click(lock, lock.getString(R.string.retry));
         waitForRequest(host, served, PLACES_CHECK + "404", 5000);
-        host.run(500);
-        assertEquals(lock.getString(R.string.free_reading_authorization_failed), ShadowToast.getTextOfLatestToast());
+        host.runUntil(() -> lock.getString(R.string.free_reading_authorization_failed).equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertFalse(lock.isFinishing());
 
         device.simulateLocation(at(53.6304, 9.9882)); // at the airport lounge
@@ -134,9 +132,7 @@ public class LockScreenTest {
         served = Host.server().requests().size();
         click(lock, lock.getString(R.string.retry));
         waitForRequest(host, served, PLACES_CHECK + "200", 5000);
-        host.run(1000);
-        assertTrue(lock.isFinishing());
-        assertEquals(MainActivity.class, host.top().getClass());
+        host.runUntil(() -> lock.isFinishing() && host.top() instanceof MainActivity, 5000);
     }
 
     /**

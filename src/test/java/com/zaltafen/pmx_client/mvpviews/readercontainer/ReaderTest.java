@@ -134,10 +134,10 @@ public class ReaderTest {
     @Test
     public void opensEachWidgetOfAJpgPageOnce() throws Exception {
         Host host = new Host();
-        int served = Host.server().requests().size();
+        PmxServer server = Host.server();
+        int served = server.requests().size();
         ReaderContainerActivity reader = openEdition(host, openKiosk(host), "Sport", 105);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.reader_fragment_view_pager);
-        PmxServer server = Host.server();
         host.runUntil(() -> server.requests().subList(served, server.requests().size()).stream()
                 .anyMatch(request -> request.matches(".*/e/105/.*/widgets/tram.jpg 200")), WAIT);
         View image = widgetIcon(host, pager, 0, R.string.icon_widget_image);

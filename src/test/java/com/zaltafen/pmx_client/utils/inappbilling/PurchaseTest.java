@@ -126,12 +126,12 @@ public class PurchaseTest {
 
         restore(main);
         waitFor(5000, requested("POST /pmx.com/api/v1/account/google_restorations 422"));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Restoring purchases failed"));
+        waitFor(5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Restoring purchases failed"));
 
         Host.server().acceptReceipt(GOOGLE_PREMIUM, "GPA.103-1");
         restore(main);
         waitFor(5000, requested("POST /pmx.com/api/v1/account/google_restorations 200"));
-        assertEquals("Purchases restored.", ShadowToast.getTextOfLatestToast());
+        waitFor(5000, () -> "Purchases restored.".equals(ShadowToast.getTextOfLatestToast()));
 
         ReaderContainerActivity reader = openEdition(main, PREMIUM);
         waitFor(10000, shows(reader, "Page 1"));
@@ -158,7 +158,7 @@ public class PurchaseTest {
         click(reader, STORE_BUY_BUTTON);
         waitFor(5000, requested("POST /pmx.com/api/v1/account/amazon_purchases 201"));
         waitFor(5000, requested("GET /pmx.com/api/v1/editions/106/db/full-"));
-        assertEquals("Thank you for your purchase.", ShadowToast.getTextOfLatestToast());
+        waitFor(5000, () -> "Thank you for your purchase.".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -190,6 +190,7 @@ public class PurchaseTest {
         assertTrue(Host.find(dialogView, "PMX Culture Winter") != null && Host.find(dialogView, "1.99 EUR") != null);
         dialogView.findViewById(R.id.sms_payment_dialog_purchase_button).performClick();
         waitFor(5000, requested("POST /pmx.com/api/v1/account/vodafone_purchases 201"));
+        waitFor(5000, () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("80888", sms.getDestinationAddress());
         assertTrue(sms.getText().matches("\\d{6}"));
