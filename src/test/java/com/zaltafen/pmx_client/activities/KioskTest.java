@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -23,6 +24,7 @@ import com.zaltafen.pmx_client.fragments.CoversFragment;
 import com.zaltafen.pmx_client.fragments.SearchResultsFragment;
 import com.zaltafen.pmx_client.fragments.TopicsFragment;
 import com.zaltafen.pmx_client.models.profile.Cover;
+import com.zaltafen.pmx_client.views.IconView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +55,7 @@ public class KioskTest {
     private static final long WAIT = 20000;
 
     /**
-     * From the launcher to the kiosk: topics first (a too short search phrase is refused, a topic opens its
+     * From the launcher to the kiosk (its icons show): topics first (a too short search phrase is refused, a topic opens its
      * category and the back icon returns), a promotion opens its category, the left menu's categories, the
      * covers grid of all editions (titles, dates, prices, the promotions carousel) paged by its next link,
      * a category narrows it, the filter overlay narrows it by date and resets, cover info, a search with
@@ -95,6 +97,7 @@ public class KioskTest {
         onClick(main, R.id.kiosk_toolbar_left_menu_icon);
         host.run(500);
         List<String> menu = Host.texts(main);
+        assertIconsHaveGlyphs(main.getWindow().getDecorView());
         assertTrue(menu.toString(), menu.containsAll(Arrays.asList("Topics", "All editions", "Categories", "News", "Sport",
                 "Local sport", "Culture", "Downloaded editions", "Bookmarks")));
         onClick(main, R.id.left_menu_all_editions);
@@ -294,6 +297,20 @@ public class KioskTest {
             throw new AssertionError("nothing shows " + text);
         }
         return view;
+    }
+
+    /** An icon is text: each of its characters needs a glyph in the fonts, or it shows as an empty box. */
+    private static void assertIconsHaveGlyphs(View view) {
+        if (view instanceof IconView && view.isShown()) {
+            String icon = ((IconView) view).getText().toString();
+            for (int i = 0; i < icon.length(); i++) {
+                assertTrue("no glyph for icon " + icon, ((IconView) view).getPaint().hasGlyph(icon.substring(i, i + 1)));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertIconsHaveGlyphs(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static String joined(List<String> texts) {

@@ -52,6 +52,7 @@ public class LockScreenMapActivity
         if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeActionContentDescription(R.string.button_text_back);
 
             applyBackButtonColor(actionBar);
         }
