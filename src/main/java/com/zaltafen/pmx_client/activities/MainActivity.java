@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseSlidingActivity implements SlidingMenu.OnO
         if (topicsCountBeforeUpdate == 0 && topicsCount > 0) {
             pushFilterModeToStack(FilterMode.TOPICS);
 
-        } else if (getCurrentFilterMode() == FilterMode.TOPICS) {
+        } else if (topicsCount == 0 && getCurrentFilterMode() == FilterMode.TOPICS) {
             popFilterModeFromStack();
         }
     }
@@ -1138,7 +1138,8 @@ public class MainActivity extends BaseSlidingActivity implements SlidingMenu.OnO
     }
 
     private void showProgressDialogIfNeeded(final int requestCode) {
-        if (requestCode == REQUEST_CODE_SHOW_HELP) {
+        if (requestCode == REQUEST_CODE_SHOW_HELP && NetworkHelper.isNetworkAvailable()
+                && !TextUtils.isEmpty(PreferencesHelper.getAuthToken())) {
             showProgressDialog();
         }
     }

@@ -128,6 +128,9 @@ public class AccountTest {
     public void vouchersUnlockEditionsAndSubscriptionsListTheUsers() throws Exception {
         Kiosk kiosk = Kiosk.start();
         kiosk.register(newEmail());
+        kiosk.mMain.findViewById(R.id.kiosk_toolbar_left_menu_icon).performClick();
+        kiosk.mHost.run(500);
+        kiosk.mMain.findViewById(R.id.left_menu_all_editions).performClick();
         for (int i = 0; i < 300 && !(hasCover(103) && hasCover(106)); i++) {
             kiosk.mHost.run(100);
         }

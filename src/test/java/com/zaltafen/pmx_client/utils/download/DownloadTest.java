@@ -3,10 +3,7 @@ package com.zaltafen.pmx_client.utils.download;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -157,7 +153,7 @@ public class DownloadTest {
             @Subscribe
             public void onEditionDownloadInitialized(EditionDownloadInitializedEvent event) {
                 if (event.mEditionId == 102 && awaitThumbnails(102, 4)) {
-                    setNetwork(false);
+                    mHost.setNetwork(false);
                     cut.set(true);
                 }
             }
@@ -184,7 +180,7 @@ public class DownloadTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
 
-        setNetwork(true);
+        mHost.setNetwork(true);
         awaitDownloaded(grid, 102);
         assertEquals(Arrays.asList("10201.jpg", "10202.jpg", "10203.jpg", "10204.jpg"), pageFiles(102));
         assertEquals(View.GONE, progress.getVisibility());
@@ -383,18 +379,6 @@ public class DownloadTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, y, 0));
         seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 0, y, 0));
         mHost.run(300);
-    }
-
-    /** Sets the device's network state and sends the broadcast the system sends with it. */
-    private void setNetwork(boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) mHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(manager).setActiveNetworkInfo(info);
-        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        mHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** The page files stored for the edition, each the served file encrypted as the reader reads it. */
