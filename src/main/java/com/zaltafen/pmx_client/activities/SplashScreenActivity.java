@@ -273,7 +273,18 @@ public class SplashScreenActivity extends BaseActivity implements AccountCreatio
 
     private void showGooglePlayServicesErrorDialog(int errorCode) {
         Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, this, REQUEST_CODE_PLAY_SERVICE_ERROR_DIALOG);
-        if (errorDialog != null) errorDialog.show();
+        if (errorDialog == null) {
+            handleCreateAccountRequestAndDismissWithDelay();
+            return;
+        }
+        errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                handleCreateAccountRequestAndDismissWithDelay();
+            }
+        });
+        errorDialog.show();
     }
 
     private void migrateInBackground() {
