@@ -53,7 +53,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void loadHtmlContent(String htmlContent) {
-        mWebView.loadData(htmlContent, "text/html;charset=utf-8", "utf-8");
+        mWebView.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
     }
 
     public void onClickBackButton(View v) {
