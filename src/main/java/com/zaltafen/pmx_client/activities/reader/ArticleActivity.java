@@ -176,13 +176,14 @@ public class ArticleActivity extends BaseWebViewWidgetActivity {
 
     private void speakWidgetContent() {
         HashMap<String, String> map = new HashMap<>();
-        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "tts_" + mWidget.mId);
-        mTextToSpeech.speak(Html.fromHtml(mWidget.mContent).toString(),
+        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "tts_" + (mWidget == null ? "article" : mWidget.mId));
+        String content = mWidget == null ? getIntent().getStringExtra(INTENT_KEY_ARTICLE_TEXT) : mWidget.mContent;
+        mTextToSpeech.speak(Html.fromHtml(content).toString(),
                 TextToSpeech.QUEUE_FLUSH, map);
     }
 
     private void logFlurryTTSTextWidgetPlayEventAsyncIfNeeded() {
-        if (!mIsTTSPlayTracked) {
+        if (mWidget != null && !mIsTTSPlayTracked) {
             logFlurryTTSTextWidgetPlayEventAsync();
         }
     }
@@ -225,9 +226,20 @@ public class ArticleActivity extends BaseWebViewWidgetActivity {
         shutDownTextToSpeechIfNeeded();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mTextToSpeech == null && mTextToSpeechButton != null
+                && mTextToSpeechButton.getVisibility() == View.VISIBLE) {
+            initTextToSpeech();
+        }
+    }
+
     private void shutDownTextToSpeechIfNeeded() {
         if (mTextToSpeech != null) {
             mTextToSpeech.shutdown();
+            mTextToSpeech = null;
+            setTextToSpeechButtonIcon(R.string.icon_text_to_speech);
         }
     }
 
@@ -282,7 +294,7 @@ public class ArticleActivity extends BaseWebViewWidgetActivity {
     }
 
     private void logFlurryTTSTextWidgetFinishedEventAsyncIfNeeded() {
-        if (!mIsTTSFinishedTracked && !mIsStopTTSTapped) {
+        if (mWidget != null && !mIsTTSFinishedTracked && !mIsStopTTSTapped) {
             logFlurryTTSTextWidgetFinishedEventAsync();
         }
     }
