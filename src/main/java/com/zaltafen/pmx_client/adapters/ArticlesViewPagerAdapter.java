@@ -15,6 +15,7 @@ public class ArticlesViewPagerAdapter extends FragmentPagerAdapter {
 
 	private List<Article> mArticles;
 	private Context mContext;
+	private int mGeneration;
 
 	public ArticlesViewPagerAdapter(Context context, FragmentManager fm) {
 		super(fm);
@@ -29,12 +30,23 @@ public class ArticlesViewPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
+	public long getItemId(int position) {
+		return ((long) mGeneration << 32) | position;
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
+	@Override
 	public int getCount() {
 		return this.mArticles.size();
 	}
 
 	public void setArticles(List<Article> data) {
 		this.mArticles = data;
+		mGeneration++;
 		notifyDataSetChanged();
 	}
 
