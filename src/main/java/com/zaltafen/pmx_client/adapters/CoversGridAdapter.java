@@ -192,11 +192,12 @@ public class CoversGridAdapter extends BaseAdapterViewWithHeaderAdapter<Cover> {
     }
 
     private void setUpImage(final Cover cover) {
+        final ViewHolder holder = mHolder;
         mHolder.mImageView.setImageUrl(cover.mImageUrl, mImageLoader);
         mHolder.mImageView.setOnImageLoadedListener(new NetworkImageView.OnImageLoadedListener() {
             @Override
             public void onImageLoaded(Bitmap bitmap) {
-                handleSetImageDimensions(bitmap);
+                handleSetImageDimensions(holder, bitmap);
                 try {
                     FileHelper.saveBitmapOnDiskIfNotExistAsync(bitmap, cover.getImagePath());
                 } catch (FileNameExtractionException e) {
@@ -206,16 +207,16 @@ public class CoversGridAdapter extends BaseAdapterViewWithHeaderAdapter<Cover> {
         });
     }
 
-    private void handleSetImageDimensions(Bitmap bitmap) {
+    private void handleSetImageDimensions(ViewHolder holder, Bitmap bitmap) {
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
         float imageWidth = bitmapWidth == 0 ? mImageWidth : bitmapWidth;
         float imageHeight = bitmapHeight == 0 ? mImageHeight : bitmapHeight;
         float ratio = mImageWidth / imageWidth;
-        ViewGroup.LayoutParams imageParams = mHolder.mImageView.getLayoutParams();
+        ViewGroup.LayoutParams imageParams = holder.mImageView.getLayoutParams();
         imageParams.width = (int) mImageWidth;
         imageParams.height = (int) (imageHeight * ratio);
-        mHolder.mImageView.setLayoutParams(imageParams);
+        holder.mImageView.setLayoutParams(imageParams);
     }
 
     private void trySetUpCoverTexts(Cover cover) {
