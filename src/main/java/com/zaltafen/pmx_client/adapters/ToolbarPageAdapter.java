@@ -44,6 +44,9 @@ public class ToolbarPageAdapter extends BaseToolbarAdapter<Page> {
         mContext = context;
         mPages = pages;
         mPageImageDimension = new Dimension(0,0);
+        if (mPages != null) {
+            initPageImageDimensionIfNeeded();
+        }
     }
 
     @Override
