@@ -7,14 +7,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
+import com.zaltafen.pmx_client.PMXApplication;
 import com.zaltafen.pmx_client.R;
 import com.zaltafen.pmx_client.adapters.base.BaseToolbarAdapter;
 import com.zaltafen.pmx_client.models.profile.SpecialInterest;
-import com.zaltafen.pmx_client.utils.io.BitmapLruCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +39,7 @@ public class ToolbarSpecialInterestsAdapter extends BaseToolbarAdapter<SpecialIn
     public ToolbarSpecialInterestsAdapter(Context context, List<SpecialInterest> specialInterests) {
         mContext = context;
         mSpecialInterests = specialInterests;
-		RequestQueue reqQueue = Volley.newRequestQueue(mContext);
-        mImageLoader = new ImageLoader(reqQueue, new BitmapLruCache());
+        mImageLoader = PMXApplication.getImageLoader();
     }
 
     @Override
@@ -118,6 +115,7 @@ public class ToolbarSpecialInterestsAdapter extends BaseToolbarAdapter<SpecialIn
     @Override
     public void setItems(List<SpecialInterest> items) {
         mSpecialInterests = items;
+        notifyDataSetChanged();
     }
 
     @Override
