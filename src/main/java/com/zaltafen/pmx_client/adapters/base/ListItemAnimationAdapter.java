@@ -51,9 +51,10 @@ public class ListItemAnimationAdapter extends BaseAdapterDecorator {
 		initAndValidateAbsListView();
 		List<View> absViews = getVisibleViewsForPositions(positions);
 		if (!absViews.isEmpty()) {
-			if (!isAnimationRunning()) {
-				animate(absViews);
+			if (isAnimationRunning()) {
+				mAnimatorSet.end();
 			}
+			animate(absViews);
 		} else {
 			invokeCallback();
 		}
@@ -87,12 +88,16 @@ public class ListItemAnimationAdapter extends BaseAdapterDecorator {
 	}
 
 	private void initAnimatorSet(List<View> absViews) {
+		final boolean isAdditionAnimation = mIsAdditionAnimation;
 		mAnimatorSet = new AnimatorSet();
 		mAnimatorSet.playTogether(getAnimatorsAsArray(absViews));
 		mAnimatorSet.addListener(new AnimatorListener() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
+				boolean requestedAddition = mIsAdditionAnimation;
+				mIsAdditionAnimation = isAdditionAnimation;
 				invokeCallback();
+				mIsAdditionAnimation = requestedAddition;
 			}
 		});
 	}
