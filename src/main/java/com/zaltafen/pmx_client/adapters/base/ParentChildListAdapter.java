@@ -68,6 +68,8 @@ public abstract class ParentChildListAdapter<DataObject extends AbstractNodeData
 			setItemSelectionListener(position);
 			hideViewIfNeeded(position);
 			applyListItemLayout(position);
+		} else if(convertView == null){
+			convertView = getView(position, convertView);
 		}
 		return convertView;
 	}
