@@ -39,6 +39,7 @@ public class PageThumbnailDownloadCallable extends PageDownloadCallable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeParcelable(mPage, flags);
+        out.writeString(mDownloadUrl);
     }
 
     public static final Parcelable.Creator<PageThumbnailDownloadCallable> CREATOR =
@@ -54,5 +55,6 @@ public class PageThumbnailDownloadCallable extends PageDownloadCallable {
 
     private PageThumbnailDownloadCallable(Parcel in) {
         mPage = in.readParcelable(Page.class.getClassLoader());
+        mDownloadUrl = in.readString();
     }
 }
