@@ -368,6 +368,7 @@ public class DatabaseAdapter {
                 handleDatabaseUpgrade(connectionSource, oldVersion);
             } catch (SQLException e) {
                 Log.e(LOG_TAG, ":: tryHandleDatabaseUpgrade ::", e);
+                throw new RuntimeException(e);
             }
         }
 
@@ -444,7 +445,7 @@ public class DatabaseAdapter {
             if (oldVersion < 12 && oldVersion > 6) {
                 tryDeleteAllCategorySelectionsExcept(PreferencesHelper.getCurrentCategorySelectionId());
 
-                TableUtils.createTable(connectionSource, CategoryCoverRelation.class);
+                TableUtils.createTableIfNotExists(connectionSource, CategoryCoverRelation.class);
             }
 
             if (oldVersion < 13) {
