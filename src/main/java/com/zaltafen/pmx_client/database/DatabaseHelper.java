@@ -825,7 +825,7 @@ public class DatabaseHelper {
 		PreparedQuery<Profile> preparedQuery;
 		preparedQuery = profilesQB.prepare();
 		profile = DatabaseAdapter.getInstance().getProfileDao().queryForFirst(preparedQuery);
-		if (profile.mEarliestPublishDate == null) {
+		if (profile == null || profile.mEarliestPublishDate == null) {
 			throw new SQLException("earliest_publish_date is null");
 		}
 		return profile.mEarliestPublishDate;
@@ -995,7 +995,11 @@ public class DatabaseHelper {
 	}
 
 	public static String getFirstJPGPageUrlOfEdition(long editionId) throws FileNameExtractionException, EditionNotFoundException {
-		return getPagesOfEdition(editionId).get(0).mJpgUrl;
+		List<Page> pages = getPagesOfEdition(editionId);
+		if (pages.isEmpty()) {
+			throw new EditionNotFoundException(editionId);
+		}
+		return pages.get(0).mJpgUrl;
 	}
 
 	public static void createOrUpdateShop(Shop shop) {
@@ -1085,7 +1089,8 @@ public class DatabaseHelper {
 		coversQB.where().in("edition_id", categoryCoverRelationQB);
 		coversQB.orderBy("published_at", false);
 		List<Cover> covers = coversQB.query();
-		return covers.subList(getStartIndexOfFilteredCovers(covers, categorySelection), covers.size());
+		int startIndex = getStartIndexOfFilteredCovers(covers, categorySelection);
+		return covers.subList(startIndex, getEndIndexOfFilteredCovers(covers, categorySelection, startIndex));
 	}
 
 	private static int getStartIndexOfFilteredCovers(List<Cover> covers, CategorySelection categorySelection)
@@ -1098,8 +1103,21 @@ public class DatabaseHelper {
 					return i;
 				}
 			}
+			return covers.size();
 		}
 		return 0;
+	}
+
+	private static int getEndIndexOfFilteredCovers(List<Cover> covers, CategorySelection categorySelection, int startIndex)
+			throws DateNotSetException {
+		if (categorySelection.isFilterSet()) {
+			for (int i = startIndex; i < covers.size(); i++) {
+				if (covers.get(i).mPublishedAt.getTime() < categorySelection.getFilterDateFrom().getTime()) {
+					return i;
+				}
+			}
+		}
+		return covers.size();
 	}
 
 	private static QueryBuilder<CategoryCoverRelation, Integer> getCategoryCoverRelationQueryBuilderForCategorySelection(
