@@ -249,7 +249,7 @@ public class SearchHelper {
 
     private void handleSearchAtServerForCategorySelectionFailed(CategorySelection categorySelection) {
         invokeSearchFailed();
-        doSearchInEditionsOfCategorySelectionOnDisk(categorySelection);
+        doSearchInEditionsOfCategorySelectionOnDiskAsync(categorySelection);
         ProgressDialogHelper.dismiss();
     }
 
