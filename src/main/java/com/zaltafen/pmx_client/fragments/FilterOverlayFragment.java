@@ -271,6 +271,8 @@ public class FilterOverlayFragment
 			@Override
 			protected void onPostExecute(Bitmap bitmap)
 			{
+				if (getActivity() == null)
+					return;
 				setBackgroundImageWithFadeAnimation(bitmap);
 			}
 		});
@@ -869,6 +871,7 @@ public class FilterOverlayFragment
 	{
 		//always set the last day of the selected month as date to
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, getSelectedYearToAsInt());
 		calendar.set(Calendar.MONTH, getSelectedMonthToAsInt());
 		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -983,6 +986,7 @@ public class FilterOverlayFragment
 	{
 		super.onResume();
 		tryRegisterEventBus();
+		addLayoutContainerToSlidingMenuAsIgnored();
 	}
 
 	@Override
