@@ -33,6 +33,7 @@ public class ImageFragment extends BaseFragment {
         fragment.setRetainInstance(true);
 
         if (args != null) {
+            fragment.setArguments(args);
             fragment.mImagePath = args.getString(BUNDLE_KEY_IMAGE_PATH);
         }
 
@@ -43,6 +44,9 @@ public class ImageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mImagePath == null && getArguments() != null) {
+            mImagePath = getArguments().getString(BUNDLE_KEY_IMAGE_PATH);
+        }
         View view = inflater.inflate(R.layout.image_fragment, container, false);
         handleInitImageView(view);
         return view;
