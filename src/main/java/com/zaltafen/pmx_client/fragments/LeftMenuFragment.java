@@ -501,6 +501,7 @@ public class LeftMenuFragment extends BaseFragment {
         if (!mCompositeSubscription.isUnsubscribed()) {
             mCompositeSubscription.unsubscribe();
         }
+        mCompositeSubscription = new CompositeSubscription();
     }
 
     @Subscribe
