@@ -75,6 +75,6 @@ public class BaseFragment extends Fragment {
     }
 
     protected void replaceFragment(int frameLayoutId, Fragment fragment) {
-        getFragmentManager().beginTransaction().replace(frameLayoutId, fragment).commit();
+        getChildFragmentManager().beginTransaction().replace(frameLayoutId, fragment).commit();
     }
 }
