@@ -31,7 +31,7 @@ public class AdapterViewOnScrollListener
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                          int totalItemCount) {
         if (mIsTouched) {
-            mIsScrollToBottom = true;
+            mIsScrollToBottom = firstVisibleItem + visibleItemCount >= totalItemCount;
         }
     }
 
