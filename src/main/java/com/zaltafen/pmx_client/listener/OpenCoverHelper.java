@@ -186,6 +186,12 @@ public class OpenCoverHelper {
                         invokeDismissProgressDialog();
                         handleOpenCover(coverFromServer);
                     }
+
+                    @Override
+                    public void onTaskFailed(Exception error) {
+                        Log.e(LOG_TAG, ":: persistCoverAsync ::", error);
+                        handleOpenFailed(error);
+                    }
                 });
     }
 
