@@ -14,6 +14,7 @@ public class ParallaxItemScrollHandler
     private int mListViewCenterY;
     private int mImageCenterY;
     private float mInitialOffset;
+    private boolean mInitialOffsetRead;
     private float[] mMatrixValues;
     private int mChildCount;
     private int mImageViewHeight;
@@ -48,7 +49,10 @@ public class ParallaxItemScrollHandler
         mImageMatrix = imageView.getImageMatrix();
         mMatrixValues = new float[9];
         mImageMatrix.getValues(mMatrixValues);
-        mInitialOffset = (mInitialOffset == 0) ? mMatrixValues[Matrix.MTRANS_Y] : mInitialOffset;
+        if (!mInitialOffsetRead) {
+            mInitialOffset = mMatrixValues[Matrix.MTRANS_Y];
+            mInitialOffsetRead = true;
+        }
         mMatrixValues[Matrix.MTRANS_Y] = mInitialOffset + mOffset;
         mImageMatrix.setValues(mMatrixValues);
         imageView.setImageMatrix(mImageMatrix);
