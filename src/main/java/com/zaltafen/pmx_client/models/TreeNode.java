@@ -184,7 +184,7 @@ public class TreeNode<DataObject extends AbstractNodeData> {
 	}
 
 	public int getParentNodesSize() {
-		return this.mParentNodes.size();
+		return this.getParentNodes().size();
 	}
 
 	public boolean hasParent() {
