@@ -273,7 +273,7 @@ public class Widget extends DownloadableFile implements HasResource, Parcelable 
 	public boolean hasMapsIcon() {
 		boolean hasMaps = false;
 
-		for (final WidgetControl widgetControl : mControls) {
+		for (final WidgetControl widgetControl : getWidgetControls()) {
 			if (TextUtils.equals(widgetControl.mIcon, KEY_MAPS)) {
 				hasMaps = true;
 				break;
