@@ -359,7 +359,7 @@ public class Cover implements HasId<Long>, JsonHalCompatible, HasResource, Parce
         out.writeString(mTitle);
         out.writeString(mToken);
         out.writeString(mVersion);
-        out.writeLong(mPublishedAt.getTime());
+        out.writeSerializable(mPublishedAt);
         out.writeString(mPrice);
         out.writeString(mCurrency);
         out.writeLong(mFileSize);
@@ -378,6 +378,10 @@ public class Cover implements HasId<Long>, JsonHalCompatible, HasResource, Parce
         out.writeTypedList(mSearchResults);
         out.writeString(mLanguage);
         out.writeInt(mIsSelected ? 1 : 0);
+        out.writeInt(mIsLandscapeSinglePage ? 1 : 0);
+        out.writeLong(mCategoryIdFromJson);
+        out.writeString(mPublishedAtAsString);
+        out.writeSerializable(mLastOpenedDate);
     }
 
     public static final Parcelable.Creator<Cover> CREATOR =
@@ -397,7 +401,7 @@ public class Cover implements HasId<Long>, JsonHalCompatible, HasResource, Parce
         mTitle = in.readString();
         mToken = in.readString();
         mVersion = in.readString();
-        mPublishedAt = new Date(in.readLong());
+        mPublishedAt = (Date) in.readSerializable();
         mPrice = in.readString();
         mCurrency = in.readString();
         mFileSize = in.readLong();
@@ -417,6 +421,10 @@ public class Cover implements HasId<Long>, JsonHalCompatible, HasResource, Parce
         in.readTypedList(mSearchResults, SearchResult.CREATOR);
         mLanguage = in.readString();
         mIsSelected = (in.readInt() == 1);
+        mIsLandscapeSinglePage = (in.readInt() == 1);
+        mCategoryIdFromJson = in.readLong();
+        mPublishedAtAsString = in.readString();
+        mLastOpenedDate = (Date) in.readSerializable();
     }
     //PARCELABLE IMPLEMENTATION END
 }
