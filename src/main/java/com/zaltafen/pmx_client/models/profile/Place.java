@@ -44,6 +44,7 @@ public class Place implements HasId<Long>, Parcelable {
     }
 
     protected Place(Parcel in) {
+        mId = in.readLong();
         mName = in.readString();
         mLatitude = in.readDouble();
         mLongitude = in.readDouble();
@@ -54,6 +55,7 @@ public class Place implements HasId<Long>, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(mId);
         dest.writeString(mName);
         dest.writeDouble(mLatitude);
         dest.writeDouble(mLongitude);
