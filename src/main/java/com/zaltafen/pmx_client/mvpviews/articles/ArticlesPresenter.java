@@ -119,6 +119,7 @@ public class ArticlesPresenter extends MvpPmxBasePresenter<ArticlesView> {
         if (!mCompositeSubscription.isUnsubscribed()) {
             mCompositeSubscription.unsubscribe();
         }
+        mCompositeSubscription = new CompositeSubscription();
     }
 
     @Subscribe
