@@ -145,7 +145,8 @@ public class HotzonesContainerLayout extends MvpRelativeLayout<HotzonesContainer
     }
 
     private boolean shouldTransformHotzones(float scale, float translateX, float translateY) {
-        return mIsVisibleToUser && (scale < 1.0f || scale > 1.0f || scale == 1.0f && translateX != 0.0f || scale == 1.0f && translateY != 0.0f);
+        return mIsVisibleToUser && (scale < 1.0f || scale > 1.0f || scale == 1.0f && translateX != 0.0f || scale == 1.0f && translateY != 0.0f
+                || getScaleX() != 1.0f || getTranslationX() != 0.0f || getTranslationY() != 0.0f);
     }
 
     @Override
