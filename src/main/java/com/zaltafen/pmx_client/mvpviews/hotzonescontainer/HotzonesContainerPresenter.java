@@ -37,7 +37,7 @@ public class HotzonesContainerPresenter extends MvpPmxBasePresenter<HotzonesCont
     private Dimension mScreenDimension;
     private Dimension mPageDimension;
 
-    private List<Hotzone> mHotzones = new ArrayList<>();
+    private final List<Hotzone> mHotzones = new ArrayList<>();
 
     public void setSinglePageId(long singlePageId) {
         mSinglePageId = singlePageId;
@@ -91,7 +91,9 @@ public class HotzonesContainerPresenter extends MvpPmxBasePresenter<HotzonesCont
         Utils.executeBackgroundTask(new AutomaticInvokerTask<Void>(createInitHotzonesTaskListener()) {
             @Override
             protected Void doInBackground() throws Exception {
-                initHotzones(widgets);
+                synchronized (mHotzones) {
+                    initHotzones(widgets);
+                }
                 return null;
             }
         }, new Void[0]);
@@ -185,7 +187,9 @@ public class HotzonesContainerPresenter extends MvpPmxBasePresenter<HotzonesCont
     }
 
     private void addHotzones(HotzonesContainerView view) {
-        view.addHotzones(mHotzones);
+        synchronized (mHotzones) {
+            view.addHotzones(new ArrayList<>(mHotzones));
+        }
     }
 
     private void loadDoublePageHotzonesAsync(long leftPageId, long rightPageId) {
@@ -201,7 +205,9 @@ public class HotzonesContainerPresenter extends MvpPmxBasePresenter<HotzonesCont
         Utils.executeBackgroundTask(new AutomaticInvokerTask<Void>(createInitHotzonesTaskListener()) {
             @Override
             protected Void doInBackground() throws Exception {
-                initDoublePageHotzones(widgets);
+                synchronized (mHotzones) {
+                    initDoublePageHotzones(widgets);
+                }
                 return null;
             }
         }, new Void[0]);
@@ -247,14 +253,16 @@ public class HotzonesContainerPresenter extends MvpPmxBasePresenter<HotzonesCont
         float translationY = getAdaptedTranslation(view.getTranslationY());
 
         boolean hotzoneHit = false;
-        for (int i = mHotzones.size() - 1; i >= 0; i--) {
-            Hotzone hotzone = mHotzones.get(i);
-            if (hotzone.contains((int) (x - translationX), (int) (y - translationY))
-                    && !isVisibleVideoHotzone(hotzone, view)) {
-                HotzoneClickedEvent hotzoneClickedEvent = new HotzoneClickedEvent(hotzone);
-                EventBusProvider.getInstance().post(hotzoneClickedEvent);
-                hotzoneHit = true;
-                break;
+        synchronized (mHotzones) {
+            for (int i = mHotzones.size() - 1; i >= 0; i--) {
+                Hotzone hotzone = mHotzones.get(i);
+                if (hotzone.contains((int) (x - translationX), (int) (y - translationY))
+                        && !isVisibleVideoHotzone(hotzone, view)) {
+                    HotzoneClickedEvent hotzoneClickedEvent = new HotzoneClickedEvent(hotzone);
+                    EventBusProvider.getInstance().post(hotzoneClickedEvent);
+                    hotzoneHit = true;
+                    break;
+                }
             }
         }
         if (shouldShowHotzones(hotzoneHit)) {
