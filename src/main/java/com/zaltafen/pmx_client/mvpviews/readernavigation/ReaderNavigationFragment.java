@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -375,9 +374,8 @@ public class ReaderNavigationFragment extends MvpPmxBaseFragment<ReaderNavigatio
 
 	@Override
 	public void setDeleteMode(boolean isInDeleteMode) {
-		ListAdapter listAdapter = mListView.getAdapter();
-		if (listAdapter instanceof ToolbarBookmarkAdapter && Branding.getBoolean("deletion_mode_enabled")) {
-			ToolbarBookmarkAdapter bookmarkAdapter = (ToolbarBookmarkAdapter) listAdapter;
+		if (mListAdapter instanceof ToolbarBookmarkAdapter && Branding.getBoolean("deletion_mode_enabled")) {
+			ToolbarBookmarkAdapter bookmarkAdapter = (ToolbarBookmarkAdapter) mListAdapter;
 			setDeleteMode(bookmarkAdapter, isInDeleteMode);
 		}
 	}
@@ -500,9 +498,8 @@ public class ReaderNavigationFragment extends MvpPmxBaseFragment<ReaderNavigatio
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
 		boolean handled = true;
-		ListAdapter listAdapter = mListView.getAdapter();
-		if (listAdapter instanceof ToolbarBookmarkAdapter && Branding.getBoolean("deletion_mode_enabled")) {
-			ToolbarBookmarkAdapter bookmarkAdapter = ((ToolbarBookmarkAdapter) listAdapter);
+		if (mListAdapter instanceof ToolbarBookmarkAdapter && Branding.getBoolean("deletion_mode_enabled")) {
+			ToolbarBookmarkAdapter bookmarkAdapter = ((ToolbarBookmarkAdapter) mListAdapter);
 			setDeleteMode(bookmarkAdapter, !bookmarkAdapter.isInDeleteMode());
 		} else {
 			handled = false;
