@@ -546,7 +546,7 @@ public class ReaderNavigationPresenter extends MvpPmxBasePresenter<ReaderNavigat
 
     @Subscribe
     public void onEditionParsed(EditionParsedEvent event) {
-        trySetCurrentPageToEditionIfNeeded(mEdition);
+        trySetCurrentPageToEditionIfNeeded(event.mEdition);
         initViewsDependingOnEditionIfAllowed(event.mEdition);
         if (isViewAttached()) {
             getView().clearListItems();
