@@ -54,10 +54,13 @@ public class PersistEditionJsonTask extends BasePersistJsonResponseTask<Edition>
     protected void persistJson(Edition edition) {
         SQLiteDatabase database = DatabaseAdapter.getInstance().getWriteableDatabase();
         database.beginTransaction();
-        tryPersistPages(edition);
-        DatabaseHelper.createOrUpdateEditionWithCurrentPage(edition);
-        database.setTransactionSuccessful();
-        database.endTransaction();
+        try {
+            tryPersistPages(edition);
+            DatabaseHelper.createOrUpdateEditionWithCurrentPage(edition);
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     private void tryPersistPages(Edition edition) {
