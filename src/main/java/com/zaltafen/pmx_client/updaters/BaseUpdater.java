@@ -75,6 +75,7 @@ public abstract class BaseUpdater<RequestResult> implements RequestListener<Read
     @Override
     public void onResponseFailed(Exception e) {
         Log.e(LOG_TAG, ":: onResponseFailed :: Update failed: " + e);
+        mStatus = Status.FAILED;
         tryRemoveETag();
         invokeResponseFailed(e.getMessage());
     }
