@@ -67,8 +67,11 @@ public class AccountHelper {
 
             @Override
             public void onResponseFailed(Exception exception) {
-                handleFail(R.string.toast_initial_fail, creationCallback);
-                createAccountIfUpdateFailed();
+                if (isUpdate) {
+                    createAccountIfUpdateFailed();
+                } else {
+                    handleFail(R.string.toast_initial_fail, creationCallback);
+                }
             }
 
             private void createAccountIfUpdateFailed() {
@@ -82,6 +85,8 @@ public class AccountHelper {
     private static void tryPersistAccountInformationIfNeeded(final Reader reader, int responseCode, AccountCreationListener creationCallback) {
         if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
             tryPersistUserAsync(reader, creationCallback);
+        } else {
+            handleFail(R.string.toast_initial_fail, creationCallback);
         }
     }
 
