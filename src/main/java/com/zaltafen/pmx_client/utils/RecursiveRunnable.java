@@ -8,6 +8,7 @@ public class RecursiveRunnable implements Runnable {
     private int mInterval;
     private boolean mIsRunning;
     private int mStartOffset;
+    private Handler mHandler;
 
     public RecursiveRunnable(Runnable runnableToRepeat, int interval) {
         mRunnableToRepeat = runnableToRepeat;
@@ -23,7 +24,8 @@ public class RecursiveRunnable implements Runnable {
 
 
     protected void runDelayed(int interval) {
-        new Handler().postDelayed(this, interval);
+        mHandler = new Handler();
+        mHandler.postDelayed(this, interval);
     }
 
     public void stop() {
@@ -32,7 +34,11 @@ public class RecursiveRunnable implements Runnable {
 
     public void start() {
         mIsRunning = true;
-        new Handler().postDelayed(this, mStartOffset);
+        if (mHandler != null) {
+            mHandler.removeCallbacks(this);
+        }
+        mHandler = new Handler();
+        mHandler.postDelayed(this, mStartOffset);
     }
 
     public boolean isRunning() {
