@@ -157,7 +157,7 @@ public class Utils {
         if (TextUtils.isEmpty(uri) || !uri.contains(".")) {
             return fileSuffix;
         }
-        final int start = uri.lastIndexOf(".");
+        final int start = uri.lastIndexOf(".", getSuffixEnd(uri));
         final int end = getSuffixEnd(uri);
         final int lastCharacter = uri.length();
         validateIndex(start, lastCharacter);
