@@ -1023,7 +1023,9 @@ public class DownloadService extends Service {
 			}
 			handleDownloadOfInitializedEditions();
 		} else {
-			stopActiveDownloadIfNeeded(mActiveEditionId);
+			if (isDownloadRunning(mActiveEditionId)) {
+				getDownloadQueue(mActiveEditionId).stop();
+			}
 		}
 	}
 
