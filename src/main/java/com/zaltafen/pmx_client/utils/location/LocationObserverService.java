@@ -92,6 +92,8 @@ public class LocationObserverService extends Service implements LocationHelper.L
     @Override
     public void onDestroy(){
         super.onDestroy();
-        LocationHelper.getInstance().removeListener(this);
+        if (LocationHelper.isInstantiated()) {
+            LocationHelper.getInstance().removeListener(this);
+        }
     }
 }
