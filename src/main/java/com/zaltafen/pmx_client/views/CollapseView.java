@@ -116,7 +116,11 @@ public class CollapseView extends RelativeLayout implements View.OnClickListener
     }
 
     private void measureContent() {
-        int widthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        View parent = (View) mContentContainer.getParent();
+        int parentWidth = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
+        int widthSpec = parentWidth > 0
+                ? MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY)
+                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         mContentContainer.measure(widthSpec, heightSpec);
     }
