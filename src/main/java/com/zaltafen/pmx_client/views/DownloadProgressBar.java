@@ -58,7 +58,7 @@ public class DownloadProgressBar extends ProgressBar {
 	}
 
 	public void animateToEnd() {
-		int maxProgress = getProgress() / INTERPOLATION_FACTOR;
+		int maxProgress = getMax() / INTERPOLATION_FACTOR;
 		animateProgress(maxProgress);
 	}
 }
