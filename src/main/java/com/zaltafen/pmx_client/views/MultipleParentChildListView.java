@@ -67,6 +67,8 @@ public class MultipleParentChildListView<DataObject extends AbstractNodeData> ex
     private RelativeLayout mOuterLayout;
     private ScrollView mOuterScrollView;
 
+    private ViewTreeObserver.OnScrollChangedListener mOnScrollChangedListener;
+
     private Context mContext;
 
     public MultipleParentChildListView(Context context) {
@@ -321,7 +323,7 @@ public class MultipleParentChildListView<DataObject extends AbstractNodeData> ex
     }
 
     private void addOnScrollChangedListener() {
-        this.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        this.mOnScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 handleStickyHeaderAppearance();
@@ -332,7 +334,8 @@ public class MultipleParentChildListView<DataObject extends AbstractNodeData> ex
                 mY = UiUtils.getLocationOnScreen(MultipleParentChildListView.this)[1];
                 mCurrentHeight = MultipleParentChildListView.this.getHeight();
             }
-        });
+        };
+        this.getViewTreeObserver().addOnScrollChangedListener(this.mOnScrollChangedListener);
     }
 
     private void handleStickyHeaderAppearance() {
@@ -578,7 +581,7 @@ public class MultipleParentChildListView<DataObject extends AbstractNodeData> ex
     }
 
     private void handleSetStickyFooterHeight(RelativeLayout.LayoutParams stickyFooterParams, int height) {
-        if(stickyFooterParams != null) {
+        if(stickyFooterParams != null && this.mStickyFooter != null) {
             this.setStickyFooterHeight(height, stickyFooterParams);
         }
     }
@@ -604,6 +607,24 @@ public class MultipleParentChildListView<DataObject extends AbstractNodeData> ex
         this.removeAllViews();
         this.mListViews.clear();
         this.mSelectedNodes.clear();
+
+        if(this.mOnScrollChangedListener != null) {
+            ViewTreeObserver observer = this.getViewTreeObserver();
+            if(observer.isAlive()) {
+                observer.removeOnScrollChangedListener(this.mOnScrollChangedListener);
+            }
+            this.mOnScrollChangedListener = null;
+        }
+        if(this.mStickyHeader != null) {
+            this.mOuterLayout.removeView(this.mStickyHeader);
+            this.mStickyHeader = null;
+        }
+        if(this.mStickyFooter != null) {
+            this.mOuterLayout.removeView(this.mStickyFooter);
+            this.mStickyFooter = null;
+        }
+        this.mOffTopScreenListIndex = 0;
+        this.mOffBottomScreenListIndex = 1;
     }
 
     public List<DataObject> getDataOjectsOfSelectedNodes() {
