@@ -77,7 +77,9 @@ public class RequestTask<Param, Result> extends AsyncTask<Param, Void, Result> i
     @Override
     public void onResponseFailed(final Exception e) {
         Log.d("DEBUG", " :: onResponseFailed :: ");
-        e.printStackTrace();
+        if (e != null) {
+            e.printStackTrace();
+        }
     }
 
     /**
