@@ -20,7 +20,7 @@ public class SwapIconView extends IconView {
     private int mIconAResId;
     private int mIconBResId;
     private int mCurrentIconId;
-    private Interpolator mFastOutSlowInInterpolator;
+    private Interpolator mLinearInterpolator;
     private Interpolator mOvershootInInterpolator;
 
     private int mSwapAnimationId;
@@ -33,7 +33,7 @@ public class SwapIconView extends IconView {
     }
 
     private void initInterpolator(Context context) {
-        mFastOutSlowInInterpolator = new LinearInterpolator();
+        mLinearInterpolator = new LinearInterpolator();
         mOvershootInInterpolator = new OvershootInterpolator();
     }
 
@@ -85,7 +85,7 @@ public class SwapIconView extends IconView {
                 .rotation(180)
                 .setDuration(100)
                 .setStartDelay(0)
-                .setInterpolator(mFastOutSlowInInterpolator)
+                .setInterpolator(mLinearInterpolator)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -109,7 +109,7 @@ public class SwapIconView extends IconView {
                 .scaleY(0.1f)
                 .setDuration(100)
                 .setStartDelay(0)
-                .setInterpolator(mFastOutSlowInInterpolator)
+                .setInterpolator(mLinearInterpolator)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
