@@ -28,8 +28,8 @@ public class CrashReport {
     public static final String URL_CRASHES_PATH = "crashes";
     public static final String URL_FUNNY_PATH = "a74eb35bd6d1bec0274100022e4226ba409c41f033ad39";
 
-    private static final int BYTE = 1024;
-    private static final int GIGABYTE = 1024 * BYTE * BYTE;
+    private static final int KILOBYTE = 1024;
+    private static final int GIGABYTE = 1024 * KILOBYTE * KILOBYTE;
     private static final String FORMAT = "dd.MM.yy - HH:mm";
     public static final String APP_NAME = "app_name";
     public static final String ENVIRONMENT = "environment";
@@ -119,18 +119,18 @@ public class CrashReport {
     }
 
     private String generateMemoryUsageString(int pPercent) {
-        StringBuilder memoryUsage = new StringBuilder(BYTE);
+        StringBuilder memoryUsage = new StringBuilder(KILOBYTE);
         memoryUsage.append(pPercent).append("% - free ").append(freeMem()).append("K/").append(
                 totalMem()).append("K");
         return memoryUsage.toString();
     }
 
     private long freeMem() {
-        return Runtime.getRuntime().freeMemory() / 1024;
+        return Runtime.getRuntime().freeMemory() / KILOBYTE;
     }
 
     private long totalMem() {
-        return Runtime.getRuntime().totalMemory() / 1024;
+        return Runtime.getRuntime().totalMemory() / KILOBYTE;
     }
 
     private String getAvailableSDCardFreeSpace() {
@@ -140,8 +140,8 @@ public class CrashReport {
         return generateFreeSpaceString(sdAvailSize);
     }
 
-    private String generateFreeSpaceString(double pMegaByte) {
-        return pMegaByte + " GB";
+    private String generateFreeSpaceString(double pGigaByte) {
+        return pGigaByte + " GB";
     }
 
     public List<NameValuePair> getExceptionInfosAsList() {
