@@ -37,7 +37,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
   private static final String LOG_TAG = SettingsFragment.class.getSimpleName();
 
-  public static final int SECONDS = 2 * 1000; // 2 s
+  public static final int TAPS_TIME_WINDOW_MILLIS = 2 * 1000; // 2 s
   private int mClickCount;
   private long mStartTime;
   private SnappingSeekBar mEditionsCountSeekBar;
@@ -269,7 +269,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
   }
 
   private boolean wasInTime() {
-    boolean wasInTime = (System.currentTimeMillis() - mStartTime) < SECONDS;
+    boolean wasInTime = (System.currentTimeMillis() - mStartTime) < TAPS_TIME_WINDOW_MILLIS;
     if (!wasInTime) {
       mClickCount = 0;
     }
