@@ -12,8 +12,8 @@ public class GetRequest extends AbsRequest<String, Reader> {
 
     @Override
     public Reader sendRequest(String... params) throws Exception {
-        final HttpResponse httpPostResponse = getHttpGetResponse();
-        return getResponseReader(httpPostResponse);
+        final HttpResponse httpGetResponse = getHttpGetResponse();
+        return getResponseReader(httpGetResponse);
     }
 
     @Override
