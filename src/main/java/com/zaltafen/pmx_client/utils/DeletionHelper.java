@@ -74,8 +74,8 @@ public class DeletionHelper
 
   public void cancelOrDeleteAllLeastRecentlyOpenedEditionsOverLimit()
   {
-    List<Cover> cover = DatabaseHelper.getAllLeastRecentlyOpenedCoversOverLimit();
-    deleteEditions(cover);
+    List<Cover> covers = DatabaseHelper.getAllLeastRecentlyOpenedCoversOverLimit();
+    deleteEditions(covers);
   }
 
   public void deleteAndCancelAllDownloadedEditionsAsync(final AutomaticInvokerTaskListener<Void> listener)
