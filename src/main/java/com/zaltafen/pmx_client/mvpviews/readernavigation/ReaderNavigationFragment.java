@@ -136,7 +136,7 @@ public class ReaderNavigationFragment extends MvpPmxBaseFragment<ReaderNavigatio
 	}
 
 	private void initSearchInputIcon() {
-		View searchIcon = (View) mLayout.findViewById(R.id.reader_navigation_fragment_search_input_search_icon);
+		View searchIcon = mLayout.findViewById(R.id.reader_navigation_fragment_search_input_search_icon);
 		searchIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
