@@ -128,6 +128,9 @@ public class AccountTest {
     public void vouchersUnlockEditionsAndSubscriptionsListTheUsers() throws Exception {
         Kiosk kiosk = Kiosk.start();
         kiosk.register(newEmail());
+        kiosk.mHost.run(1000);
+        View topics = kiosk.mMain.findViewById(R.id.topics_fragment_list_view);
+        assertTrue("the profile update after the registration left the topics", topics != null && topics.isShown());
         kiosk.mMain.findViewById(R.id.kiosk_toolbar_left_menu_icon).performClick();
         kiosk.mHost.run(500);
         kiosk.mMain.findViewById(R.id.left_menu_all_editions).performClick();
