@@ -1,5 +1,6 @@
 package com.zaltafen.pmx_client.widget;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -26,6 +27,7 @@ import com.zaltafen.pmx_client.utils.PreferencesHelper;
 import com.zaltafen.pmx_client.utils.alarm.AlarmReceiver;
 import com.zaltafen.pmx_client.utils.crashreport.ExceptionHandler;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,9 +59,22 @@ public class BackgroundJobsTest {
     private static final String PINGS = "POST /pmx.com/f6wn873p6jnt0o1rresgpdwzaxxx1ayzlialj3nwx2a0ca/pings 201";
     private static final String CRASHES = "POST /pmx.com/a74eb35bd6d1bec0274100022e4226ba409c41f033ad39/crashes ";
 
+    private Host mHost;
+
+    /** Ends the app's activities, as the system does, so that no view of one test takes the image answers of the next. */
+    @After
+    public void closeActivities() {
+        if (mHost != null) {
+            List<Activity> open = mHost.open();
+            for (int i = open.size() - 1; i >= 0; i--) {
+                Host.destroy(open.get(i));
+            }
+        }
+    }
+
     @Test
     public void pushMessageShowsNotificationThatOpensTheNewsDialog() throws Exception {
-        Host host = new Host();
+        Host host = mHost = new Host();
         host.openKiosk();
         String registrationId = PreferencesHelper.getGcmRegistrationId();
         assertTrue("registered with GCM", registrationId.length() > 0);
@@ -90,7 +105,7 @@ public class BackgroundJobsTest {
     /** On a fresh install the widget lists the covers the kiosk has shown, with their images; a tap opens the reader. */
     @Test
     public void widgetListsCoversTheKioskShowedAndATapOpensTheReader() throws Exception {
-        Host host = new Host();
+        Host host = mHost = new Host();
         MainActivity main = host.openKiosk();
         if (main.findViewById(R.id.topics_fragment_list_view) == null) {
             main.findViewById(R.id.left_menu_topics_button).performClick();
@@ -134,7 +149,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void alarmPingReachesTheServer() throws Exception {
-        Host host = new Host();
+        Host host = mHost = new Host();
         host.openKiosk();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm ping = null;
@@ -156,7 +171,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void savedCrashReportIsSentAtTheNextStart() throws Exception {
-        Host host = new Host();
+        Host host = mHost = new Host();
         Thread crashing = new Thread(new Runnable() {
             @Override
             public void run() {
