@@ -56,7 +56,7 @@ public class ListItemAnimationAdapter extends BaseAdapterDecorator {
 			}
 			animate(absViews);
 		} else {
-			invokeCallback();
+			invokeCallback(mIsAdditionAnimation);
 		}
 	}
 
@@ -94,10 +94,7 @@ public class ListItemAnimationAdapter extends BaseAdapterDecorator {
 		mAnimatorSet.addListener(new AnimatorListener() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				boolean requestedAddition = mIsAdditionAnimation;
-				mIsAdditionAnimation = isAdditionAnimation;
-				invokeCallback();
-				mIsAdditionAnimation = requestedAddition;
+				invokeCallback(isAdditionAnimation);
 			}
 		});
 	}
@@ -121,8 +118,8 @@ public class ListItemAnimationAdapter extends BaseAdapterDecorator {
 		return mIsAdditionAnimation ? new ListItemValueAnimatorFactory(absView).createAdditionAnimator() : new ListItemValueAnimatorFactory(absView).createDismissAnimator();
 	}
 
-	private void invokeCallback() {
-		if (mIsAdditionAnimation) {
+	private void invokeCallback(boolean isAdditionAnimation) {
+		if (isAdditionAnimation) {
 			mOnAnimationEndListener.onAdditionAnimationEnd();
 		} else {
 			mOnAnimationEndListener.onDismissAnimationEnd();
