@@ -85,7 +85,7 @@ public class ArticlesFragment extends MvpPmxBaseFragment<ArticlesView, ArticlesP
 
                 ActivityLauncher.launchArticlesSliderActivity(getActivity(), position, 1003);
 
-                ServerHelper.sendSimpleGetRequest("http://tracking.example/" + Branding.getString("delivery_profile_token") + "-android_article-" + article.mId + "/view?user_id=" + PreferencesHelper.getAuthToken(), null);
+                ServerHelper.sendSimpleGetRequest("https://tracking.example/" + Branding.getString("delivery_profile_token") + "-android_article-" + article.mId + "/view?user_id=" + PreferencesHelper.getAuthToken(), null);
             }
         });
     }
