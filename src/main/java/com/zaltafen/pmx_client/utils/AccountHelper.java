@@ -117,12 +117,13 @@ public class AccountHelper {
         }
     }
 
-    private static void tryPersistUser(Reader reader, AccountCreationListener creationCallback) {
+    private static void tryPersistUser(Reader reader, AccountCreationListener creationCallback) throws Exception {
         try {
             persistUser(GsonHelper.parseUserFromReader(reader));
         } catch (Exception e) {
             Log.e(LOG_TAG, ":: tryPersistUser ::", e);
             handleFail(R.string.toast_initial_fail, creationCallback);
+            throw e;
         }
     }
 
