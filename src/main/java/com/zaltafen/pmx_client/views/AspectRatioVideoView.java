@@ -32,8 +32,8 @@ public class AspectRatioVideoView extends VideoView implements MediaPlayer.OnPre
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (mVideoWidth > 0 && mVideoHeight > 0) {
-            int parentWidth = getWidth();
-            int parentHeight = getHeight();
+            int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
+            int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
 
             int width;
             int height;

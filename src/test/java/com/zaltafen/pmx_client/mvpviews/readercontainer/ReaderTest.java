@@ -33,6 +33,7 @@ import com.zaltafen.pmx_client.models.Article;
 import com.zaltafen.pmx_client.models.profile.Cover;
 import com.zaltafen.pmx_client.models.profile.Topic;
 import com.zaltafen.pmx_client.mvpviews.articles.ArticlesSliderActivity;
+import com.zaltafen.pmx_client.views.AspectRatioVideoView;
 import com.zaltafen.pmx_client.views.hotzone.WidgetIconView;
 import com.zaltafen.pmx_client.views.pdf.PDFReaderView;
 
@@ -251,6 +252,16 @@ public class ReaderTest {
         settle(host, 500);
         WebView story = (WebView) find(shownPage(stories), WebView.class);
         assertTrue(shadowOf(story).getLastLoadedUrl(), shadowOf(story).getLastLoadedUrl().endsWith("/articles/a1.html"));
+    }
+
+    @Test
+    public void aVideoTakesItsHotzonesSizeAtItsOwnAspect() {
+        AspectRatioVideoView video = new AspectRatioVideoView(RuntimeEnvironment.getApplication());
+        video.setVideoSize(640, 360);
+        video.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+        assertEquals(320, video.getMeasuredWidth());
+        assertEquals(180, video.getMeasuredHeight());
     }
 
     /** Starts the app from the launcher until the kiosk shows, with the help of a first start closed. */
