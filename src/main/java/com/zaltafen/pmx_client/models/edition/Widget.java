@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -331,6 +332,17 @@ public class Widget extends DownloadableFile implements HasResource, Parcelable 
 		pDest.writeString(this.mType);
 		pDest.writeLong(this.mEditionId);
 		pDest.writeLong(this.mPageId);
+		List<WidgetControl> controls = getWidgetControls();
+		pDest.writeInt(controls.size());
+		for (WidgetControl control : controls) {
+			pDest.writeLong(control.mId);
+			pDest.writeInt(control.mX);
+			pDest.writeInt(control.mY);
+			pDest.writeInt(control.mWidth);
+			pDest.writeInt(control.mHeight);
+			pDest.writeString(control.mIcon);
+		}
+		pDest.writeString(this.mDataHolder == null ? null : new Gson().toJson(this.mDataHolder));
 	}
 
 	public static final Parcelable.Creator<Widget> CREATOR = new Parcelable.Creator<Widget>() {
@@ -356,5 +368,20 @@ public class Widget extends DownloadableFile implements HasResource, Parcelable 
 		this.mType = pParcel.readString();
 		this.mEditionId = pParcel.readLong();
 		this.mPageId = pParcel.readLong();
+		List<WidgetControl> controls = new ArrayList<>();
+		for (int i = pParcel.readInt(); i > 0; i--) {
+			WidgetControl control = new WidgetControl();
+			control.setWidget(this);
+			control.mId = pParcel.readLong();
+			control.mX = pParcel.readInt();
+			control.mY = pParcel.readInt();
+			control.mWidth = pParcel.readInt();
+			control.mHeight = pParcel.readInt();
+			control.mIcon = pParcel.readString();
+			controls.add(control);
+		}
+		this.mControls = controls;
+		String dataHolder = pParcel.readString();
+		this.mDataHolder = dataHolder == null ? null : new Gson().fromJson(dataHolder, WidgetDataHolder.class);
 	}
 }

@@ -62,6 +62,10 @@ public class WidgetControl implements HasId<Long> {
 		return this.mWidget.mId;
 	}
 
+	public void setWidget(final Widget pWidget) {
+		this.mWidget = pWidget;
+	}
+
 	public void setWidgetId(final long pWidgetId) {
 		if (mWidget != null) {
 			this.mWidget.mId = pWidgetId;
