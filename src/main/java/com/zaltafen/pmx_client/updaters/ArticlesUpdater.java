@@ -26,6 +26,7 @@ public class ArticlesUpdater extends BaseUpdater<List<Article>> {
             ServerHelper.sendArticlesRequest(this);
         } catch (ApiNotInitializedException e) {
             Log.e(LOG_TAG, ":: sendRequest ::", e);
+            onResponseFailed(e);
         }
     }
 

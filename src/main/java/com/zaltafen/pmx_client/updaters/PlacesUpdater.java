@@ -24,6 +24,7 @@ public class PlacesUpdater extends BaseUpdater<PlacesContainer> {
             ServerHelper.sendPlacesRequest(this);
         } catch (ApiNotInitializedException e) {
             Log.e(LOG_TAG, " :: sendPlacesRequest :: ", e);
+            onResponseFailed(e);
         }
     }
 

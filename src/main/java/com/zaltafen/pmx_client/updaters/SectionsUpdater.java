@@ -26,6 +26,7 @@ public class SectionsUpdater extends BaseUpdater<List<Section>> {
             ServerHelper.sendSimpleGetRequest(getRequestUrl(), this);
         } catch (final Exception e) {
             Log.e(LOG_TAG, ":: sendRequest ::", e);
+            onResponseFailed(e);
         }
     }
 
