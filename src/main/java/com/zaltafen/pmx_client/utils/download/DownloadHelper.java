@@ -23,8 +23,11 @@ public class DownloadHelper {
     private boolean mIsCancelled;
 
     public void downloadAndWriteFileOnDisk(String pDownloadUrl, String pFilePath) throws Exception {
-        HttpURLConnection httpUrlConnection = getConnectedHttpURLConnection(pDownloadUrl);
-        downloadAndWriteFileOnDisk(pFilePath, httpUrlConnection);
+        // One writer at a time for a file: a page downloaded on its own can be fetched by its edition's download too.
+        synchronized (pFilePath.intern()) {
+            HttpURLConnection httpUrlConnection = getConnectedHttpURLConnection(pDownloadUrl);
+            downloadAndWriteFileOnDisk(pFilePath, httpUrlConnection);
+        }
     }
 
     private HttpURLConnection getConnectedHttpURLConnection(String pDownloadUrl)

@@ -16,9 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -28,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts the downloaded page and image files with the device's own AES key (kept in the
- * preferences as Base64). An encrypted file is its IV followed by the AES/CBC cipher text.
+ * preferences as Base64). An encrypted file is a random IV followed by the AES/CBC cipher text.
  */
 public class EncryptionHelper {
 
@@ -174,15 +172,10 @@ public class EncryptionHelper {
         }
     }
 
-    /**
-     * The IV is derived from the key, so that a file written twice at once (a page downloaded on its own while
-     * its edition's download fetches it too, both into the same file) gets the same bytes from either writer.
-     */
-    private static byte[] createIv() throws GeneralSecurityException {
-        if (sKey == null) {
-            throw new InvalidKeyException("no encryption key set");
-        }
-        return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(sKey.getEncoded()), IV_LENGTH_IN_BYTES);
+    private static byte[] createIv() {
+        byte[] iv = new byte[IV_LENGTH_IN_BYTES];
+        new SecureRandom().nextBytes(iv);
+        return iv;
     }
 
     private static Cipher getCipher(int mode, byte[] iv) throws GeneralSecurityException {

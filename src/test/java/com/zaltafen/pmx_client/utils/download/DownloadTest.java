@@ -383,13 +383,17 @@ public class DownloadTest {
 
     /** The page files stored for the edition, each the served file encrypted as the reader reads it. */
     private static void assertPagesStoredEncrypted(long editionId, String suffix, int pages) throws Exception {
+        Set<String> heads = new HashSet<>();
         for (int position = 1; position <= pages; position++) {
             String stored = FileHelper.getPagesFolderPath(editionId) + (editionId * 100 + position) + suffix;
             byte[] served = read(new File(DATA, "editions/" + editionId + "/" + position + suffix));
             byte[] raw = read(new File(stored));
             assertFalse(stored, Arrays.equals(Arrays.copyOf(served, 4), Arrays.copyOf(raw, 4)));
             assertArrayEquals(stored, served, EncryptionHelper.decryptFile(stored));
+            // the pages begin alike, as each JPEG or PDF does; their encrypted beginnings must not
+            heads.add(Arrays.toString(Arrays.copyOf(raw, 32)));
         }
+        assertEquals("pages that begin alike are stored alike", pages, heads.size());
     }
 
     private static List<String> pageFiles(long editionId) {
