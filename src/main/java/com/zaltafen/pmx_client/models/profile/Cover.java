@@ -382,6 +382,12 @@ public class Cover implements HasId<Long>, JsonHalCompatible, HasResource, Parce
         out.writeLong(mCategoryIdFromJson);
         out.writeString(mPublishedAtAsString);
         out.writeSerializable(mLastOpenedDate);
+        out.writeInt(mShop != null ? 1 : 0);
+        if (mShop != null) {
+            out.writeLong(mShop.mId);
+            out.writeString(mShop.mButtonText);
+            out.writeString(mShop.mUrl);
+        }
     }
 
     public static final Parcelable.Creator<Cover> CREATOR =
@@ -425,6 +431,13 @@ public class Cover implements HasId<Long>, JsonHalCompatible, HasResource, Parce
         mCategoryIdFromJson = in.readLong();
         mPublishedAtAsString = in.readString();
         mLastOpenedDate = (Date) in.readSerializable();
+        if (in.readInt() == 1) {
+            mShop = new Shop();
+            mShop.mId = in.readLong();
+            mShop.mButtonText = in.readString();
+            mShop.mUrl = in.readString();
+            mShop.setCover(this);
+        }
     }
     //PARCELABLE IMPLEMENTATION END
 }
