@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -104,11 +105,14 @@ public class Host {
         }
     }
 
-    /** Idles the main looper for the given time, starting what the app starts meanwhile. */
+    /**
+     * Idles the main looper for the given time, starting what the app starts meanwhile. The looper's clock
+     * moves on with the time, as a device's does, so that what the app posts with a delay runs.
+     */
     public Activity run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             ShadowApplication application = shadowOf(app());
             Intent intent;
             while ((intent = application.getNextStartedActivity()) != null) {
